@@ -310,7 +310,7 @@ public final class DollBrain {
     }
 
     /** Trim, strip stray quotes/markdown, collapse to one line. */
-    static String clean(String s) {
+    public static String clean(String s) {
         s = s.trim();
         // Only a pair of matching outer double quotes is peeled; the length test keeps a lone
         // quote character from being reduced to nothing.

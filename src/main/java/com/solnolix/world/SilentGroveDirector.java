@@ -303,7 +303,7 @@ public final class SilentGroveDirector {
         level.setBlockAndUpdate(base.above(2), Blocks.LANTERN.defaultBlockState());
     }
 
-    private static Block groundBlockAt(int x, int z) {
+    public static Block groundBlockAt(int x, int z) {
         // A hash of the position, so a given (x, z) always gets the same block. floorMod keeps the
         // band at 0..99 even when h is negative. The split is 62% grass, 24% dirt and 14% sand.
         long h = x * 341873128712L ^ z * 132897987541L;

@@ -1,15 +1,29 @@
 // Stand-in for Minecraft's NBT compound: a map from keys to numbers, strings, arrays and tags.
 package net.minecraft.nbt;
 
+import com.mojang.serialization.Codec;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
 public class CompoundTag implements Tag {
+    public static final Codec<CompoundTag> CODEC = new Codec<>() {
+        @Override
+        public Tag encode(CompoundTag value) {
+            return value.copy();
+        }
+
+        @Override
+        public CompoundTag decode(Tag tag) {
+            if (tag instanceof CompoundTag c) return c.copy();
+            throw new IllegalArgumentException("Not a compound: " + tag);
+        }
+    };
+
     private final Map<String, Object> values = new LinkedHashMap<>();
 
-    public void put(String key, Tag tag) { values.put(key, tag); }
+    public void put(String key, Tag tag) { values.put(key, tag instanceof StringTag s ? s.value() : tag); }
     public void putString(String key, String v) { values.put(key, v); }
     public void putInt(String key, int v) { values.put(key, v); }
     public void putLong(String key, long v) { values.put(key, v); }
@@ -19,15 +33,33 @@ public class CompoundTag implements Tag {
     public void putBoolean(String key, boolean v) { values.put(key, (byte) (v ? 1 : 0)); }
     public void putLongArray(String key, long[] v) { values.put(key, v.clone()); }
 
+    public <T> void store(String key, Codec<T> codec, T value) { put(key, codec.encode(value)); }
+
+    /** Empty when the key is missing or its tag does not decode. */
+    public <T> Optional<T> read(String key, Codec<T> codec) {
+        if (!(get(key) instanceof Tag t)) return Optional.empty();
+        try {
+            return Optional.ofNullable(codec.decode(t));
+        } catch (RuntimeException e) {
+            return Optional.empty();
+        }
+    }
+
     public boolean contains(String key) { return values.containsKey(key); }
     public void remove(String key) { values.remove(key); }
     public Set<String> keySet() { return values.keySet(); }
     public boolean isEmpty() { return values.isEmpty(); }
     public int size() { return values.size(); }
 
+    /** The tag under the key (a string comes back as a StringTag); null for a number, an array or nothing. */
     public Tag get(String key) {
-        return values.get(key) instanceof Tag t ? t : null;
+        Object v = values.get(key);
+        return v instanceof Tag t ? t : v instanceof String s ? StringTag.valueOf(s) : null;
     }
+
+    Object raw(String key) { return values.get(key); }
+
+    void putRaw(String key, Object value) { values.put(key, value instanceof StringTag s ? s.value() : value); }
 
     private Optional<Number> number(String key) {
         return values.get(key) instanceof Number n ? Optional.of(n) : Optional.empty();

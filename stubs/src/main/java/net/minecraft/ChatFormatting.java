@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's chat colours and styles.
+package net.minecraft;
+
+public enum ChatFormatting {
+    AQUA,
+    DARK_GRAY,
+    DARK_RED,
+    GOLD,
+    GRAY,
+    GREEN,
+    ITALIC,
+    LIGHT_PURPLE,
+    RED,
+    WHITE,
+    YELLOW
+}

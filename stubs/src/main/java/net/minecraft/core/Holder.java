@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's registry holder: wraps a value.
+package net.minecraft.core;
+
+public interface Holder<T> {
+    T value();
+
+    static <T> Holder<T> direct(T value) {
+        return new Direct<>(value);
+    }
+
+    record Direct<T>(T value) implements Holder<T> {
+    }
+}

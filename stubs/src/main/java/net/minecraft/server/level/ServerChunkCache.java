@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's server chunk cache: the flat world has every chunk at hand.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public class ServerChunkCache {
+    private final ServerLevel level;
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return level.getChunk(chunkX, chunkZ);
+    }
+
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return true;
+    }
+}

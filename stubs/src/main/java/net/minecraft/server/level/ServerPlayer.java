@@ -1,0 +1,65 @@
+// Stand-in for Minecraft's server player.
+package net.minecraft.server.level;
+
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.storage.LevelData;
+
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
+    private RespawnConfig respawnConfig;
+
+    public ServerPlayer(ServerLevel level, UUID uuid, String name) {
+        super(level, uuid, name);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (overlay) {
+            System.out.println("[overlay] " + message.getString());
+        } else {
+            sendSystemMessage(message);
+        }
+    }
+
+    public RespawnConfig getRespawnConfig() {
+        return respawnConfig;
+    }
+
+    public void setRespawnPosition(RespawnConfig respawnConfig, boolean showMessage) {
+        this.respawnConfig = respawnConfig;
+    }
+
+    /** A dead player drops what it carries and stands up again at its respawn point, healed. */
+    @Override
+    protected void tickDeath() {
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            drop(getInventory().removeItemNoUpdate(i), true);
+        }
+        ServerLevel target = null;
+        BlockPos pos = null;
+        if (respawnConfig != null) {
+            target = level().getServer().getLevel(respawnConfig.respawnData().dimension());
+            pos = respawnConfig.respawnData().pos();
+        }
+        if (target == null) {
+            target = level().getServer().overworld();
+            pos = target.getRespawnData().pos();
+        }
+        teleportTo(target, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, Set.of(), getYRot(), 0.0f, true);
+        removeAllEffects();
+        setHealth(getMaxHealth());
+    }
+
+    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    }
+}

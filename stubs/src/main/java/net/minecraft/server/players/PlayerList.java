@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's player list: the players logged in to the server.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public List<ServerPlayer> getPlayers() {
+        return List.copyOf(players);
+    }
+
+    public ServerPlayer getPlayer(UUID uuid) {
+        for (ServerPlayer p : players) {
+            if (p.getUUID().equals(uuid)) return p;
+        }
+        return null;
+    }
+
+    /** Logs the player in: lists it and puts it into its level. */
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        player.level().addFreshEntity(player);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's damage source factory.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public class DamageSources {
+    public DamageSource generic() {
+        return new DamageSource(DamageTypes.GENERIC, null);
+    }
+
+    public DamageSource mobAttack(LivingEntity mob) {
+        return new DamageSource(DamageTypes.MOB_ATTACK, mob);
+    }
+
+    public DamageSource playerAttack(Player player) {
+        return new DamageSource(DamageTypes.PLAYER_ATTACK, player);
+    }
+}

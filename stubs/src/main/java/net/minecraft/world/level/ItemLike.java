@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's item-like.
+package net.minecraft.world.level;
+
+public interface ItemLike {
+}

@@ -1,0 +1,57 @@
+// Stand-in for Minecraft's container block entity.
+package net.minecraft.world.level.block.entity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.RandomizableContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+public abstract class BaseContainerBlockEntity extends BlockEntity implements RandomizableContainer {
+    private final List<ItemStack> items;
+    private ResourceKey<LootTable> lootTable;
+
+    protected BaseContainerBlockEntity(BlockPos pos, BlockState state, int size) {
+        super(pos, state);
+        this.items = new ArrayList<>(Collections.nCopies(size, ItemStack.EMPTY));
+    }
+
+    @Override
+    public int getContainerSize() { return items.size(); }
+
+    @Override
+    public ItemStack getItem(int slot) { return items.get(slot); }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
+
+    @Override
+    public ResourceKey<LootTable> getLootTable() { return lootTable; }
+
+    @Override
+    public void setLootTable(ResourceKey<LootTable> lootTable) { this.lootTable = lootTable; }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, RegistryAccess registries) {
+        if (lootTable != null) tag.putString("LootTable", lootTable.identifier().toString());
+        ListTag list = new ListTag();
+        for (int slot = 0; slot < items.size(); slot++) {
+            ItemStack stack = items.get(slot);
+            if (stack.isEmpty()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.putByte("Slot", (byte) slot);
+            entry.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem())));
+            entry.putInt("count", stack.getCount());
+            list.add(entry);
+        }
+        tag.put("Items", list);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's chest block entity.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ChestBlockEntity extends BaseContainerBlockEntity {
+    private int openCount;
+
+    public ChestBlockEntity(BlockPos pos, BlockState state) {
+        super(pos, state, 27);
+    }
+
+    @Override
+    public void startOpen(Player player) { openCount++; }
+
+    @Override
+    public void stopOpen(Player player) { openCount = Math.max(0, openCount - 1); }
+
+    public static int getOpenCount(BlockGetter level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof ChestBlockEntity chest ? chest.openCount : 0;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for NeoForge's payload sending.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public final class PacketDistributor {
+    private PacketDistributor() {
+    }
+
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        NetworkRegistry.deliver(payload, true, null);
+    }
+}
