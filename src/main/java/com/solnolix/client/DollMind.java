@@ -150,7 +150,7 @@ public final class DollMind {
         moodTick(night, health, sinceTalk);
 
         // Her true memories — at most five that have a translation.
-        List<String> keys = ClientRelationshipState.memoryKeys();
+        List<String> keys = ClientRelationshipState.memoryIds();
         if (!keys.isEmpty()) {
             StringBuilder mem = new StringBuilder();
             int n = 0;

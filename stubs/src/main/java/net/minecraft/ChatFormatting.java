@@ -3,6 +3,7 @@ package net.minecraft;
 
 public enum ChatFormatting {
     AQUA,
+    BOLD,
     DARK_GRAY,
     DARK_RED,
     GOLD,
@@ -11,6 +12,7 @@ public enum ChatFormatting {
     ITALIC,
     LIGHT_PURPLE,
     RED,
+    UNDERLINE,
     WHITE,
     YELLOW
 }

@@ -35,6 +35,12 @@ public class AnimationController<T> {
         }
     }
 
+    public void process(boolean moving) {
+        if (stateHandler.handle(new AnimationState<>(moving)) == PlayState.STOP) {
+            triggeredAnimation = null;
+        }
+    }
+
     @FunctionalInterface
     public interface AnimationStateHandler<T> {
         PlayState handle(AnimationState<T> state);

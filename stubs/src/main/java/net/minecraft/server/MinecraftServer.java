@@ -28,6 +28,7 @@ public class MinecraftServer {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final CommandDispatcher<CommandSourceStack> commandDispatcher = new CommandDispatcher<>();
     private int tickCount;
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     public MinecraftServer(Path worldFolder, long worldSeed) {
         this.worldFolder = worldFolder;
@@ -70,10 +71,16 @@ public class MinecraftServer {
     /** One tick: the overworld clock (while time advances), then every level. */
     public void tickServer() {
         tickCount++;
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (gameRules.get(GameRules.ADVANCE_TIME)) {
             clockManager.tick(Holder.direct(WorldClock.OVERWORLD));
         }
         for (ServerLevel level : levels.values()) level.tick();
+    }
+
+    /** Queues the task for the server thread: it runs at the start of the next server tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
     }
 
     public void saveAll() {

@@ -6,5 +6,6 @@ public enum SoundSource {
     BLOCKS,
     HOSTILE,
     NEUTRAL,
-    PLAYERS
+    PLAYERS,
+    RECORDS
 }

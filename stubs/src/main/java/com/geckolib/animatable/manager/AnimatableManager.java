@@ -21,6 +21,13 @@ public final class AnimatableManager {
         }
     }
 
+    /** Runs each controller's state handler once, as the renderer does every frame. */
+    public void processControllers(boolean moving) {
+        for (AnimationController<?> controller : controllers.values()) {
+            controller.process(moving);
+        }
+    }
+
     public static final class ControllerRegistrar {
         private final AnimatableManager manager;
 

@@ -49,6 +49,18 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** Takes the style's colour, bold and underline; click and hover actions have no effect in the stand-in. */
+    public MutableComponent withStyle(Style applied) {
+        if (applied.color() != null) style.add(applied.color());
+        if (applied.bold()) style.add(ChatFormatting.BOLD);
+        if (applied.underlined()) style.add(ChatFormatting.UNDERLINE);
+        return this;
+    }
+
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        return withStyle(change.apply(Style.EMPTY));
+    }
+
     public MutableComponent append(Component part) {
         siblings.add(part);
         return this;

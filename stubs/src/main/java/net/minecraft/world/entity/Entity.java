@@ -32,6 +32,8 @@ import net.minecraft.network.syncher.SynchedEntityData;
 public abstract class Entity {
     private final EntityType<?> type;
     private Level level;
+    private static final java.util.concurrent.atomic.AtomicInteger ENTITY_COUNTER = new java.util.concurrent.atomic.AtomicInteger();
+    private final int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private double x;
     private double y;
@@ -84,6 +86,11 @@ public abstract class Entity {
 
     public void setLevel(Level level) {
         this.level = level;
+    }
+
+    /** The entity's number within this process, given in creation order. */
+    public int getId() {
+        return id;
     }
 
     public UUID getUUID() {

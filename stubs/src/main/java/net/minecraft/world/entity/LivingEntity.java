@@ -114,6 +114,10 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect);
+    }
+
     // ---- rotation and hands ----
 
     @Override
@@ -128,6 +132,11 @@ public abstract class LivingEntity extends Entity {
     public void swing(InteractionHand hand) {
         swinging = true;
         swingTime = 0;
+    }
+
+    /** How far through its arm swing (0..1) the entity is, 0 when not swinging. */
+    public float getAttackAnim(float partialTick) {
+        return swinging ? Math.min(1.0F, (swingTime + partialTick) / 6.0F) : 0.0F;
     }
 
     // ---- sight ----

@@ -112,6 +112,16 @@ public abstract class Level implements BlockGetter {
         return hasDayCycle() && timeOfDay() >= 13000L && timeOfDay() < 23000L;
     }
 
+    /** How dark the sky is: 0 by day, 11 by night, ramping through dusk (12000-13000) and dawn (23000-24000). */
+    public int getSkyDarken() {
+        if (!hasDayCycle()) return 0;
+        long t = timeOfDay();
+        if (t < 12000L) return 0;
+        if (t < 13000L) return (int) ((t - 12000L) * 11L / 1000L);
+        if (t < 23000L) return 11;
+        return (int) ((24000L - t) * 11L / 1000L);
+    }
+
     public boolean isBrightOutside() {
         return hasDayCycle() && !isDarkOutside();
     }

@@ -1,0 +1,146 @@
+package com.solnolix.client.audio;
+
+import com.solnolix.ai.AiConfig;
+import com.solnolix.ai.VoiceConversation;
+import com.solnolix.client.ClientRelationshipState;
+import com.solnolix.doll.ledger.Ledger;
+import com.solnolix.entity.doll.DollEntity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.TargetDataLine;
+
+import net.minecraft.client.Minecraft;
+
+/**
+ * Continuous listening ({@link AiConfig#continuousListening()}): while she is near, the microphone
+ * is watched by simple energy detection, and each stretch of voice is handed to her as one
+ * utterance. Audio stays in memory and is never written to disk.
+ */
+public final class VoiceActivityListener {
+
+    private static final AudioFormat FORMAT = new AudioFormat(16000f, 16, 1, true, false);
+    /** 50 ms of 16-bit mono audio. */
+    private static final int FRAME_BYTES = 1600;
+    /** Root-mean-square level, in 16-bit sample units, above which a frame counts as voice. */
+    private static final double VOICE_RMS = 900.0;
+    /** 150 ms of voice starts an utterance; 800 ms of quiet ends it. */
+    private static final int START_FRAMES = 3;
+    private static final int END_FRAMES = 16;
+    /** Utterances with less than 300 ms of voice are noise; none runs past 15 s. */
+    private static final int MIN_VOICE_FRAMES = 6;
+    private static final int MAX_FRAMES = 300;
+    private static final double NEAR_BLOCKS = 16.0;
+    private static final int VOLUME = 55;
+
+    /** Push-to-talk owns the microphone until this time, and after it while a talk is running. */
+    private static volatile long pausedUntil;
+
+    private final AtomicReference<byte[]> heard = new AtomicReference<>();
+    private volatile boolean running;
+    private Thread thread;
+
+    public void clientTick() {
+        Minecraft mc = Minecraft.getInstance();
+        DollEntity doll = mc.player != null && mc.level != null ? nearestDoll(mc) : null;
+        boolean listen = AiConfig.continuousListening() && doll != null && mc.screen == null
+                && doll.getDistortionTier() < 3
+                && System.currentTimeMillis() >= pausedUntil
+                && VoiceConversation.state() == VoiceConversation.State.IDLE;
+        if (listen && !running) start();
+        else if (!listen && running) running = false;
+
+        byte[] wav = heard.getAndSet(null);
+        if (wav == null || doll == null || VoiceConversation.state() != VoiceConversation.State.IDLE) return;
+        int stage = ClientRelationshipState.stageOrdinal();
+        if (AiConfig.enabled()) {
+            VoiceConversation.process(wav, stage, Ledger.capture());
+        } else {
+            VoiceConversation.processFree(wav, stage, doll.getDistortionTier(), VOLUME, Ledger.capture());
+        }
+    }
+
+    /** Push-to-talk is about to record: let go of the microphone at once. */
+    public static void pauseForPtt() {
+        pausedUntil = System.currentTimeMillis() + 1000L;
+    }
+
+    private static DollEntity nearestDoll(Minecraft mc) {
+        DollEntity best = null;
+        for (DollEntity d : mc.level.getEntitiesOfClass(DollEntity.class,
+                mc.player.getBoundingBox().inflate(NEAR_BLOCKS))) {
+            if (!d.isApparition() && (best == null || d.distanceToSqr(mc.player) < best.distanceToSqr(mc.player))) best = d;
+        }
+        return best;
+    }
+
+    private void start() {
+        running = true;
+        thread = new Thread(this::listen, "Eclipse-Listen");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void listen() {
+        try (TargetDataLine line = (TargetDataLine) AudioSystem.getLine(new DataLine.Info(TargetDataLine.class, FORMAT))) {
+            line.open(FORMAT);
+            line.start();
+            byte[] frame = new byte[FRAME_BYTES];
+            ByteArrayOutputStream utterance = new ByteArrayOutputStream();
+            int voiced = 0;
+            int quiet = 0;
+            int frames = 0;
+            while (running && System.currentTimeMillis() >= pausedUntil) {
+                if (line.read(frame, 0, frame.length) < frame.length) break;
+                boolean voice = rms(frame) >= VOICE_RMS;
+                utterance.write(frame, 0, frame.length);
+                if (frames == 0) {
+                    // Waiting for voice: a quiet frame before the start drops what was gathered.
+                    if (!voice) {
+                        voiced = 0;
+                        utterance.reset();
+                    } else if (++voiced >= START_FRAMES) {
+                        frames = voiced;
+                    }
+                    continue;
+                }
+                frames++;
+                if (voice) { voiced++; quiet = 0; } else quiet++;
+                if (quiet >= END_FRAMES || frames >= MAX_FRAMES) {
+                    if (voiced >= MIN_VOICE_FRAMES) heard.set(toWav(utterance.toByteArray()));
+                    utterance.reset();
+                    frames = 0;
+                    voiced = 0;
+                    quiet = 0;
+                }
+            }
+        } catch (Exception e) {
+            // No microphone or it is busy: try again on a later tick.
+        } finally {
+            running = false;
+        }
+    }
+
+    private static double rms(byte[] pcm) {
+        double sum = 0;
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            int s = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+            sum += (double) s * s;
+        }
+        return Math.sqrt(sum / (pcm.length / 2.0));
+    }
+
+    private static byte[] toWav(byte[] pcm) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), FORMAT, pcm.length / 2),
+                AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's text hover actions.
+package net.minecraft.network.chat;
+
+public sealed interface HoverEvent {
+    record ShowText(Component value) implements HoverEvent {
+    }
+}
