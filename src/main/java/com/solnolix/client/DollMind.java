@@ -149,8 +149,8 @@ public final class DollMind {
         // further down.
         moodTick(night, health, sinceTalk);
 
-        // Her true memories — at most five that have a translation.
-        List<String> keys = ClientRelationshipState.memoryIds();
+        // Her true memories — at most five that have a translation, each under memory.solnolix.<id>.
+        List<String> keys = ClientRelationshipState.memoryIds().stream().map(id -> "memory.solnolix." + id).toList();
         if (!keys.isEmpty()) {
             StringBuilder mem = new StringBuilder();
             int n = 0;

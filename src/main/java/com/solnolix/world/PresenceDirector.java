@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 /**
@@ -93,7 +94,7 @@ public final class PresenceDirector {
     /**
      * Picks a spot a few blocks from the player and a sound for the current
      * emotional state; confused or unstable states also shed ash around the
-     * player. The spot and sound are chosen but not played.
+     * player. The sound plays at that spot.
      */
     private static void emitCue(ServerPlayer player, ServerLevel level, RelationshipStage stage) {
         RandomSource rnd = player.getRandom();
@@ -131,7 +132,7 @@ public final class PresenceDirector {
             default -> sound = SoundEvents.WOOL_STEP;
         }
 
-        // The cue is logged even though no sound is played here.
+        level.playSound(null, x, y, z, sound, SoundSource.AMBIENT, volume, pitch);
         EclipseLog.mind("{}: presence cue ({})", player.getName().getString(),
                 emotion.name().toLowerCase(Locale.ROOT));
     }

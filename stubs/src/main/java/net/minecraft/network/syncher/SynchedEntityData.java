@@ -39,6 +39,18 @@ public class SynchedEntityData {
         }
     }
 
+    /** Every value, for the launcher to copy to the client's copy of the entity. */
+    public Map<EntityDataAccessor<?>, Object> packAll() {
+        return Map.copyOf(values);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void assignValues(Map<EntityDataAccessor<?>, Object> from) {
+        from.forEach((key, value) -> {
+            if (values.containsKey(key)) set((EntityDataAccessor<Object>) key, value);
+        });
+    }
+
     public static class Builder {
         private final Entity entity;
         private final Map<EntityDataAccessor<?>, Object> values = new LinkedHashMap<>();

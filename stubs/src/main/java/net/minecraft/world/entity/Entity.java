@@ -406,6 +406,10 @@ public abstract class Entity {
         return removalReason != null;
     }
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public void discard() {
         remove(RemovalReason.DISCARDED);
     }

@@ -100,8 +100,12 @@ public abstract class LivingEntity extends Entity {
         }
         setHealth(getHealth() - amount);
         hurtTime = 10;
+        if (isDeadOrDying()) onDeath.accept(this, source);
         return true;
     }
+
+    /** The loader's part, set by the launcher: told of each death and the blow that caused it. */
+    public static java.util.function.BiConsumer<LivingEntity, DamageSource> onDeath = (entity, source) -> { };
 
     // ---- effects ----
 

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -344,12 +346,20 @@ public abstract class Level implements BlockGetter {
         return z > 0 ? Direction.SOUTH : Direction.NORTH;
     }
 
-    /** Puts the entity into this level; false when an entity with its UUID is already here. */
+    /** The loader's part, set by the launcher: told of each entity joining (false refuses it) or leaving a level. */
+    public static BiPredicate<Entity, Level> onJoin = (entity, level) -> true;
+    public static BiConsumer<Entity, Level> onLeave = (entity, level) -> { };
+
+    /** Puts the entity into this level; false when an entity with its UUID is already here, or the loader refuses it. */
     public boolean addFreshEntity(Entity entity) {
         for (Entity e : entities) {
-            if (e == entity || (!e.isRemoved() && e.getUUID().equals(entity.getUUID()))) return false;
+            if (e != entity && !e.isRemoved() && e.level() == this && e.getUUID().equals(entity.getUUID())) return false;
         }
+        if (entity.level() == this && entities.contains(entity)) return false;
+        // An entity back from another level may still stand in this list until the next tick.
+        entities.remove(entity);
         entity.setLevel(this);
+        if (!onJoin.test(entity, this)) return false;
         entities.add(entity);
         return true;
     }
@@ -363,7 +373,11 @@ public abstract class Level implements BlockGetter {
         for (Entity e : List.copyOf(entities)) {
             if (!e.isRemoved() && e.level() == this) e.tick();
         }
-        entities.removeIf(e -> e.isRemoved() || e.level() != this);
+        entities.removeIf(e -> {
+            boolean gone = e.isRemoved() || e.level() != this;
+            if (gone) onLeave.accept(e, this);
+            return gone;
+        });
     }
 
     public Entity getEntity(UUID uuid) {

@@ -1,0 +1,178 @@
+// The stand-in host's game: one server with the mod's dimensions, one player, the client beside it, and the
+// player's actions as text verbs. The loader-specific part (booting the mod, firing its events) is a Loader.
+package host;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.clock.WorldClock;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public final class Host {
+    public static final UUID PLAYER_UUID = UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8));
+
+    public final Loader loader;
+    public final Path gameDir;
+    public final boolean dedicated;
+    public final PrintStream out = System.out;
+    public MinecraftServer server;
+    public ServerPlayer player;
+    /** The client beside the server; null on a dedicated server, where no client class is loaded. */
+    public HostClient client;
+
+    private Host(Loader loader, Path gameDir, boolean dedicated) {
+        this.loader = loader;
+        this.gameDir = gameDir.toAbsolutePath().normalize();
+        this.dedicated = dedicated;
+    }
+
+    /** Boots the mod on the named loader, starts the server and logs the player in. */
+    public static Host start(String loaderName, Path gameDir, boolean dedicated) {
+        System.setProperty("host.gameDir", gameDir.toAbsolutePath().normalize().toString());
+        System.setProperty("host.dist", dedicated ? "DEDICATED_SERVER" : "CLIENT");
+        Loader loader = switch (loaderName) {
+            case "neoforge" -> new NeoForgeLoader();
+            default -> throw new IllegalArgumentException("unknown loader " + loaderName + " (neoforge)");
+        };
+        Host host = new Host(loader, gameDir, dedicated);
+        if (!dedicated) host.client = new HostClient(host, loader.clientHooks());
+        Level.onJoin = loader::entityJoin;
+        Level.onLeave = loader::entityLeave;
+        LivingEntity.onDeath = loader::death;
+        loader.boot(host);
+        if (host.client != null) host.client.boot();
+        host.startServer();
+        host.login();
+        return host;
+    }
+
+    /** A server over the game folder's world, with the overworld and every dimension the mods' data declare. */
+    public void startServer() {
+        server = new MinecraftServer(gameDir.resolve("world"), 0L);
+        ClasspathResourceManager data = new ClasspathResourceManager("data", Host.class.getClassLoader());
+        for (Map.Entry<Identifier, Resource> e : data.listResources("dimension", id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = e.getKey().getPath();
+            Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(),
+                    path.substring("dimension/".length(), path.length() - ".json".length()));
+            server.addLevel(ResourceKey.create(Registries.DIMENSION, id), dimensionType(data, e.getValue()));
+        }
+        Map<Identifier, PreparableReloadListener> listeners = new LinkedHashMap<>();
+        loader.serverStarting(server, listeners::put);
+        listeners.values().forEach(l -> l.reload(data));
+    }
+
+    private static DimensionType dimensionType(ClasspathResourceManager data, Resource dimension) {
+        try (Reader r = new InputStreamReader(dimension.open(), StandardCharsets.UTF_8)) {
+            Identifier type = Identifier.tryParse(JsonParser.parseReader(r).getAsJsonObject().get("type").getAsString());
+            Optional<Resource> typeFile = data.getResource(Identifier.fromNamespaceAndPath(type.getNamespace(),
+                    "dimension_type/" + type.getPath() + ".json"));
+            JsonObject t = typeFile.isEmpty() ? new JsonObject()
+                    : JsonParser.parseReader(new InputStreamReader(typeFile.get().open(), StandardCharsets.UTF_8)).getAsJsonObject();
+            boolean ceiling = t.has("has_ceiling") && t.get("has_ceiling").getAsBoolean();
+            return new DimensionType(ceiling, Optional.of(Holder.direct(WorldClock.OVERWORLD)));
+        } catch (Exception e) {
+            throw new IllegalStateException("unreadable dimension " + dimension, e);
+        }
+    }
+
+    /** Logs the one player in at the world's spawn, and the client joins beside it. */
+    public void login() {
+        ServerLevel level = server.overworld();
+        player = new ServerPlayer(level, PLAYER_UUID, "Player");
+        player.setPos(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
+        player.connection = new ServerGamePacketListenerImpl(t -> client != null && loader.hasChannel(t));
+        server.getPlayerList().placeNewPlayer(player);
+        loader.loggedIn(player);
+        if (client != null) client.join(level);
+    }
+
+    /** The player leaves: the client first, then the server side. */
+    public void logout() {
+        if (client != null) client.leave();
+        loader.loggedOut(player);
+        player.discard();
+    }
+
+    /** One game tick: the server with its levels and players, then the client. */
+    public void tick() {
+        loader.serverTick(server, false);
+        server.tickServer();
+        for (ServerLevel level : server.getAllLevels()) loader.levelTick(level);
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) loader.playerTick(p);
+        loader.serverTick(server, true);
+        if (client != null) client.tick();
+    }
+
+    /** Runs one line of input; false once the line was {@code stop}. */
+    public boolean run(String line) {
+        String[] w = line.trim().split("\\s+");
+        try {
+            if (line.startsWith("/")) {
+                command(line.substring(1));
+                return true;
+            }
+            switch (w[0]) {
+                case "" -> { }
+                case "tick" -> {
+                    int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                    for (int i = 0; i < n; i++) tick();
+                }
+                case "tp" -> player.teleportTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                case "time" -> server.clockManager().setTotalTicks(Holder.direct(WorldClock.OVERWORLD), Long.parseLong(w[2]));
+                case "stop" -> {
+                    return false;
+                }
+                default -> out.println("[host] unknown verb: " + w[0]);
+            }
+        } catch (RuntimeException e) {
+            out.println("[host] " + line + ": " + e);
+        }
+        return true;
+    }
+
+    /** A command as the player (op level 2); a client command is tried first, as in the game. */
+    public void command(String command) {
+        if (client != null && client.command(command)) return;
+        try {
+            server.getCommandDispatcher().execute(command, new CommandSourceStack(player, player.level(), server, 2));
+        } catch (CommandSyntaxException e) {
+            player.sendSystemMessage(Component.literal(e.getMessage()));
+        }
+    }
+
+    /** Logs out, stops the server and saves the world. */
+    public void stop() {
+        logout();
+        server.saveAll();
+        loader.serverStopped(server);
+        out.println("[host] saved and stopped");
+    }
+}
