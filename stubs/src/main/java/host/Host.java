@@ -47,6 +47,8 @@ public final class Host {
     public ServerPlayer player;
     /** The client beside the server; null on a dedicated server, where no client class is loaded. */
     public HostClient client;
+    private final Actions actions = new Actions(this);
+    private ServerLevel lastLevel;
 
     private Host(Loader loader, Path gameDir, boolean dedicated) {
         this.loader = loader;
@@ -110,6 +112,7 @@ public final class Host {
         player.setPos(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
         player.connection = new ServerGamePacketListenerImpl(t -> client != null && loader.hasChannel(t));
         server.getPlayerList().placeNewPlayer(player);
+        lastLevel = level;
         loader.loggedIn(player);
         if (client != null) client.join(level);
     }
@@ -123,8 +126,15 @@ public final class Host {
 
     /** One game tick: the server with its levels and players, then the client. */
     public void tick() {
+        if (player.level() != lastLevel) {
+            if (lastLevel != null) loader.changedDimension(player);
+            lastLevel = player.level();
+        }
+        boolean dead = player.isDeadOrDying();
         loader.serverTick(server, false);
         server.tickServer();
+        if (dead && !player.isDeadOrDying()) loader.respawned(player);
+        actions.tick();
         for (ServerLevel level : server.getAllLevels()) loader.levelTick(level);
         for (ServerPlayer p : server.getPlayerList().getPlayers()) loader.playerTick(p);
         loader.serverTick(server, true);
@@ -150,7 +160,9 @@ public final class Host {
                 case "stop" -> {
                     return false;
                 }
-                default -> out.println("[host] unknown verb: " + w[0]);
+                default -> {
+                    if (!actions.run(w)) out.println("[host] unknown verb: " + w[0]);
+                }
             }
         } catch (RuntimeException e) {
             out.println("[host] " + line + ": " + e);

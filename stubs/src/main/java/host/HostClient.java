@@ -16,7 +16,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
 
@@ -78,6 +80,9 @@ public final class HostClient {
         local.setPos(player.getX(), player.getY(), player.getZ());
         local.setYRot(player.getYRot());
         local.setXRot(player.getXRot());
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        }
         for (Entity e : level.getAllEntities()) {
             if (e == player || e.isRemoved()) continue;
             Entity copy = cl.getEntity(e.getUUID());
@@ -96,6 +101,13 @@ public final class HostClient {
             Entity original = level.getEntity(copy.getUUID());
             if (original == null || original.isRemoved()) cl.removeEntity(copy.getUUID(), Entity.RemovalReason.DISCARDED);
         }
+    }
+
+    /** The client's half of a right click with the held item, which the game runs before the server's. */
+    void use() {
+        mirror();
+        ItemStack held = mc.player.getMainHandItem();
+        if (!held.isEmpty()) held.getItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
     }
 
     /** Runs a client command; false when the command is not one of the client's, for the server to take. */

@@ -31,7 +31,18 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -180,6 +191,48 @@ final class NeoForgeLoader implements Loader {
     @Override
     public void serverStopped(MinecraftServer server) {
         gameBus.post(new ServerStoppedEvent(server));
+    }
+
+    @Override
+    public void respawned(ServerPlayer player) {
+        gameBus.post(new PlayerEvent.PlayerRespawnEvent(player));
+    }
+
+    @Override
+    public void changedDimension(ServerPlayer player) {
+        gameBus.post(new PlayerEvent.PlayerChangedDimensionEvent(player));
+    }
+
+    @Override
+    public boolean attack(Player player, Entity target) {
+        return post(new AttackEntityEvent(player, target));
+    }
+
+    @Override
+    public boolean interact(Player player, InteractionHand hand, Entity target) {
+        return post(new PlayerInteractEvent.EntityInteract(player, hand, target));
+    }
+
+    @Override
+    public boolean breakBlock(Level level, Player player, BlockPos pos, BlockState state) {
+        return post(new BreakBlockEvent(level, player, pos, state));
+    }
+
+    @Override
+    public boolean placeBlock(Player player, BlockPos pos, BlockState state) {
+        return post(new BlockEvent.EntityPlaceEvent(player, pos, state));
+    }
+
+    @Override
+    public Player.BedSleepingProblem sleep(Player player, BlockPos bed, Player.BedSleepingProblem problem) {
+        CanPlayerSleepEvent event = new CanPlayerSleepEvent(player, bed, problem);
+        gameBus.post(event);
+        return event.getProblem();
+    }
+
+    @Override
+    public boolean toss(ItemEntity item, Player player) {
+        return post(new ItemTossEvent(item, player));
     }
 
     @Override

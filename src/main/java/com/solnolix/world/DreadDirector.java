@@ -201,6 +201,7 @@ public final class DreadDirector {
         noticeScene(player, data, state);
 
         DollAgitation.Reading r = DollAgitation.read(player);
+        DollAgitation.remember(player, r);
         long day = worldDay(level);
         int rung = rungFor(r);
         int was = state.lastRung();

@@ -167,6 +167,8 @@ public class Minecraft {
             KeyMapping.releaseAll();
             newScreen.init(this, GUI_WIDTH, GUI_HEIGHT);
         }
+        // What the player sees, printed like the rest: which screen is open.
+        if (old != newScreen) System.out.println("[screen] " + (newScreen == null ? "closed" : newScreen.getTitle().getString()));
     }
 
     /** A key goes down (GLFW key code): to the open screen, else to the key mappings bound to it. */

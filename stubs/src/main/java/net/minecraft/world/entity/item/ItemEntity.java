@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's dropped item: picked up by a touching player after its delay, gone after five minutes.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.core.BlockPos;
+
+import net.minecraft.world.phys.Vec3;
+
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -48,6 +52,19 @@ public class ItemEntity extends Entity {
         super.tick();
         if (level().isClientSide()) {
             return;
+        }
+        if (!onGround()) {
+            // A thrown or dropped item falls until it lands on a block.
+            Vec3 motion = getDeltaMovement();
+            setDeltaMovement(motion.x * 0.98, motion.y - 0.04, motion.z * 0.98);
+            double nx = getX() + getDeltaMovement().x, ny = getY() + getDeltaMovement().y, nz = getZ() + getDeltaMovement().z;
+            BlockPos at = BlockPos.containing(nx, ny, nz);
+            if (level().getBlockState(at).isAir()) {
+                setPos(nx, ny, nz);
+            } else {
+                setPos(nx, at.getY() + 1.0, nz);
+                setDeltaMovement(Vec3.ZERO);
+            }
         }
         if (pickupDelay > 0) {
             pickupDelay--;

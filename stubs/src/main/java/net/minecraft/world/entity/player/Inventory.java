@@ -31,6 +31,10 @@ public class Inventory implements net.minecraft.world.Container {
         return items;
     }
 
+    public int getSelectedSlot() {
+        return selected;
+    }
+
     public ItemStack getSelectedItem() {
         return items.get(selected);
     }

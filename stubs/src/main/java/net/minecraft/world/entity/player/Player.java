@@ -64,6 +64,10 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
     }
 
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.getSelectedSlot() : Inventory.SLOT_OFFHAND, stack);
+    }
+
     public ItemStack getMainHandItem() {
         return inventory.getSelectedItem();
     }
@@ -150,6 +154,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public enum BedSleepingProblem {
+        NOT_POSSIBLE_NOW,
         NOT_SAFE
     }
 }
