@@ -85,7 +85,7 @@ public class EclipseCommandsTest {
     public void errandsAndRecall() {
         Game.clearDolls();
         Game.run("time set 1000", "/eclipse doll");
-        assertTrue(Game.run("/eclipse errand wood").contains("Trees, then."));
+        assertTrue(Game.run("/eclipse errand wood").contains("She is going. Watch her leave"));
         assertTrue(Game.run("/eclipse errand recall").contains("Called back."));
         assertTrue(Game.run("/eclipse errand gold").contains("Unknown errand: gold"));
     }
