@@ -49,6 +49,22 @@ public final class Game {
         run("tick 1");
     }
 
+    /** Back in the overworld at spawn in the morning, with empty hands, no doll near and no ending. */
+    public static void fresh() {
+        clearDolls();
+        for (int i = 0; i < host().player.getInventory().getContainerSize(); i++) {
+            host().player.getInventory().setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
+        }
+        run("/eclipse leave", "tp 0.5 64 0.5", "look 0 0", "time set 1000", "/eclipse ending clear");
+    }
+
+    /** Runs the lines and checks that what was printed holds {@code expected}; returns the output. */
+    public static String expect(String expected, String... lines) {
+        String out = run(lines);
+        org.junit.Assert.assertTrue("expected \"" + expected + "\" in:\n" + out, out.contains(expected));
+        return out;
+    }
+
     public static Path gameDir() {
         return host().gameDir;
     }

@@ -50,7 +50,7 @@ final class Actions {
     }
 
     private void say(String line) {
-        host.out.println("[host] " + line);
+        System.out.println("[host] " + line);
     }
 
     static BlockPos pos(String[] w, int i) {

@@ -8,7 +8,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -42,7 +41,6 @@ public final class Host {
     public final Loader loader;
     public final Path gameDir;
     public final boolean dedicated;
-    public final PrintStream out = System.out;
     public MinecraftServer server;
     public ServerPlayer player;
     /** The client beside the server; null on a dedicated server, where no client class is loaded. */
@@ -161,11 +159,11 @@ public final class Host {
                     return false;
                 }
                 default -> {
-                    if (!actions.run(w)) out.println("[host] unknown verb: " + w[0]);
+                    if (!actions.run(w)) System.out.println("[host] unknown verb: " + w[0]);
                 }
             }
         } catch (RuntimeException e) {
-            out.println("[host] " + line + ": " + e);
+            System.out.println("[host] " + line + ": " + e);
         }
         return true;
     }
@@ -185,6 +183,6 @@ public final class Host {
         logout();
         server.saveAll();
         loader.serverStopped(server);
-        out.println("[host] saved and stopped");
+        System.out.println("[host] saved and stopped");
     }
 }
