@@ -1,14 +1,10 @@
 package host;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -28,16 +24,9 @@ public class BootTest {
     }
 
     @Test
-    public void dedicatedServerRunsWithoutLoadingAClientClass() throws Exception {
-        Path dir = Files.createTempDirectory("dedicated");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-verbose:class", "-cp", System.getProperty("java.class.path"), "host.Main", "neoforge", dir.toString(), "--dedicated")
-                .redirectErrorStream(true).start();
-        p.getOutputStream().write("/eclipse doll\ntick 20\n/eclipse status\nstop\n".getBytes());
-        p.getOutputStream().close();
-        List<String> out = new String(p.getInputStream().readAllBytes()).lines().toList();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+    public void dedicatedServerRunsWithoutLoadingAClientClass() {
+        List<String> out = Game.launch(true, "/eclipse doll", "tick 20", "/eclipse status").lines().toList();
+        assertTrue(out.contains("[host] saved and stopped"));
         assertTrue(out.contains("[chat] It is here. (Its look follows your relationship stage — try /eclipse stage obsession.)"));
         assertFalse(out.stream().anyMatch(l -> l.contains("class,load") && l.matches(".* (com\\.solnolix\\.client|net\\.minecraft\\.client|com\\.mojang\\.blaze3d)\\..*")));
     }

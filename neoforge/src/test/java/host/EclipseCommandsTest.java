@@ -22,29 +22,29 @@ public class EclipseCommandsTest {
 
     @Test
     public void statusAndNet() {
-        assertTrue(Game.run("/eclipse status").contains("[chat] — She Remembers —"));
-        assertTrue(Game.run("/eclipse net").contains("payloads declared (3): solnolix:relationship_sync, solnolix:heard_speech, solnolix:language_sync"));
+        Game.expect("[chat] — She Remembers —", "/eclipse status");
+        Game.expect("payloads declared (3): solnolix:relationship_sync, solnolix:heard_speech, solnolix:language_sync", "/eclipse net");
     }
 
     @Test
     public void giveNotebook() {
-        assertTrue(Game.run("/eclipse givenotebook").contains("An ordinary-looking notebook is now yours."));
+        Game.expect("An ordinary-looking notebook is now yours.", "/eclipse givenotebook");
         assertTrue(Game.host().player.getInventory().hasAnyMatching(s -> s.is(EclipseItems.NOTEBOOK.get())));
     }
 
     @Test
     public void dollCalmMonsterAndSkinwalkerRefusals() {
         Game.clearDolls();
-        assertTrue(Game.run("/eclipse calm").contains("No doll nearby to calm."));
-        assertTrue(Game.run("/eclipse monster").contains("No doll nearby."));
-        assertTrue(Game.run("/eclipse skinwalker").contains("No doll nearby."));
-        assertTrue(Game.run("/eclipse doll").contains("It is here."));
+        Game.expect("No doll nearby to calm.", "/eclipse calm");
+        Game.expect("No doll nearby.", "/eclipse monster");
+        Game.expect("No doll nearby.", "/eclipse skinwalker");
+        Game.expect("It is here.", "/eclipse doll");
         assertEquals(1, dolls());
-        assertTrue(Game.run("/eclipse monster").contains("The night has been invited."));
-        assertTrue(Game.run("/eclipse calm").contains("It goes still."));
-        assertTrue(Game.run("/eclipse skinwalker rush").contains("That doll is not a skin-walker right now"));
-        assertTrue(Game.run("/eclipse skinwalker budget 5").contains("She may break 5 more blocks tonight"));
-        assertTrue(Game.run("/eclipse fate").contains("chance tonight"));
+        Game.expect("The night has been invited.", "/eclipse monster");
+        Game.expect("It goes still.", "/eclipse calm");
+        Game.expect("That doll is not a skin-walker right now", "/eclipse skinwalker rush");
+        Game.expect("She may break 5 more blocks tonight", "/eclipse skinwalker budget 5");
+        Game.expect("chance tonight", "/eclipse fate");
     }
 
     @Test
@@ -56,9 +56,9 @@ public class EclipseCommandsTest {
 
     @Test
     public void forestAndLeave() {
-        assertTrue(Game.run("/eclipse forest").contains("You step through, into the Forgotten Forest..."));
+        Game.expect("You step through, into the Forgotten Forest...", "/eclipse forest");
         assertEquals(EclipseDimensions.FORGOTTEN_FOREST, Game.host().player.level().dimension());
-        assertTrue(Game.run("/eclipse leave").contains("You return to the ordinary world."));
+        Game.expect("You return to the ordinary world.", "/eclipse leave");
         assertEquals(Level.OVERWORLD, Game.host().player.level().dimension());
     }
 
@@ -72,49 +72,49 @@ public class EclipseCommandsTest {
             if (Game.host().player.level().getBlockState(p).is(EclipseBlocks.SEAM.get())) { found = true; break; }
         }
         assertTrue(found);
-        assertTrue(Game.run("/eclipse signs").contains("— the signs —"));
+        Game.expect("— the signs —", "/eclipse signs");
     }
 
     @Test
     public void sceneIsForcedWithinItsRungs() {
-        assertTrue(Game.run("/eclipse scene 1").contains("— forcing a rung 1 scene —"));
-        assertTrue(Game.run("/eclipse scene 9").contains("Integer must not be more than 4, found 9"));
+        Game.expect("— forcing a rung 1 scene —", "/eclipse scene 1");
+        Game.expect("Integer must not be more than 4, found 9", "/eclipse scene 9");
     }
 
     @Test
     public void errandsAndRecall() {
-        Game.clearDolls();
+        Game.fresh();
         Game.run("time set 1000", "/eclipse doll");
-        assertTrue(Game.run("/eclipse errand wood").contains("She is going. Watch her leave"));
-        assertTrue(Game.run("/eclipse errand recall").contains("Called back."));
-        assertTrue(Game.run("/eclipse errand gold").contains("Unknown errand: gold"));
+        Game.expect("She is going. Watch her leave", "/eclipse errand wood");
+        Game.expect("Called back.", "/eclipse errand recall");
+        Game.expect("Unknown errand: gold", "/eclipse errand gold");
     }
 
     @Test
     public void writeMemoriesResetAndEnding() {
         Game.run("/eclipse reset", "/eclipse stage dormant");
-        assertTrue(Game.run("/eclipse write").contains("Nothing eligible to write yet"));
-        assertTrue(Game.run("/eclipse stage obsession", "/eclipse write").contains("The Entity wrote: "));
-        assertTrue(Game.run("/eclipse memories").contains("[chat]"));
-        assertTrue(Game.run("/eclipse reset").contains("Relationship reset."));
-        assertTrue(Game.run("/eclipse ending").contains("ending: none"));
-        assertTrue(Game.run("/eclipse ending clear").contains("The ending is unwritten."));
+        Game.expect("Nothing eligible to write yet", "/eclipse write");
+        Game.expect("The Entity wrote: ", "/eclipse stage obsession", "/eclipse write");
+        Game.expect("[chat]", "/eclipse memories");
+        Game.expect("Relationship reset.", "/eclipse reset");
+        Game.expect("ending: none", "/eclipse ending");
+        Game.expect("The ending is unwritten.", "/eclipse ending clear");
     }
 
     @Test
     public void languageShowTeachReset() {
         Game.run("/eclipse language reset");
         assertTrue(Game.run("/eclipse language teach hello little one").contains("She learned: \"hello little one\""));
-        assertTrue(Game.run("/eclipse language show").contains("top: hello, little, one"));
-        assertTrue(Game.run("/eclipse language reset").contains("Her learned language was wiped back to her base ability."));
+        Game.expect("top: hello, little, one", "/eclipse language show");
+        Game.expect("Her learned language was wiped back to her base ability.", "/eclipse language reset");
     }
 
     @Test
     public void stageAndPillarByName() {
-        assertTrue(Game.run("/eclipse stage trust").contains("stage -> trust"));
-        assertTrue(Game.run("/eclipse stage bogus").contains("Unknown stage: bogus"));
-        assertTrue(Game.run("/eclipse pillar trust set 50").contains("trust = 50.0"));
-        assertTrue(Game.run("/eclipse pillar trust add 5").contains("trust += 5.0 -> 55.0"));
-        assertTrue(Game.run("/eclipse pillar bogus add 3").contains("Unknown pillar: bogus"));
+        Game.expect("stage -> trust", "/eclipse stage trust");
+        Game.expect("Unknown stage: bogus", "/eclipse stage bogus");
+        Game.expect("trust = 50.0", "/eclipse pillar trust set 50");
+        Game.expect("trust += 5.0 -> 55.0", "/eclipse pillar trust add 5");
+        Game.expect("Unknown pillar: bogus", "/eclipse pillar bogus add 3");
     }
 }

@@ -19,7 +19,12 @@ public final class Game {
             System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
             bootOutput = capture(() -> {
                 try {
-                    host = Host.start("neoforge", Files.createTempDirectory("game"), false);
+                    Path dir = Files.createTempDirectory("game");
+                    // The directors report through her verbose log, and presence cues come often.
+                    Files.createDirectories(dir.resolve("config"));
+                    Files.writeString(dir.resolve("config/solnolix-common.toml"), "[general]\ndeveloperMode = true\n"
+                            + "[presence]\nminIntervalTicks = 200\nmaxIntervalTicks = 400\n");
+                    host = Host.start("neoforge", dir, false);
                 } catch (java.io.IOException e) {
                     throw new IllegalStateException(e);
                 }
@@ -49,13 +54,44 @@ public final class Game {
         run("tick 1");
     }
 
-    /** Back in the overworld at spawn in the morning, with empty hands, no doll near and no ending. */
+    /** A new world, as when the player quits to the title screen and creates another: the mod stays loaded. */
     public static void fresh() {
-        clearDolls();
-        for (int i = 0; i < host().player.getInventory().getContainerSize(); i++) {
-            host().player.getInventory().setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
+        Host h = host();
+        capture(() -> {
+            h.stop();
+            try (java.util.stream.Stream<Path> files = Files.walk(h.gameDir.resolve("world"))) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            h.startServer();
+            h.login();
+        });
+    }
+
+    /**
+     * A new game in its own process, started by the launcher: the lines are its input, and it prints this. A
+     * dedicated server also lists each class it loads.
+     */
+    public static String launch(boolean dedicated, String... lines) {
+        try {
+            Path dir = Files.createTempDirectory("launch");
+            java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
+                    Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), "host.Main", "neoforge", dir.toString()));
+            if (dedicated) {
+                command.add(1, "-verbose:class");
+                command.add("--dedicated");
+            }
+            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            p.getOutputStream().write((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
+            p.getOutputStream().close();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            p.waitFor();
+            return out;
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
-        run("/eclipse leave", "tp 0.5 64 0.5", "look 0 0", "time set 1000", "/eclipse ending clear");
     }
 
     /** Runs the lines and checks that what was printed holds {@code expected}; returns the output. */

@@ -30,9 +30,22 @@ public class MinecraftServer {
     private int tickCount;
     private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
+    /** The world's clocks as last saved (level.dat): game time and the overworld clock. */
+    private final net.minecraft.nbt.CompoundTag levelData;
+
     public MinecraftServer(Path worldFolder, long worldSeed) {
         this.worldFolder = worldFolder;
         this.worldSeed = worldSeed;
+        net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
+        try {
+            if (java.nio.file.Files.isRegularFile(worldFolder.resolve("level.dat"))) {
+                saved = net.minecraft.nbt.NbtIo.readCompressed(worldFolder.resolve("level.dat"), net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        this.levelData = saved;
+        clockManager.setTotalTicks(Holder.direct(WorldClock.OVERWORLD), saved.getLongOr("ClockTicks", 0L));
         addLevel(Level.OVERWORLD, new DimensionType(false, Optional.of(Holder.direct(WorldClock.OVERWORLD))));
     }
 
@@ -42,6 +55,7 @@ public class MinecraftServer {
                 : worldFolder.resolve("dimensions").resolve(key.identifier().getNamespace())
                         .resolve(key.identifier().getPath()).resolve(LevelResource.DATA.id());
         ServerLevel level = new ServerLevel(this, key, type, data);
+        level.setGameTime(levelData.getLongOr("GameTime", 0L));
         levels.put(key, level);
         return level;
     }
@@ -85,5 +99,13 @@ public class MinecraftServer {
 
     public void saveAll() {
         for (ServerLevel level : levels.values()) level.getDataStorage().saveAndJoin();
+        levelData.putLong("GameTime", overworld().getGameTime());
+        levelData.putLong("ClockTicks", clockManager.getTotalTicks(Holder.direct(WorldClock.OVERWORLD)));
+        try {
+            java.nio.file.Files.createDirectories(worldFolder);
+            net.minecraft.nbt.NbtIo.writeCompressed(levelData, worldFolder.resolve("level.dat"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

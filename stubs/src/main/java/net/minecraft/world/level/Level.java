@@ -85,6 +85,9 @@ public abstract class Level implements BlockGetter {
 
     public long getGameTime() { return gameTime; }
 
+    /** The server restores it from the world's level.dat. */
+    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
+
     /** Total ticks of the overworld clock (day number times 24000 plus the time of day). */
     public abstract long getOverworldClockTime();
 
