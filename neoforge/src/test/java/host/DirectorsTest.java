@@ -112,8 +112,7 @@ public class DirectorsTest {
         Game.run("/eclipse doll", "/eclipse stage trust");
         boolean seen = false;
         for (int i = 0; i < 60 && !seen; i++) {
-            Game.run("time set 13000", "tick 1000");
-            seen = Game.host().player.level().getAllEntities().stream().anyMatch(e -> e instanceof DollEntity d && d.isApparition());
+            seen = Game.run("time set 13000", "tick 1000").contains("[sound] solnolix:doll.sting");
         }
         assertTrue(seen);
         Game.fresh();

@@ -94,6 +94,13 @@ public final class Game {
         }
     }
 
+    /** Runs {@code r} and checks that what was printed meanwhile holds {@code expected}. */
+    public static String expect(String expected, Runnable r) {
+        String out = capture(r);
+        org.junit.Assert.assertTrue("expected \"" + expected + "\" in:\n" + out, out.contains(expected));
+        return out;
+    }
+
     /** Runs the lines and checks that what was printed holds {@code expected}; returns the output. */
     public static String expect(String expected, String... lines) {
         String out = run(lines);
