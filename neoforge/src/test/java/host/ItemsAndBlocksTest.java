@@ -21,7 +21,9 @@ public class ItemsAndBlocksTest {
     @Test
     public void notebookOpensItsScreenAndWardsOffTheMonster() {
         Game.fresh();
-        Game.run("give solnolix:notebook");
+        Game.run("give solnolix:notebook", "/eclipse stage communication");
+        Game.expect("pages: 1", "tick 200", "tick 200", "/eclipse status");
+        Game.expect("pages: 2", "time set 25000", "tick 200", "/eclipse status");
         Game.expect("[screen] Notebook", "use");
         Game.expect("solnolix:notebook | ", "inv");
         Game.run("/eclipse doll", "/eclipse monster", "look 180 0");
