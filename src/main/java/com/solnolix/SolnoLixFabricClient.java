@@ -4,6 +4,8 @@ import com.mojang.logging.LogUtils;
 import com.solnolix.client.ClientSetupFabric;
 import com.solnolix.client.EclipseClientHooks;
 import com.solnolix.platform.EclipseClientHooksFabric;
+import com.solnolix.platform.EclipsePlatform;
+import com.solnolix.platform.EclipsePlatformFabric;
 
 import net.fabricmc.api.ClientModInitializer;
 
@@ -22,6 +24,8 @@ public final class SolnoLixFabricClient implements ClientModInitializer {
         // The shared client hooks are bootstrapped before their Fabric side and the client setup
         // register against them.
         EclipseClientHooks.bootstrapClient();
+        // The payload receivers of the client side, declared by the common entrypoint.
+        ((EclipsePlatformFabric) EclipsePlatform.get()).registerClientReceivers();
         EclipseClientHooksFabric.register();
         ClientSetupFabric.register();
         // Logged last, so this line only appears once every client registration above has

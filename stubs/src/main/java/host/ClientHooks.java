@@ -2,17 +2,18 @@
 // happens. Kept apart from Loader so that a dedicated server never loads a client class.
 package host;
 
-import com.mojang.brigadier.CommandDispatcher;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.commands.CommandSourceStack;
 
 interface ClientHooks {
     /** The client-side registration: key mappings, renderers, packs and resource reload listeners. */
     void boot(Minecraft mc);
 
-    void commands(CommandDispatcher<CommandSourceStack> dispatcher);
+    /** The client commands are registered (on joining a world). */
+    void commands();
+
+    /** Runs a client command; false when it is not one of the client's. */
+    boolean command(String command);
 
     void joined(LocalPlayer player);
 

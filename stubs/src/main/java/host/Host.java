@@ -159,7 +159,9 @@ public final class Host {
                     return false;
                 }
                 default -> {
-                    if (!actions.run(w)) System.out.println("[host] unknown verb: " + w[0]);
+                    if (!actions.run(w) && (client == null || !client.run(w, line))) {
+                        System.out.println("[host] unknown verb: " + w[0]);
+                    }
                 }
             }
         } catch (RuntimeException e) {

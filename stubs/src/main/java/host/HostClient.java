@@ -8,10 +8,12 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.lwjgl.glfw.GLFW;
+
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -27,7 +29,6 @@ public final class HostClient {
     private final ClientHooks hooks;
     public final Minecraft mc;
     private final Map<ResourceKey<Level>, ClientLevel> levels = new LinkedHashMap<>();
-    private CommandDispatcher<CommandSourceStack> commands;
 
     HostClient(Host host, ClientHooks hooks) {
         this.host = host;
@@ -45,8 +46,7 @@ public final class HostClient {
         LocalPlayer local = new LocalPlayer(cl, Host.PLAYER_UUID, "Player");
         mc.joinWorld(host.server, cl, local);
         mirror();
-        commands = new CommandDispatcher<>();
-        hooks.commands(commands);
+        hooks.commands();
         hooks.joined(local);
     }
 
@@ -110,9 +110,49 @@ public final class HostClient {
         if (!held.isEmpty()) held.getItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
     }
 
-    /** Runs a client command; false when the command is not one of the client's, for the server to take. */
+    /** Runs a client verb (key, type, screen); false when the verb is not one of these. */
+    boolean run(String[] w, String line) {
+        switch (w[0]) {
+            case "key" -> {
+                int key = key(w[1]);
+                if (w[2].equals("down")) mc.keyPress(key);
+                else mc.keyRelease(key);
+            }
+            case "type" -> {
+                mc.typeText(line.substring(line.indexOf("type") + 5));
+                mc.keyPress(GLFW.GLFW_KEY_ENTER);
+                mc.keyRelease(GLFW.GLFW_KEY_ENTER);
+            }
+            case "screen" -> System.out.println("[host] screen: " + (mc.screen == null ? "none" : mc.screen.getTitle().getString()));
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A key by its mapping (full name, or the part after the last dot, e.g. talk), or a letter, enter, escape. */
+    private int key(String name) {
+        for (KeyMapping k : mc.options.keyMappings) {
+            if (k.getName().equals(name) || k.getName().endsWith("." + name)) return k.keyCode();
+        }
+        return switch (name) {
+            case "enter" -> GLFW.GLFW_KEY_ENTER;
+            case "escape" -> GLFW.GLFW_KEY_ESCAPE;
+            case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
+            default -> {
+                if (name.length() != 1) throw new IllegalArgumentException("no key " + name);
+                yield Character.toUpperCase(name.charAt(0));
+            }
+        };
+    }
+
     boolean command(String command) {
-        CommandSourceStack source = new CommandSourceStack(null, null, null, 0);
+        return hooks.command(command);
+    }
+
+    /** Runs a command if the dispatcher knows it; false when it is not one of its commands. */
+    static <S> boolean run(CommandDispatcher<S> commands, String command, S source) {
         try {
             commands.parse(command, source);
         } catch (CommandSyntaxException notForTheClient) {
@@ -121,7 +161,7 @@ public final class HostClient {
         try {
             commands.execute(command, source);
         } catch (CommandSyntaxException e) {
-            mc.player.sendSystemMessage(Component.literal(e.getMessage()));
+            Minecraft.getInstance().player.sendSystemMessage(Component.literal(e.getMessage()));
         }
         return true;
     }

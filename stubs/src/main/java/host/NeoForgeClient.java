@@ -23,6 +23,7 @@ import net.neoforged.neoforge.event.AddPackFindersEvent;
 final class NeoForgeClient implements ClientHooks {
     private final IEventBus modBus;
     private final IEventBus gameBus;
+    private CommandDispatcher<CommandSourceStack> commands;
 
     NeoForgeClient(IEventBus modBus, IEventBus gameBus) {
         this.modBus = modBus;
@@ -41,8 +42,14 @@ final class NeoForgeClient implements ClientHooks {
     }
 
     @Override
-    public void commands(CommandDispatcher<CommandSourceStack> dispatcher) {
-        gameBus.post(new RegisterClientCommandsEvent(dispatcher));
+    public void commands() {
+        commands = new CommandDispatcher<>();
+        gameBus.post(new RegisterClientCommandsEvent(commands));
+    }
+
+    @Override
+    public boolean command(String command) {
+        return HostClient.run(commands, command, new CommandSourceStack(null, null, null, 0));
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.solnolix.world.EclipseEnding;
 
 import java.util.EnumSet;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -176,6 +177,9 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     /** The skinwalker is holding still. */
     private static final EntityDataAccessor<Boolean> DATA_STILL =
             SynchedEntityData.defineId(DollEntity.class, EntityDataSerializers.BOOLEAN);
+    /** Her owner, synched so the client's copy of her knows whom she belongs to. */
+    private static final EntityDataAccessor<Optional<UUID>> DATA_OWNER =
+            SynchedEntityData.defineId(DollEntity.class, EntityDataSerializers.OPTIONAL_UUID);
 
     // ---- tuning ----
     /** Maximum agitation; at this level she engages from any distance. */
@@ -329,6 +333,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         builder.define(DATA_WAITING, false);
         builder.define(DATA_SKINWALKER, false);
         builder.define(DATA_STILL, false);
+        builder.define(DATA_OWNER, Optional.empty());
     }
 
     /** True while she is crawling (tier 3) - renderer/animation hint. */
@@ -365,15 +370,16 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     }
 
     public void setOwner(Player player) {
-        this.ownerId = player.getUUID();
+        setOwnerId(player.getUUID());
     }
 
     public void setOwnerId(UUID id) {
         this.ownerId = id;
+        this.entityData.set(DATA_OWNER, Optional.ofNullable(id));
     }
 
     public UUID getOwnerId() {
-        return ownerId;
+        return this.entityData.get(DATA_OWNER).orElse(ownerId);
     }
 
     public int getAgitation() {
@@ -2807,7 +2813,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     @Override
     public void readAdditionalSaveData(ValueInput tag) {
         super.readAdditionalSaveData(tag);
-        tag.read("Owner", UUIDUtil.CODEC).ifPresent(id -> ownerId = id);
+        tag.read("Owner", UUIDUtil.CODEC).ifPresent(this::setOwnerId);
         agitation = tag.getIntOr("Agitation", 0);
         // a reloaded apparition gets only a short life before she leaves
         if (tag.getBooleanOr("Apparition", false)) {

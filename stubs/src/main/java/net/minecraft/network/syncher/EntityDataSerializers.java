@@ -8,6 +8,8 @@ public final class EntityDataSerializers {
     };
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() {
     };
+    public static final EntityDataSerializer<java.util.Optional<java.util.UUID>> OPTIONAL_UUID = new EntityDataSerializer<>() {
+    };
 
     private EntityDataSerializers() {
     }
