@@ -60,7 +60,8 @@ public final class Host {
         System.setProperty("host.dist", dedicated ? "DEDICATED_SERVER" : "CLIENT");
         Loader loader = switch (loaderName) {
             case "neoforge" -> new NeoForgeLoader();
-            default -> throw new IllegalArgumentException("unknown loader " + loaderName + " (neoforge)");
+            case "fabric" -> new FabricSide();
+            default -> throw new IllegalArgumentException("unknown loader " + loaderName + " (neoforge or fabric)");
         };
         Host host = new Host(loader, gameDir, dedicated);
         if (!dedicated) host.client = new HostClient(host, loader.clientHooks());
@@ -151,7 +152,15 @@ public final class Host {
                 case "" -> { }
                 case "tick" -> {
                     int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
-                    for (int i = 0; i < n; i++) tick();
+                    for (int i = 0; i < n && running(); i++) tick();
+                }
+                case "wait" -> {
+                    // Real time: the game runs at its own pace, 20 ticks a second, for that many milliseconds.
+                    long end = System.currentTimeMillis() + Long.parseLong(w[1]);
+                    while (System.currentTimeMillis() < end && running()) {
+                        tick();
+                        Thread.sleep(50);
+                    }
                 }
                 case "tp" -> player.teleportTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
                 case "time" -> server.clockManager().setTotalTicks(Holder.direct(WorldClock.OVERWORLD), Long.parseLong(w[2]));
@@ -164,10 +173,15 @@ public final class Host {
                     }
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             System.out.println("[host] " + line + ": " + e);
         }
-        return true;
+        return running();
+    }
+
+    /** False once the game client has quit (as the mod's self-test does), which ends the game. */
+    public boolean running() {
+        return client == null || client.mc.isRunning();
     }
 
     /** A command as the player (op level 2); a client command is tried first, as in the game. */

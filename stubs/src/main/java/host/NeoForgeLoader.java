@@ -73,7 +73,7 @@ final class NeoForgeLoader implements Loader {
             BuiltInRegistries.DATA_COMPONENT_TYPE, BuiltInRegistries.BLOCK, BuiltInRegistries.ENTITY_TYPE,
             BuiltInRegistries.ITEM, BuiltInRegistries.FEATURE);
     /** The vanilla creative tabs whose contents are built. */
-    private static final List<String> TABS = List.of("building_blocks", "natural_blocks", "functional_blocks",
+    static final List<String> TABS = List.of("building_blocks", "natural_blocks", "functional_blocks",
             "tools_and_utilities", "combat", "food_and_drinks", "ingredients", "spawn_eggs");
 
     private final IEventBus modBus = BusBuilder.builder().build();

@@ -15,13 +15,14 @@ import java.util.Locale;
  */
 public final class SystemTts {
 
-    /** A line still speaking after this long is taken as stuck and cut off by the watchdog. */
-    private static final long MAX_SPEECH_MS = 30_000L;
+    /** A line still speaking after this many client ticks (30 s) is taken as stuck and cut off by the watchdog. */
+    private static final int MAX_SPEECH_TICKS = 600;
     /** One chime every three ticks, one chime per two letters. */
-    private static final long CHIME_MS = 150L;
+    private static final int CHIME_TICKS = 3;
 
     private static Process process;
-    private static volatile long speakingUntil;
+    /** Client ticks left before the line is over (chimes) or taken as stuck (speech). */
+    private static volatile int ticksLeft;
     private static Runnable pending;
 
     private SystemTts() { }
@@ -31,7 +32,7 @@ public final class SystemTts {
     }
 
     public static boolean isSpeaking() {
-        return System.currentTimeMillis() < speakingUntil;
+        return ticksLeft > 0;
     }
 
     /** Speaks {@code text}; returns whether it started. */
@@ -54,7 +55,7 @@ public final class SystemTts {
         if (!isWindows()) {
             BabbleVoice.speak(text, tier);
             int blips = Math.max(3, Math.min(20, text.replaceAll("\\s+", "").length() / 2));
-            speakingUntil = System.currentTimeMillis() + blips * CHIME_MS;
+            ticksLeft = blips * CHIME_TICKS;
             return true;
         }
         try {
@@ -67,7 +68,7 @@ public final class SystemTts {
                 in.write(text.getBytes(StandardCharsets.UTF_8));
             }
             process = p;
-            speakingUntil = System.currentTimeMillis() + MAX_SPEECH_MS;
+            ticksLeft = MAX_SPEECH_TICKS;
             p.onExit().thenRun(() -> finish(p));
             return true;
         } catch (Exception e) {
@@ -77,11 +78,9 @@ public final class SystemTts {
         }
     }
 
-    /** Ends a line that has run out its time: the chimes are over, or speech got stuck. */
+    /** Called each client tick: ends a line that has run out its time, the chimes over or speech stuck. */
     public static void tickWatchdog() {
-        if (pending != null || process != null) {
-            if (!isSpeaking()) finish(process);
-        }
+        if (ticksLeft > 0 && --ticksLeft == 0) finish(process);
     }
 
     private static String script(boolean hebrew, int tier, int volume) {
@@ -108,7 +107,7 @@ public final class SystemTts {
         if (p != process) return;
         if (p != null && p.isAlive()) p.destroyForcibly();
         process = null;
-        speakingUntil = 0L;
+        ticksLeft = 0;
         Runnable r = pending;
         pending = null;
         if (r != null) r.run();

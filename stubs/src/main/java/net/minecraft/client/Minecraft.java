@@ -14,6 +14,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
@@ -42,6 +43,7 @@ public class Minecraft {
     public final Options options;
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final Gui gui = new Gui();
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;

@@ -16,6 +16,12 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
+    public enum CommandSelection {
+        ALL,
+        DEDICATED,
+        INTEGRATED
+    }
+
     public record PermissionCheck(int level) {
         public boolean check(int permissionLevel) {
             return permissionLevel >= level;

@@ -80,10 +80,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Every entity of the flat world is loaded. */
+    /** Entities are loaded in the chunks around the players, as far as the simulation distance. */
     public boolean areEntitiesLoaded(long chunkPos) {
-        return true;
+        int x = (int) chunkPos;
+        int z = (int) (chunkPos >>> 32);
+        for (ServerPlayer p : players()) {
+            if (Math.abs((p.blockPosition().getX() >> 4) - x) <= SIMULATION_DISTANCE && Math.abs((p.blockPosition().getZ() >> 4) - z) <= SIMULATION_DISTANCE) {
+                return true;
+            }
+        }
+        return false;
     }
+
+    /** Chunks from a player, in each direction, within which entities are loaded. */
+    private static final int SIMULATION_DISTANCE = 10;
 
     /** Particles are printed, not shown; returns how many players are near enough to see them. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,

@@ -1,9 +1,14 @@
 // Stand-in for Minecraft's entity.
 package net.minecraft.world.entity;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import net.fabricmc.fabric.impl.attachment.AttachmentRegistryImpl;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.UUIDUtil;
@@ -55,6 +60,7 @@ public abstract class Entity {
     private boolean sprinting;
     private Component customName;
     private CompoundTag persistentData;
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     private double walkDistance;
     public int tickCount;
     public double fallDistance;
@@ -335,6 +341,13 @@ public abstract class Entity {
         return persistentData;
     }
 
+    /** Fabric's attachment on this entity, made by the type's initializer the first time it is asked for. */
+    @SuppressWarnings("unchecked")
+    public <A> A getAttachedOrCreate(AttachmentType<A> type) {
+        if (type.initializer() == null) throw new IllegalArgumentException(type + " has no initializer");
+        return (A) attachments.computeIfAbsent(type, t -> type.initializer().get());
+    }
+
     public DamageSources damageSources() {
         return level.damageSources();
     }
@@ -435,6 +448,7 @@ public abstract class Entity {
         if (persistentData != null) {
             output.store("NeoForgeData", CompoundTag.CODEC, persistentData.copy());
         }
+        AttachmentRegistryImpl.save(attachments, output);
         addAdditionalSaveData(output);
     }
 
@@ -446,6 +460,7 @@ public abstract class Entity {
         noGravity = input.getBooleanOr("NoGravity", false);
         silent = input.getBooleanOr("Silent", false);
         persistentData = input.read("NeoForgeData", CompoundTag.CODEC).map(CompoundTag::copy).orElse(null);
+        AttachmentRegistryImpl.load(input, attachments);
         readAdditionalSaveData(input);
     }
 

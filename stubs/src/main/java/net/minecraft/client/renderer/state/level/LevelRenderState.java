@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.state.level;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.rendering.v1.RenderStateDataKey;
 import net.minecraft.util.context.ContextKey;
 import net.neoforged.neoforge.client.CustomSkyboxRenderer;
 
@@ -12,9 +13,19 @@ public class LevelRenderState {
     public final CameraRenderState cameraRenderState = new CameraRenderState();
     public CustomSkyboxRenderer customSkyboxRenderer;
     private final Map<ContextKey<?>, Object> renderData = new IdentityHashMap<>();
+    private final Map<RenderStateDataKey<?>, Object> fabricData = new IdentityHashMap<>();
 
     public <T> void setRenderData(ContextKey<T> key, T data) {
         renderData.put(key, data);
+    }
+
+    public <T> void setData(RenderStateDataKey<T> key, T data) {
+        fabricData.put(key, data);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getDataOrDefault(RenderStateDataKey<T> key, T defaultValue) {
+        return fabricData.containsKey(key) ? (T) fabricData.get(key) : defaultValue;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,25 @@
+// Stand-in for Fabric API's model layer registry: the layer definitions of the mod's models, by layer.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+
+public final class ModelLayerRegistry {
+    private static final Map<ModelLayerLocation, TexturedLayerDefinitionProvider> PROVIDERS = new LinkedHashMap<>();
+
+    private ModelLayerRegistry() {
+    }
+
+    public static void registerModelLayer(ModelLayerLocation location, TexturedLayerDefinitionProvider provider) {
+        if (PROVIDERS.putIfAbsent(location, provider) != null) {
+            throw new IllegalStateException("Layer " + location + " is already registered");
+        }
+    }
+
+    @FunctionalInterface
+    public interface TexturedLayerDefinitionProvider {
+        LayerDefinition createLayerDefinition();
+    }
+}
