@@ -58,5 +58,10 @@ public class FabricBootTest {
         });
         assertTrue(tree, tree.contains("[sound] minecraft:block.wood.fall"));
         assertTrue(capture(() -> host[0].run("/doll setup")).contains("— the doll — checking…"));
+        String talk = capture(() -> {
+            for (String line : new String[] {"/doll write", "tick 2", "type hello little one", "wait 1500"}) host[0].run(line);
+        });
+        assertTrue(talk, talk.contains("[screen] Write to Her"));
+        assertTrue(talk, talk.contains("[chat] the doll: "));
     }
 }

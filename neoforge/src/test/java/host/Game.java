@@ -74,15 +74,18 @@ public final class Game {
      * dedicated server also lists each class it loads.
      */
     public static String launch(boolean dedicated, String... lines) {
+        return launch(dedicated ? java.util.List.of("-verbose:class") : java.util.List.of(), dedicated, lines);
+    }
+
+    /** As {@link #launch(boolean, String...)}, with options for the Java that runs it. */
+    public static String launch(java.util.List<String> javaOptions, boolean dedicated, String... lines) {
         try {
             Path dir = Files.createTempDirectory("launch");
-            java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
-                    Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), "host.Main", "neoforge", dir.toString()));
-            if (dedicated) {
-                command.add(1, "-verbose:class");
-                command.add("--dedicated");
-            }
+            java.util.List<String> command = new java.util.ArrayList<>();
+            command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+            command.addAll(javaOptions);
+            command.addAll(java.util.List.of("-cp", System.getProperty("java.class.path"), "host.Main", "neoforge", dir.toString()));
+            if (dedicated) command.add("--dedicated");
             Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
             p.getOutputStream().write((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
             p.getOutputStream().close();

@@ -123,7 +123,10 @@ public final class HostClient {
                 mc.keyPress(GLFW.GLFW_KEY_ENTER);
                 mc.keyRelease(GLFW.GLFW_KEY_ENTER);
             }
-            case "screen" -> System.out.println("[host] screen: " + (mc.screen == null ? "none" : mc.screen.getTitle().getString()));
+            case "screen" -> {
+                System.out.println("[host] screen: " + (mc.screen == null ? "none" : mc.screen.getTitle().getString()));
+                for (String text : mc.lastFrameText()) System.out.println("[host]   " + text);
+            }
             default -> {
                 return false;
             }
@@ -131,7 +134,7 @@ public final class HostClient {
         return true;
     }
 
-    /** A key by its mapping (full name, or the part after the last dot, e.g. talk), or a letter, enter, escape. */
+    /** A key by its mapping (full name, or the part after the last dot, e.g. talk), or a letter, enter, escape, backspace, left, right. */
     private int key(String name) {
         for (KeyMapping k : mc.options.keyMappings) {
             if (k.getName().equals(name) || k.getName().endsWith("." + name)) return k.keyCode();
@@ -140,6 +143,8 @@ public final class HostClient {
             case "enter" -> GLFW.GLFW_KEY_ENTER;
             case "escape" -> GLFW.GLFW_KEY_ESCAPE;
             case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
+            case "left" -> GLFW.GLFW_KEY_LEFT;
+            case "right" -> GLFW.GLFW_KEY_RIGHT;
             default -> {
                 if (name.length() != 1) throw new IllegalArgumentException("no key " + name);
                 yield Character.toUpperCase(name.charAt(0));

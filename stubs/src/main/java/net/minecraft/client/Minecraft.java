@@ -126,7 +126,15 @@ public class Minecraft {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
         screen.extractBackground(graphics, 0, 0, 0.0F);
         screen.extractRenderState(graphics, 0, 0, 0.0F);
+        lastFrameText = java.util.List.copyOf(graphics.texts());
     }
+
+    /** The text the open screen drew in the last frame. */
+    public java.util.List<String> lastFrameText() {
+        return screen == null ? java.util.List.of() : lastFrameText;
+    }
+
+    private java.util.List<String> lastFrameText = java.util.List.of();
 
     private void runAllTasks() {
         Runnable task;

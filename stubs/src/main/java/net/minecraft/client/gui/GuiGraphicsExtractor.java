@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GUI draw-state collector: knows the GUI size; drawing is a no-op.
+// Stand-in for Minecraft's GUI draw-state collector: knows the GUI size; drawing is a no-op, but the text drawn
+// is kept, so the launcher can show what a screen says.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
@@ -9,6 +10,7 @@ import net.minecraft.util.FormattedCharSequence;
 public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
+    private final java.util.List<String> texts = new java.util.ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -38,14 +40,23 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color) {
+        texts.add(text);
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        texts.add(text.getString());
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        texts.add(text.text());
     }
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
+        texts.add(text.getString());
+    }
+
+    /** The text drawn so far, in order. */
+    public java.util.List<String> texts() {
+        return texts;
     }
 }

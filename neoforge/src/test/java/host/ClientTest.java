@@ -1,0 +1,97 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solnolix.client.ClientRelationshipState;
+import com.solnolix.doll.tongue.Tongue;
+import com.solnolix.doll.voice.Fallbacks;
+import com.solnolix.doll.voice.VoiceContext;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The client's jobs, played through the client beside the server (jobs 52 to 62 without a brain). */
+public class ClientTest {
+
+    @Test
+    public void dollCommandsShowHerReadinessAndHowToGrowHerEars() {
+        Game.fresh();
+        String card = Game.expect("— the doll — checking…", "/doll setup", "wait 1500");
+        assertTrue(card, card.contains("her brain (smart replies): missing"));
+        assertTrue(card, card.contains("her voice: not Windows — she will use soft chimes instead"));
+        Game.expect("— the doll — checking…", "/doll");
+        Game.expect("— growing her ears", "/doll ears");
+    }
+
+    @Test
+    public void writtenWordsReachHerAndSheAnswersInHerOwnLines() {
+        Game.fresh();
+        Game.run("/eclipse doll");
+        Game.expect("[screen] Write to Her", "/doll write", "tick 2");
+        String out = Game.run("type hello little one", "wait 1500");
+        assertTrue(out, out.contains("[chat] you said: hello little one"));
+        assertTrue(out, out.contains("[chat] the doll: "));
+        assertTrue(out, out.contains("(AUTHORED)"));
+    }
+
+    @Test
+    public void theWelcomeIsShownOnceAndLeavingResetsTheWorldsState() throws Exception {
+        Game.fresh();
+        assertTrue(Files.exists(Game.gameDir().resolve(".solnolix_welcomed")));
+        Game.run("/eclipse stage trust", "tick 620");
+        assertEquals(5, ClientRelationshipState.stageOrdinal());
+        String relog = Game.run("relog");
+        assertFalse(relog, relog.contains("She Remembers — type /doll setup"));
+    }
+
+    @Test
+    public void sheSpeaksOnHerOwnWithChimesAndHerMusicBoxPlays() {
+        Game.fresh();
+        Game.run("/eclipse doll");
+        String out = Game.run("tick 4000", "wait 500", "tick 4000");
+        assertTrue(out, out.contains("[chat] the doll: "));
+        assertTrue(out, out.contains("[sound] minecraft:block.note_block."));
+        assertTrue(out, out.contains("[sound] solnolix:verity.musicbox"));
+    }
+
+    @Test
+    public void notebookScreenShowsItsPagesAndTurns() {
+        Game.fresh();
+        Game.run("give solnolix:notebook", "/eclipse stage communication", "tick 200", "time set 25000", "tick 200", "use", "tick 1");
+        String first = Game.expect("1 / 2", "screen");
+        String second = Game.expect("2 / 2", "key right down", "key right up", "tick 1", "screen");
+        assertFalse(first.equals(second));
+        Game.expect("[screen] closed", "key escape down", "key escape up");
+    }
+
+    @Test
+    public void authoredLinesArePickedByBeatStageTierAndMemory() {
+        Game.host();
+        VoiceContext calm = VoiceContext.of(0, false, Tongue.Lang.EN, 0);
+        for (Fallbacks.Beat beat : Fallbacks.Beat.values()) {
+            assertTrue(beat.name(), Fallbacks.pick(beat, calm, memory -> false).isPresent());
+        }
+        assertTrue(Fallbacks.pick(Fallbacks.Beat.MONSTER, VoiceContext.of(9, true, Tongue.Lang.HE, 3), memory -> false).isPresent());
+        String thrown = "You threw me. And then you came back.";
+        boolean without = false;
+        boolean with = false;
+        for (int i = 0; i < 200; i++) {
+            without |= thrown.equals(Fallbacks.pick(Fallbacks.Beat.RETURNED, calm, memory -> false).orElse(""));
+            with |= thrown.equals(Fallbacks.pick(Fallbacks.Beat.RETURNED, calm, "thrown_away"::equals).orElse(""));
+        }
+        assertFalse(without);
+        assertTrue(with);
+    }
+
+    @Test
+    public void selfTestSpawnsHerAsksAndQuitsWithAVerdict() {
+        List<String> out = Game.launch(List.of("-Dsolnolix.selftest=basic"), false, "tick 6000", "/eclipse status").lines().toList();
+        assertTrue(out.stream().anyMatch(l -> l.contains("[selftest] verdict: SHE TALKS")));
+        assertTrue(out.contains("[host] saved and stopped"));
+        assertFalse(out.stream().anyMatch(l -> l.contains("— She Remembers —")));
+    }
+}
