@@ -66,6 +66,7 @@ public final class AiConfig {
     }
     public static String geminiApiKey() { return C.geminiApiKey.get(); }
     public static String geminiModel() { return C.geminiModel.get(); }
+    public static String geminiBaseUrl() { return trimSlash(C.geminiBaseUrl.get()); }
 
     /** Use the free NATURAL neural voice (Microsoft Edge read-aloud). On by
      *  default, also before the config is loaded. */
@@ -199,6 +200,7 @@ public final class AiConfig {
         // Free Google Gemini brain. Needs a (free, no-card) key from AI Studio.
         public final ConfigStore.StringValue geminiApiKey;
         public final ConfigStore.StringValue geminiModel;
+        public final ConfigStore.StringValue geminiBaseUrl;
 
         // Free natural neural voice via Microsoft Edge read-aloud (key-less).
         public final ConfigStore.BooleanValue naturalVoice;
@@ -296,6 +298,8 @@ public final class AiConfig {
                 .define("geminiApiKey", "");
             this.geminiModel = b.comment("Free models: gemini-2.0-flash, gemini-1.5-flash.")
                 .define("geminiModel", "gemini-2.0-flash");
+            this.geminiBaseUrl = b.comment("API base URL. Change for a Gemini-compatible proxy.")
+                .define("geminiBaseUrl", "https://generativelanguage.googleapis.com/v1beta");
             b.pop();
 
             b.comment("Her NATURAL voice — free neural speech from Microsoft's Edge read-aloud",

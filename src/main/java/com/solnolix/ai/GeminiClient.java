@@ -127,7 +127,7 @@ public final class GeminiClient {
 
 	private static String generate(JsonObject root) throws IOException, InterruptedException {
 		// The API key is URL-encoded because it travels in the query string.
-		String url = "https://generativelanguage.googleapis.com/v1beta/models/"
+		String url = AiConfig.geminiBaseUrl() + "/models/"
 				+ AiConfig.geminiModel() + ":generateContent?key="
 				+ URLEncoder.encode(AiConfig.geminiApiKey(), StandardCharsets.UTF_8);
 

@@ -84,7 +84,7 @@ public final class Verifier {
 
     /** A sentence that opens with the doll owning itself. */
     private static final Pattern DOLL_SUBJECT = Pattern.compile(
-            "(?i)^\\W*(i|i'm|i am|i've|my|me|mine|אני|שלי|לי|אותי)\\b");
+            "(?iU)^\\W*(i|i'm|i am|i've|my|me|mine|אני|שלי|לי|אותי)\\b");
 
     /**
      * A sentence addressing the player anywhere in it. Such a sentence is
@@ -97,7 +97,7 @@ public final class Verifier {
 
     /** A sentence that opens as a question or a request to the player. */
     private static final Pattern INTERROGATIVE = Pattern.compile(
-            "(?i)^\\W*(do|did|does|are|is|was|were|can|could|will|would"
+            "(?iU)^\\W*(do|did|does|are|is|was|were|can|could|will|would"
                     + "|have|has|shall|should|may"
                     + "|what|why|how|when|where|who|which"
                     + "|tell|show|say"

@@ -39,6 +39,11 @@ public class BrainRulesTest {
         assertEquals("I am small.", invented.kept());
         assertFalse(invented.fatal());
 
+        Verifier.Verdict hebrew = Verifier.check("\u05d0\u05e0\u05d9 \u05db\u05d0\u05df. \u05de\u05d4 \u05d0\u05ea\u05d4 \u05e2\u05d5\u05e9\u05d4?",
+                facts, Tongue.Lang.HE);
+        assertTrue(hebrew.flaws().toString(), hebrew.clean());
+        assertEquals(1, hebrew.herSubject());
+
         Verifier.remember("I am small.");
         assertTrue(Verifier.check("I am small.", facts, Tongue.Lang.EN).flaws().contains(Verifier.Flaw.REPEAT));
         assertTrue(Verifier.check("Hello there", facts, Tongue.Lang.HE).flaws().contains(Verifier.Flaw.SCRIPT));
