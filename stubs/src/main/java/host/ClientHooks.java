@@ -20,4 +20,10 @@ interface ClientHooks {
     void left(LocalPlayer player);
 
     void tick(boolean post);
+
+    /** The frame state, with the renderers and model layers the mod registered. */
+    Frame newFrame(Minecraft mc);
+
+    /** One frame after the tick: the loader's render events, then the entities. */
+    void frame(Frame frame);
 }

@@ -11,7 +11,11 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.fabricmc.fabric.api.client.rendering.v1.ModelLayerRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.packs.PackType;
 
@@ -45,6 +49,21 @@ final class FabricClientSide implements ClientHooks {
     @Override
     public void left(LocalPlayer player) {
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, Minecraft.getInstance());
+    }
+
+    @Override
+    public Frame newFrame(Minecraft mc) {
+        Frame frame = new Frame(mc);
+        frame.providers.putAll(EntityRenderers.providers());
+        frame.layers.putAll(ModelLayerRegistry.layers());
+        return frame;
+    }
+
+    @Override
+    public void frame(Frame f) {
+        Minecraft mc = Minecraft.getInstance();
+        LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(new LevelExtractionContext(mc.level, f.delta, f.state));
+        f.entities(mc);
     }
 
     @Override

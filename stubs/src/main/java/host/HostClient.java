@@ -14,6 +14,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +30,7 @@ public final class HostClient {
     private final ClientHooks hooks;
     public final Minecraft mc;
     private final Map<ResourceKey<Level>, ClientLevel> levels = new LinkedHashMap<>();
+    private Frame frame;
 
     HostClient(Host host, ClientHooks hooks) {
         this.host = host;
@@ -67,6 +69,10 @@ public final class HostClient {
         hooks.tick(false);
         mc.tick();
         hooks.tick(true);
+        if (mc.level == null) return;
+        if (frame == null) frame = hooks.newFrame(mc);
+        frame.state = new LevelRenderState();
+        hooks.frame(frame);
     }
 
     /** The client sees the player's level as the server has it: each entity's position and synched data only. */

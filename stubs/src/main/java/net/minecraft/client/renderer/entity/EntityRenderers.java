@@ -12,6 +12,11 @@ public final class EntityRenderers {
     private EntityRenderers() {
     }
 
+    /** Every registered renderer, for the launcher's frame. */
+    public static Map<EntityType<?>, EntityRendererProvider<?>> providers() {
+        return PROVIDERS;
+    }
+
     public static <T extends Entity> void register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
     }

@@ -18,6 +18,13 @@ public final class ModelLayerRegistry {
         }
     }
 
+    /** Every registered layer, built: what the launcher's frame bakes models from. */
+    public static Map<ModelLayerLocation, LayerDefinition> layers() {
+        Map<ModelLayerLocation, LayerDefinition> out = new LinkedHashMap<>();
+        PROVIDERS.forEach((location, provider) -> out.put(location, provider.createLayerDefinition()));
+        return out;
+    }
+
     @FunctionalInterface
     public interface TexturedLayerDefinitionProvider {
         LayerDefinition createLayerDefinition();
