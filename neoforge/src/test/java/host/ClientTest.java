@@ -88,6 +88,30 @@ public class ClientTest {
     }
 
     @Test
+    public void shaderpackInstallsIntoTheGameFolder() throws Exception {
+        Game.fresh();
+        Game.expect("ECLIPSE.zip installed.", "/eclipseshaders install");
+        assertTrue(Files.size(Game.gameDir().resolve("shaderpacks/ECLIPSE.zip")) > 0);
+    }
+
+    @Test
+    public void aClientReloadFindsEveryVisualResourceWithoutAnError() {
+        Game.host();
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        String reload = Game.capture(mc::reloadResourcePacks);
+        assertFalse(reload, reload.contains("ERROR") || reload.contains("missing"));
+        for (String path : List.of("textures/entity/doll/doll_0.png", "textures/entity/doll/monster.png",
+                "textures/gui/bossbar/blood_progress.png", "textures/gui/notebook_page.png",
+                "textures/environment/moon_phases.png", "shaders/core/eclipse_sky.fsh",
+                "shaders/post/eclipse_composite.fsh", "geckolib/models/entity/monster.geo.json",
+                "geckolib/animations/entity/monster.animation.json", "items/doll.json",
+                "blockstates/seam.json", "textures/entity/monster_glowmask.png")) {
+            assertTrue(path, mc.getResourceManager().getResource(
+                    net.minecraft.resources.Identifier.fromNamespaceAndPath("solnolix", path)).isPresent());
+        }
+    }
+
+    @Test
     public void selfTestSpawnsHerAsksAndQuitsWithAVerdict() {
         List<String> out = Game.launch(List.of("-Dsolnolix.selftest=basic"), false, "tick 6000", "/eclipse status").lines().toList();
         assertTrue(out.stream().anyMatch(l -> l.contains("[selftest] verdict: SHE TALKS")));

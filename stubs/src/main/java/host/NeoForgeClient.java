@@ -26,6 +26,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterCustomEnvironmentEffectRendererEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
@@ -48,6 +49,7 @@ final class NeoForgeClient implements ClientHooks {
         modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers));
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(layers));
         modBus.post(new RegisterSpecialModelRendererEvent(new HashMap<>()));
+        modBus.post(new RegisterCustomEnvironmentEffectRendererEvent(new HashMap<>()));
         modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, mc.getResourcePackRepository()::addPack));
         modBus.post(new AddClientReloadListenersEvent(mc::registerReloadListener));
         mc.reloadResourcePacks();

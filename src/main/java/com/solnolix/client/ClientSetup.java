@@ -46,6 +46,8 @@ public final class ClientSetup {
         modBus.addListener(ClientSetup::onRegisterLayers);
         modBus.addListener(ClientSetup::onRegisterSpecialModelRenderers);
         modBus.addListener(ClientSetup::onAddReloadListeners);
+        // The forest's own skybox renderer, under the id its dimension names.
+        modBus.addListener(ForgottenForestEffects::onRegisterEnvironmentRenderers);
 
         // Registered at LOWEST so other listeners see the boss bar first.
         gameBus.addListener(EventPriority.LOWEST, ClientSetup::onBossEventProgress);
