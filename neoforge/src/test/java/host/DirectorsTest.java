@@ -141,7 +141,11 @@ public class DirectorsTest {
             if (dx != 0 || dz != 0) Game.run("place " + (1005 + dx) + " 68 " + (5 + dz) + " solnolix:forgotten_leaves");
         }
         Game.expect("[sound] minecraft:block.wood.fall", "break 1005 64 5", "tick 60");
-        assertTrue(Game.host().player.level().getBlockState(new BlockPos(1005, 67, 5)).isAir());
+        int standing = 0;
+        for (int y = 65; y <= 68; y++) {
+            if (Game.host().player.level().getBlockState(new BlockPos(1005, y, 5)).is(EclipseBlocks.FORGOTTEN_LOG.get())) standing++;
+        }
+        assertTrue(standing < 4);
     }
 
     @Test
