@@ -88,6 +88,16 @@ public class ClientTest {
     }
 
     @Test
+    public void theClientsCopyOfHerKnowsHerOwner() {
+        Game.fresh();
+        Game.run("/eclipse doll", "tick 2");
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        com.solnolix.entity.doll.DollEntity copy = mc.level.getEntitiesOfClass(com.solnolix.entity.doll.DollEntity.class,
+                mc.player.getBoundingBox().inflate(16)).get(0);
+        assertEquals(mc.player.getUUID(), copy.getOwnerId());
+    }
+
+    @Test
     public void shaderpackInstallsIntoTheGameFolder() throws Exception {
         Game.fresh();
         Game.expect("ECLIPSE.zip installed.", "/eclipseshaders install");
