@@ -10,6 +10,7 @@ import com.solnolix.doll.voice.Fallbacks;
 import com.solnolix.doll.voice.VoiceContext;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
@@ -119,6 +120,18 @@ public class ClientTest {
             assertTrue(path, mc.getResourceManager().getResource(
                     net.minecraft.resources.Identifier.fromNamespaceAndPath("solnolix", path)).isPresent());
         }
+    }
+
+    @Test
+    public void herVoiceReloadsWithTheConfigOverlay() throws Exception {
+        Game.host();
+        Path moves = Files.createDirectories(Game.gameDir().resolve("config/solnolix/voice/moves"));
+        try (var in = getClass().getClassLoader().getResourceAsStream("assets/solnolix/voice/moves/hello.json")) {
+            Files.write(moves.resolve("also_hello.json"), in.readAllBytes());
+        }
+        Game.expect("loaded 7 move(s)", "reload");
+        Files.delete(moves.resolve("also_hello.json"));
+        Game.expect("loaded 6 move(s)", "reload");
     }
 
     @Test

@@ -80,7 +80,15 @@ public final class Game {
     /** As {@link #launch(boolean, String...)}, with options for the Java that runs it. */
     public static String launch(java.util.List<String> javaOptions, boolean dedicated, String... lines) {
         try {
-            Path dir = Files.createTempDirectory("launch");
+            return launch(javaOptions, Files.createTempDirectory("launch"), dedicated, lines);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** As {@link #launch(java.util.List, boolean, String...)}, in a game folder made ready beforehand. */
+    public static String launch(java.util.List<String> javaOptions, Path dir, boolean dedicated, String... lines) {
+        try {
             java.util.List<String> command = new java.util.ArrayList<>();
             command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
             command.addAll(javaOptions);

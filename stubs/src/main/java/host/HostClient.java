@@ -116,7 +116,7 @@ public final class HostClient {
         if (!held.isEmpty()) held.getItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
     }
 
-    /** Runs a client verb (key, type, screen); false when the verb is not one of these. */
+    /** Runs a client verb (key, type, screen, reload: the resource reload of F3+T); false when the verb is not one of these. */
     boolean run(String[] w, String line) {
         switch (w[0]) {
             case "key" -> {
@@ -129,6 +129,7 @@ public final class HostClient {
                 mc.keyPress(GLFW.GLFW_KEY_ENTER);
                 mc.keyRelease(GLFW.GLFW_KEY_ENTER);
             }
+            case "reload" -> mc.reloadResourcePacks();
             case "screen" -> {
                 System.out.println("[host] screen: " + (mc.screen == null ? "none" : mc.screen.getTitle().getString()));
                 for (String text : mc.lastFrameText()) System.out.println("[host]   " + text);
