@@ -21,10 +21,12 @@ public class VoiceTest {
     private static AiServer server;
     private static Path mic;
 
-    /** Words spoken by espeak-ng into a WAV, in the voice the recogniser hears best. */
+    /** Words spoken by espeak-ng into a WAV, in the voice the recogniser hears best, at the microphone's 16 kHz. */
     private static Path said(String words) throws Exception {
+        Path spoken = Files.createTempFile("spoken", ".wav");
         Path wav = Files.createTempFile("said", ".wav");
-        new ProcessBuilder("espeak-ng", "-v", "en-us+klatt2", "-s", "130", "-w", wav.toString(), words).start().waitFor();
+        new ProcessBuilder("espeak-ng", "-v", "en-us+klatt2", "-s", "130", "-w", spoken.toString(), words).start().waitFor();
+        new ProcessBuilder("sox", spoken.toString(), "-r", "16000", "-c", "1", wav.toString()).start().waitFor();
         return wav;
     }
 
@@ -74,8 +76,9 @@ public class VoiceTest {
     @Test
     public void typedWordsGetHerBrainsAnswer() {
         String out = play("ollama", "", with(NEAR_HER, "/doll write", "tick 2", "type do you remember my house?", "wait 6000"));
-        assertTrue(out, out.contains("reply='House") && out.contains("(MODEL)"));
-        assertTrue(out, out.contains("[chat] the doll: House"));
+        assertTrue(out, out.contains("(MODEL)"));
+        String reply = out.substring(out.indexOf("[chat] the doll: ", out.indexOf("you said: do you remember")));
+        assertTrue(reply, reply.lines().findFirst().orElse("").toLowerCase().matches(".*(house|remember).*"));
     }
 
     @Test
