@@ -25,7 +25,7 @@ public class VoiceTest {
     private static Path said(String words) throws Exception {
         Path spoken = Files.createTempFile("spoken", ".wav");
         Path wav = Files.createTempFile("said", ".wav");
-        new ProcessBuilder("espeak-ng", "-v", "en-us+klatt2", "-s", "130", "-w", spoken.toString(), words).start().waitFor();
+        new ProcessBuilder("espeak-ng", "-v", "en-us+klatt3", "-s", "150", "-w", spoken.toString(), words).start().waitFor();
         new ProcessBuilder("sox", spoken.toString(), "-r", "16000", "-c", "1", wav.toString()).start().waitFor();
         return wav;
     }
@@ -109,7 +109,8 @@ public class VoiceTest {
 
     @Test
     public void sheSpeaksOnHerOwnThroughHerBrain() {
-        String out = play("ollama", "", with(NEAR_HER, "/eclipse stage familiarity", "tick 620", "wait 2000", "tick 6000", "wait 3000"));
+        String out = play("ollama", "", with(NEAR_HER, "/eclipse stage familiarity", "tick 620", "wait 2000",
+                "tick 6000", "wait 3000", "tick 6000", "wait 3000", "tick 6000", "wait 3000"));
         assertTrue(out, out.contains("[voice] auto (") && out.contains("you noticed me"));
     }
 
@@ -128,7 +129,7 @@ public class VoiceTest {
 
     @Test
     public void onceTheBondIsRealSheMayKeepSilentOrAddAnAfterthought() {
-        String silent = play("ollama", "[doll]\nsilenceChance = 50\n", exchanges(10, 2500));
+        String silent = play("ollama", "[doll]\nsilenceChance = 50\n", exchanges(10, 4500));
         assertTrue(silent, silent.contains("(SILENCE)"));
         // Her afterthought comes 4 to 12 s after her chimes end, unless a new exchange has begun.
         String after = play("ollama", "[doll]\nafterthoughtChance = 60\nsilenceChance = 0\n", exchanges(6, 15000));

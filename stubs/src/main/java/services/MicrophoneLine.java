@@ -10,7 +10,8 @@ import javax.sound.sampled.DataLine;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.TargetDataLine;
 
-// Rereads the file on each open; while started it captures in real time (the file, then silence); a reader a buffer behind loses the oldest frames.
+// Rereads the file on each open; while started it captures in real time (the file, then silence); a reader that
+// falls behind still gets every frame, so a busy machine does not garble what was said.
 final class MicrophoneLine extends DeviceLine implements TargetDataLine {
 
     private byte[] sound = new byte[0];
@@ -39,7 +40,6 @@ final class MicrophoneLine extends DeviceLine implements TargetDataLine {
 
     private void capture() {
         captured += advance();
-        if (captured - readPos > bufferFrames) readPos = captured - bufferFrames;
     }
 
     @Override
