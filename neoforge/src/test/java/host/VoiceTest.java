@@ -111,7 +111,9 @@ public class VoiceTest {
     public void sheSpeaksOnHerOwnThroughHerBrain() {
         String out = play("ollama", "", with(NEAR_HER, "/eclipse stage familiarity", "tick 620", "wait 2000",
                 "tick 6000", "wait 3000", "tick 6000", "wait 3000", "tick 6000", "wait 3000"));
-        assertTrue(out, out.contains("[voice] auto (") && out.contains("you noticed me"));
+        // The verifier's ratio line is logged only for what her brain wrote.
+        int auto = out.indexOf("[voice] auto (", out.indexOf("stage -> familiarity"));
+        assertTrue(out, auto > 0 && out.lastIndexOf("[voice] 2nd-person", auto) > out.indexOf("stage -> familiarity"));
     }
 
     @Test
