@@ -111,9 +111,10 @@ public class VoiceTest {
     public void sheSpeaksOnHerOwnThroughHerBrain() {
         String out = play("ollama", "", with(NEAR_HER, "/eclipse stage familiarity", "tick 620", "wait 2000",
                 "tick 6000", "wait 3000", "tick 6000", "wait 3000", "tick 6000", "wait 3000"));
-        // The verifier's ratio line is logged only for what her brain wrote.
-        int auto = out.indexOf("[voice] auto (", out.indexOf("stage -> familiarity"));
-        assertTrue(out, auto > 0 && out.lastIndexOf("[voice] 2nd-person", auto) > out.indexOf("stage -> familiarity"));
+        // The verifier's ratio line is logged only for what her brain wrote: one of her own lines must be such.
+        assertTrue(out, out.lines().filter(l -> l.contains("[voice] auto ("))
+                .map(l -> l.substring(l.indexOf(": ", l.indexOf("auto (")) + 2))
+                .anyMatch(text -> out.lines().anyMatch(l -> l.contains("[voice] 2nd-person") && l.endsWith("'" + text + "'"))));
     }
 
     @Test
