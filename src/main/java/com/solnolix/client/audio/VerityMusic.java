@@ -12,7 +12,6 @@ import net.minecraft.sounds.SoundSource;
  */
 public final class VerityMusic {
 
-    private static final double NEAR_BLOCKS = 16.0;
     /** Between two tunes: three to six minutes. */
     private static final int MIN_GAP_TICKS = 3600;
     private static final int GAP_SPREAD_TICKS = 3600;
@@ -23,11 +22,7 @@ public final class VerityMusic {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null || mc.isPaused()) return;
         if (cooldown > 0) { cooldown--; return; }
-        DollEntity nearest = null;
-        for (DollEntity d : mc.level.getEntitiesOfClass(DollEntity.class,
-                mc.player.getBoundingBox().inflate(NEAR_BLOCKS))) {
-            if (!d.isApparition() && (nearest == null || d.distanceToSqr(mc.player) < nearest.distanceToSqr(mc.player))) nearest = d;
-        }
+        DollEntity nearest = VoiceActivityListener.nearestDoll(mc);
         if (nearest == null) return;
         boolean broken = nearest.getDistortionTier() >= 2;
         mc.level.playLocalSound(nearest.getX(), nearest.getY(), nearest.getZ(),

@@ -72,7 +72,7 @@ public final class VoiceActivityListener {
         pausedUntil = System.currentTimeMillis() + 1000L;
     }
 
-    private static DollEntity nearestDoll(Minecraft mc) {
+    static DollEntity nearestDoll(Minecraft mc) {
         DollEntity best = null;
         for (DollEntity d : mc.level.getEntitiesOfClass(DollEntity.class,
                 mc.player.getBoundingBox().inflate(NEAR_BLOCKS))) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server chunk cache: the flat world has every chunk at hand.
+// Stand-in for Minecraft's server chunk cache: the flat world makes any chunk on demand; those near a player count as loaded.
 package net.minecraft.server.level;
 
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -15,6 +15,6 @@ public class ServerChunkCache {
     }
 
     public boolean hasChunk(int chunkX, int chunkZ) {
-        return true;
+        return level.isChunkLoaded(chunkX, chunkZ);
     }
 }

@@ -82,14 +82,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** Entities are loaded in the chunks around the players, as far as the simulation distance. */
     public boolean areEntitiesLoaded(long chunkPos) {
-        int x = (int) chunkPos;
-        int z = (int) (chunkPos >>> 32);
+        return isChunkLoaded((int) chunkPos, (int) (chunkPos >>> 32));
+    }
+
+    /** A chunk is loaded while a player stands within the simulation distance of it. */
+    boolean isChunkLoaded(int x, int z) {
         for (ServerPlayer p : players()) {
             if (Math.abs((p.blockPosition().getX() >> 4) - x) <= SIMULATION_DISTANCE && Math.abs((p.blockPosition().getZ() >> 4) - z) <= SIMULATION_DISTANCE) {
                 return true;
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean isLoaded(BlockPos pos) {
+        return super.isLoaded(pos) && isChunkLoaded(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     /** Chunks from a player, in each direction, within which entities are loaded. */
