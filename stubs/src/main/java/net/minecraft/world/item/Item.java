@@ -90,6 +90,12 @@ public class Item implements ItemLike {
             return this;
         }
 
+        public Properties durability(int maxDamage) {
+            components.put(DataComponents.MAX_DAMAGE, maxDamage);
+            this.maxStackSize = 1;
+            return this;
+        }
+
         public Properties food(FoodProperties food) {
             components.put(DataComponents.FOOD, food);
             return this;

@@ -19,6 +19,7 @@ public final class DefaultAttributes {
         SUPPLIERS.put(EntityType.MOOSHROOM, animal(10.0, 0.2));
         SUPPLIERS.put(EntityType.SHEEP, animal(8.0, 0.23));
         SUPPLIERS.put(EntityType.CHICKEN, animal(4.0, 0.25));
+        SUPPLIERS.put(EntityType.ZOMBIE, animal(20.0, 0.23));
     }
 
     private DefaultAttributes() {

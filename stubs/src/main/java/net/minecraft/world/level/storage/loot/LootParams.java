@@ -16,6 +16,10 @@ public class LootParams {
         this.params = Map.copyOf(params);
     }
 
+    public ServerLevel getLevel() {
+        return level;
+    }
+
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
