@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.clock.WorldClock;
@@ -76,7 +77,12 @@ final class Actions {
             case "sleep" -> sleep(pos(w, 1));
             case "toss" -> toss();
             case "entities" -> entities();
-            case "block" -> say("block " + w[1] + " " + w[2] + " " + w[3] + ": " + level().getBlockState(pos(w, 1)));
+            case "block" -> {
+                say("block " + w[1] + " " + w[2] + " " + w[3] + ": " + level().getBlockState(pos(w, 1)));
+                if (level().getBlockEntity(pos(w, 1)) instanceof Container c) contents(c);
+            }
+            case "put" -> put(pos(w, 1), w[4], w.length > 5 ? Integer.parseInt(w[5]) : 1);
+            case "hurt" -> hurt(Float.parseFloat(w[1]));
             case "inv" -> inventory();
             case "relog" -> {
                 host.logout();
@@ -257,6 +263,33 @@ final class Actions {
                     BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()), e.getX(), e.getY(), e.getZ(),
                     e == player() ? " (you)" : ""));
         }
+    }
+
+    /** Puts a stack into the first empty slot of the container block at pos, as a hand would. */
+    private void put(BlockPos pos, String id, int count) {
+        if (!(level().getBlockEntity(pos) instanceof Container c)) throw new IllegalArgumentException("no container at " + pos);
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(id));
+        if (item == null) throw new IllegalArgumentException("no item " + id);
+        for (int i = 0; i < c.getContainerSize(); i++) {
+            if (!c.getItem(i).isEmpty()) continue;
+            c.setItem(i, new ItemStack(item, count));
+            c.setChanged();
+            say("put " + c.getItem(i) + " into slot " + i);
+            return;
+        }
+        say("put: the container is full");
+    }
+
+    private void contents(Container c) {
+        for (int i = 0; i < c.getContainerSize(); i++) {
+            if (!c.getItem(i).isEmpty()) say("  slot " + i + ": " + c.getItem(i));
+        }
+    }
+
+    /** The player takes N points of harm from no one. */
+    private void hurt(float amount) {
+        boolean hurt = player().hurtServer(level(), player().damageSources().generic(), amount);
+        say("hurt " + amount + ": " + (hurt ? "health " + player().getHealth() : "no harm"));
     }
 
     private void inventory() {

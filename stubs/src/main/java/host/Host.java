@@ -47,6 +47,7 @@ public final class Host {
     public HostClient client;
     private final Actions actions = new Actions(this);
     private ServerLevel lastLevel;
+    private final Map<Identifier, PreparableReloadListener> reloadListeners = new LinkedHashMap<>();
 
     private Host(Loader loader, Path gameDir, boolean dedicated) {
         this.loader = loader;
@@ -78,16 +79,22 @@ public final class Host {
     /** A server over the game folder's world, with the overworld and every dimension the mods' data declare. */
     public void startServer() {
         server = new MinecraftServer(gameDir.resolve("world"), 0L);
-        ClasspathResourceManager data = new ClasspathResourceManager("data", Host.class.getClassLoader());
+        ClasspathResourceManager data = DataPacks.data(gameDir.resolve("world"));
         for (Map.Entry<Identifier, Resource> e : data.listResources("dimension", id -> id.getPath().endsWith(".json")).entrySet()) {
             String path = e.getKey().getPath();
             Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(),
                     path.substring("dimension/".length(), path.length() - ".json".length()));
             server.addLevel(ResourceKey.create(Registries.DIMENSION, id), dimensionType(data, e.getValue()));
         }
-        Map<Identifier, PreparableReloadListener> listeners = new LinkedHashMap<>();
-        loader.serverStarting(server, listeners::put);
-        listeners.values().forEach(l -> l.reload(data));
+        DataPacks.reloadCommand(server, this::reloadData);
+        loader.serverStarting(server, reloadListeners::put);
+        reloadData();
+    }
+
+    /** /reload: the server's reload listeners read the data again, the world's datapacks included. */
+    private void reloadData() {
+        ClasspathResourceManager data = DataPacks.data(gameDir.resolve("world"));
+        reloadListeners.values().forEach(l -> l.reload(data));
     }
 
     private static DimensionType dimensionType(ClasspathResourceManager data, Resource dimension) {

@@ -86,6 +86,7 @@ public final class HostClient {
         local.setPos(player.getX(), player.getY(), player.getZ());
         local.setYRot(player.getYRot());
         local.setXRot(player.getXRot());
+        local.setHealth(player.getHealth());
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
         }

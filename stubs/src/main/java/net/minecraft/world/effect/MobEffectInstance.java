@@ -22,6 +22,11 @@ public class MobEffectInstance {
         return amplifier;
     }
 
+    @Override
+    public String toString() {
+        return effect.value() + " " + (amplifier + 1) + " for " + duration + " ticks";
+    }
+
     /** Counts one tick down; false once the effect has run out. */
     public boolean tick() {
         return --duration > 0;

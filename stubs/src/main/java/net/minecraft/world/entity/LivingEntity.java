@@ -115,6 +115,10 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         activeEffects.put(effect.getEffect(), effect);
+        // Effects on a player are printed as sounds are, by the server.
+        if (this instanceof net.minecraft.world.entity.player.Player p && !level().isClientSide()) {
+            System.out.println("[effect] " + effect + " on " + p.getName().getString());
+        }
         return true;
     }
 
