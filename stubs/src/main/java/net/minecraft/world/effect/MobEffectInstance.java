@@ -24,7 +24,7 @@ public class MobEffectInstance {
 
     @Override
     public String toString() {
-        return effect.value() + " " + (amplifier + 1) + " for " + duration + " ticks";
+        return effect.value() + " level " + (amplifier + 1) + " for " + duration + " ticks";
     }
 
     /** Counts one tick down; false once the effect has run out. */
