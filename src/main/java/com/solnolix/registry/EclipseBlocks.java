@@ -15,7 +15,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.TintedParticleLeavesBlock;
 import net.minecraft.world.level.block.grower.TreeGrower;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
@@ -46,7 +46,7 @@ public final class EclipseBlocks {
     public static final Supplier<Block> FORGOTTEN_LOG = reg("forgotten_log",
             id -> new Block(props(id).strength(2.0F)));
     public static final Supplier<Block> FORGOTTEN_LEAVES = reg("forgotten_leaves",
-            id -> new LeavesBlock(props(id).strength(0.2F).randomTicks().noOcclusion()));
+            id -> new TintedParticleLeavesBlock(0.01F, props(id).strength(0.2F).randomTicks().noOcclusion()));
     public static final Supplier<Block> FORGOTTEN_SAPLING = reg("forgotten_sapling",
             id -> new ForgottenSaplingBlock(TreeGrower.OAK, props(id).noCollision().randomTicks().instabreak()));
     public static final Supplier<Block> PALE_GRASS_BLOCK = reg("pale_grass_block",

@@ -51,7 +51,9 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -178,8 +180,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     private static final EntityDataAccessor<Boolean> DATA_STILL =
             SynchedEntityData.defineId(DollEntity.class, EntityDataSerializers.BOOLEAN);
     /** Her owner, synched so the client's copy of her knows whom she belongs to. */
-    private static final EntityDataAccessor<Optional<UUID>> DATA_OWNER =
-            SynchedEntityData.defineId(DollEntity.class, EntityDataSerializers.OPTIONAL_UUID);
+    private static final EntityDataAccessor<Optional<EntityReference<LivingEntity>>> DATA_OWNER =
+            SynchedEntityData.defineId(DollEntity.class, EntityDataSerializers.OPTIONAL_LIVING_ENTITY_REFERENCE);
 
     // ---- tuning ----
     /** Maximum agitation; at this level she engages from any distance. */
@@ -375,11 +377,11 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
 
     public void setOwnerId(UUID id) {
         this.ownerId = id;
-        this.entityData.set(DATA_OWNER, Optional.ofNullable(id));
+        this.entityData.set(DATA_OWNER, Optional.ofNullable(id).map(EntityReference::of));
     }
 
     public UUID getOwnerId() {
-        return this.entityData.get(DATA_OWNER).orElse(ownerId);
+        return this.entityData.get(DATA_OWNER).map(EntityReference::getUUID).orElse(ownerId);
     }
 
     public int getAgitation() {

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's synched data serializers.
 package net.minecraft.network.syncher;
 
+import net.minecraft.world.entity.EntityReference;
+import net.minecraft.world.entity.LivingEntity;
+
 public final class EntityDataSerializers {
     public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() {
     };
@@ -8,8 +11,9 @@ public final class EntityDataSerializers {
     };
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() {
     };
-    public static final EntityDataSerializer<java.util.Optional<java.util.UUID>> OPTIONAL_UUID = new EntityDataSerializer<>() {
-    };
+    public static final EntityDataSerializer<java.util.Optional<EntityReference<LivingEntity>>> OPTIONAL_LIVING_ENTITY_REFERENCE =
+            new EntityDataSerializer<>() {
+            };
 
     private EntityDataSerializers() {
     }

@@ -7,10 +7,10 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
-public class LeavesBlock extends Block {
+public abstract class LeavesBlock extends Block {
     public static final BooleanProperty PERSISTENT = BlockStateProperties.PERSISTENT;
 
-    public LeavesBlock(BlockBehaviour.Properties properties) {
+    protected LeavesBlock(float leafParticleChance, BlockBehaviour.Properties properties) {
         super(properties);
     }
 
