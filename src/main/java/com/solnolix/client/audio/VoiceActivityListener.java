@@ -8,6 +8,7 @@ import com.solnolix.entity.doll.DollEntity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -34,17 +35,23 @@ public final class VoiceActivityListener {
     /** 150 ms of voice starts an utterance; 800 ms of quiet ends it. */
     private static final int START_FRAMES = 3;
     private static final int END_FRAMES = 16;
+    /** The 300 ms just before the start are kept too: a soft first sound is part of what was said. */
+    private static final int LEAD_FRAMES = 6;
     /** Utterances with less than 300 ms of voice are noise; none runs past 15 s. */
     private static final int MIN_VOICE_FRAMES = 6;
     private static final int MAX_FRAMES = 300;
     private static final double NEAR_BLOCKS = 16.0;
     private static final int VOLUME = 55;
+    /** After the microphone fails to open, wait this long before trying it again. */
+    private static final long RETRY_MS = 5000L;
 
     /** Push-to-talk owns the microphone until this time, and after it while a talk is running. */
     private static volatile long pausedUntil;
 
     private final AtomicReference<byte[]> heard = new AtomicReference<>();
-    private volatile boolean running;
+    /** The stop signal of the latest run; each run has its own, so an old thread never reads on after a restart. */
+    private volatile AtomicBoolean running = new AtomicBoolean();
+    private volatile long retryAt;
     private Thread thread;
 
     public void clientTick() {
@@ -54,8 +61,8 @@ public final class VoiceActivityListener {
                 && doll.getDistortionTier() < 3
                 && System.currentTimeMillis() >= pausedUntil
                 && VoiceConversation.state() == VoiceConversation.State.IDLE;
-        if (listen && !running) start();
-        else if (!listen && running) running = false;
+        if (listen && !running.get() && System.currentTimeMillis() >= retryAt) start();
+        else if (!listen && running.get()) running.set(false);
 
         byte[] wav = heard.getAndSet(null);
         if (wav == null || doll == null || VoiceConversation.state() != VoiceConversation.State.IDLE) return;
@@ -82,13 +89,14 @@ public final class VoiceActivityListener {
     }
 
     private void start() {
-        running = true;
-        thread = new Thread(this::listen, "Eclipse-Listen");
+        AtomicBoolean run = new AtomicBoolean(true);
+        running = run;
+        thread = new Thread(() -> listen(run), "Eclipse-Listen");
         thread.setDaemon(true);
         thread.start();
     }
 
-    private void listen() {
+    private void listen(AtomicBoolean running) {
         try (TargetDataLine line = (TargetDataLine) AudioSystem.getLine(new DataLine.Info(TargetDataLine.class, FORMAT))) {
             line.open(FORMAT);
             line.start();
@@ -97,15 +105,18 @@ public final class VoiceActivityListener {
             int voiced = 0;
             int quiet = 0;
             int frames = 0;
-            while (running && System.currentTimeMillis() >= pausedUntil) {
+            while (running.get() && System.currentTimeMillis() >= pausedUntil) {
                 if (line.read(frame, 0, frame.length) < frame.length) break;
                 boolean voice = rms(frame) >= VOICE_RMS;
                 utterance.write(frame, 0, frame.length);
                 if (frames == 0) {
-                    // Waiting for voice: a quiet frame before the start drops what was gathered.
+                    // Waiting for voice: a quiet frame before the start keeps only the lead-in of what was gathered.
                     if (!voice) {
                         voiced = 0;
+                        byte[] lead = utterance.toByteArray();
+                        int keep = Math.min(lead.length, LEAD_FRAMES * FRAME_BYTES);
                         utterance.reset();
+                        utterance.write(lead, lead.length - keep, keep);
                     } else if (++voiced >= START_FRAMES) {
                         frames = voiced;
                     }
@@ -122,9 +133,10 @@ public final class VoiceActivityListener {
                 }
             }
         } catch (Exception e) {
-            // No microphone or it is busy: try again on a later tick.
+            // No microphone or it is busy: try again a while later.
+            retryAt = System.currentTimeMillis() + RETRY_MS;
         } finally {
-            running = false;
+            running.set(false);
         }
     }
 
