@@ -80,6 +80,7 @@ final class Actions {
             case "inv" -> inventory();
             case "relog" -> {
                 host.logout();
+                if (w.length > 1) host.playerName = w[1];
                 host.login();
             }
             default -> {

@@ -7,9 +7,12 @@ import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,6 +22,9 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -34,9 +40,12 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public final class Host {
-    public static final UUID PLAYER_UUID = UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8));
+    /** Who logs in next: `relog name` changes it. */
+    String playerName = "Player";
 
     public final Loader loader;
     public final Path gameDir;
@@ -88,6 +97,7 @@ public final class Host {
         Map<Identifier, PreparableReloadListener> listeners = new LinkedHashMap<>();
         loader.serverStarting(server, listeners::put);
         listeners.values().forEach(l -> l.reload(data));
+        for (ServerLevel level : server.getAllLevels()) level.loadFromDisk();
     }
 
     private static DimensionType dimensionType(ClasspathResourceManager data, Resource dimension) {
@@ -104,11 +114,22 @@ public final class Host {
         }
     }
 
-    /** Logs the one player in at the world's spawn, and the client joins beside it. */
+    /** Logs the player in, as saved at its last logout or else at the world's spawn, and the client joins beside it. */
     public void login() {
-        ServerLevel level = server.overworld();
-        player = new ServerPlayer(level, PLAYER_UUID, "Player");
+        // A UUID made from the name, as an offline server makes it.
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+        CompoundTag saved = null;
+        try {
+            if (Files.isRegularFile(playerFile(id))) saved = NbtIo.readCompressed(playerFile(id), NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ServerLevel level = saved == null ? server.overworld() : server.getLevel(ResourceKey.create(Registries.DIMENSION,
+                Identifier.tryParse(saved.getStringOr("Dimension", "overworld"))));
+        if (level == null) level = server.overworld();
+        player = new ServerPlayer(level, id, playerName);
         player.setPos(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
+        if (saved != null) player.load(new ValueInput(saved));
         player.connection = new ServerGamePacketListenerImpl(t -> client != null && loader.hasChannel(t));
         server.getPlayerList().placeNewPlayer(player);
         lastLevel = level;
@@ -116,11 +137,24 @@ public final class Host {
         if (client != null) client.join(level);
     }
 
-    /** The player leaves: the client first, then the server side. */
+    /** The player leaves: the client first, then the server side, which saves the player. */
     public void logout() {
         if (client != null) client.leave();
         loader.loggedOut(player);
-        player.discard();
+        ValueOutput out = new ValueOutput();
+        player.saveWithoutId(out);
+        CompoundTag saved = out.buildResult();
+        saved.putString("Dimension", player.level().dimension().identifier().toString());
+        try {
+            NbtIo.writeCompressed(saved, playerFile(player.getUUID()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        server.getPlayerList().remove(player);
+    }
+
+    private Path playerFile(UUID id) {
+        return gameDir.resolve("world").resolve("playerdata").resolve(id + ".dat");
     }
 
     /** One game tick: the server with its levels and players, then the client. */

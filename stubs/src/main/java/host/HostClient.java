@@ -45,7 +45,7 @@ public final class HostClient {
     void join(ServerLevel level) {
         levels.clear();
         ClientLevel cl = level(level);
-        LocalPlayer local = new LocalPlayer(cl, Host.PLAYER_UUID, "Player");
+        LocalPlayer local = new LocalPlayer(cl, host.player.getUUID(), host.player.getName().getString());
         mc.joinWorld(host.server, cl, local);
         mirror();
         hooks.commands();

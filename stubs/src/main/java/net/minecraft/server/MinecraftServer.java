@@ -98,7 +98,10 @@ public class MinecraftServer {
     }
 
     public void saveAll() {
-        for (ServerLevel level : levels.values()) level.getDataStorage().saveAndJoin();
+        for (ServerLevel level : levels.values()) {
+            level.getDataStorage().saveAndJoin();
+            level.saveToDisk();
+        }
         levelData.putLong("GameTime", overworld().getGameTime());
         levelData.putLong("ClockTicks", clockManager.getTotalTicks(Holder.direct(WorldClock.OVERWORLD)));
         try {

@@ -27,11 +27,32 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final SavedDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    /** The changed blocks and the entities, beside the data folder (the game keeps them in region files). */
+    private final Path changesFile;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, Path dataFolder) {
         super(dimension, dimensionType, false);
         this.server = server;
         this.dataStorage = new SavedDataStorage(dataFolder);
+        this.changesFile = dataFolder.resolveSibling("changes.dat");
+    }
+
+    public void saveToDisk() {
+        try {
+            net.minecraft.nbt.NbtIo.writeCompressed(saveChanges(), changesFile);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Puts back the blocks and entities saved by the last run, if any. */
+    public void loadFromDisk() {
+        if (!java.nio.file.Files.isRegularFile(changesFile)) return;
+        try {
+            loadChanges(net.minecraft.nbt.NbtIo.readCompressed(changesFile, net.minecraft.nbt.NbtAccounter.unlimitedHeap()));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Override

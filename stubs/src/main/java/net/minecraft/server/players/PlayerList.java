@@ -25,4 +25,10 @@ public class PlayerList {
         players.add(player);
         player.level().addFreshEntity(player);
     }
+
+    /** Logs the player out: no longer listed, and taken out of its level. */
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        player.discard();
+    }
 }

@@ -5,5 +5,6 @@ public enum EntitySpawnReason {
     COMMAND,
     EVENT,
     SPAWN_ITEM_USE,
-    TRIGGERED
+    TRIGGERED,
+    LOAD
 }

@@ -6,14 +6,53 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
+import com.mojang.serialization.Codec;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(null, 0);
+    /** The item's id, its count and its saved components ("!id" for one taken off); an empty stack is an empty compound. */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
+        @Override
+        public Tag encode(ItemStack stack) {
+            CompoundTag tag = new CompoundTag();
+            if (stack.isEmpty()) return tag;
+            tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(stack.item)));
+            tag.putInt("count", stack.count);
+            CompoundTag components = new CompoundTag();
+            stack.patch.forEach((type, value) -> {
+                if (type.codec() == null) return;
+                if (value.isEmpty()) components.put("!" + type, new CompoundTag());
+                else components.put(String.valueOf(type), encodeComponent(type, value.get()));
+            });
+            if (!components.isEmpty()) tag.put("components", components);
+            return tag;
+        }
+
+        @Override
+        public ItemStack decode(Tag saved) {
+            if (!(saved instanceof CompoundTag tag)) throw new IllegalArgumentException("Not an item stack: " + saved);
+            Item item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(tag.getStringOr("id", "")));
+            if (item == null) return EMPTY;
+            ItemStack stack = new ItemStack(item, tag.getIntOr("count", 1));
+            CompoundTag components = tag.getCompoundOrEmpty("components");
+            for (String key : components.keySet()) {
+                boolean removed = key.startsWith("!");
+                DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(Identifier.tryParse(removed ? key.substring(1) : key));
+                if (type == null || type.codec() == null) continue;
+                stack.patch.put(type, removed ? Optional.empty() : Optional.of(type.codec().decode(components.get(key))));
+            }
+            return stack;
+        }
+    };
 
     private final Item item;
     private int count;
@@ -141,5 +180,10 @@ public final class ItemStack {
     @Override
     public String toString() {
         return getCount() + " " + getItem();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Tag encodeComponent(DataComponentType<T> type, Object value) {
+        return type.codec().encode((T) value);
     }
 }

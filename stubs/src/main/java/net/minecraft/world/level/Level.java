@@ -13,9 +13,12 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -23,6 +26,8 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -36,6 +41,8 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -233,6 +240,53 @@ public abstract class Level implements BlockGetter {
             if (!stack.isEmpty()) {
                 addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
             }
+        }
+    }
+
+    /** The blocks changed from the flat world (with their block entities' data) and the entities but players, to be saved. */
+    protected CompoundTag saveChanges() {
+        ListTag blocks = new ListTag();
+        changedBlocks.forEach((pos, state) -> {
+            CompoundTag block = new CompoundTag();
+            block.putLong("Pos", pos.asLong());
+            block.store("State", BlockState.CODEC, state);
+            BlockEntity be = blockEntities.get(pos);
+            if (be != null) block.put("BlockEntity", be.saveWithoutMetadata(registryAccess()));
+            blocks.add(block);
+        });
+        ListTag saved = new ListTag();
+        for (Entity e : entities) {
+            if (e instanceof Player || e.isRemoved() || e.level() != this) continue;
+            ValueOutput out = new ValueOutput();
+            e.saveWithoutId(out);
+            CompoundTag entity = out.buildResult();
+            entity.putString("id", String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType())));
+            saved.add(entity);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.put("Blocks", blocks);
+        tag.put("Entities", saved);
+        return tag;
+    }
+
+    /** Puts back what {@link #saveChanges} saved: each block, then each entity through its own load. */
+    protected void loadChanges(CompoundTag tag) {
+        ListTag blocks = tag.getListOrEmpty("Blocks");
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag block = blocks.getCompoundOrEmpty(i);
+            BlockPos pos = BlockPos.of(block.getLongOr("Pos", 0L));
+            block.read("State", BlockState.CODEC).ifPresent(state -> setBlock(pos, state, Block.UPDATE_ALL));
+            BlockEntity be = blockEntities.get(pos);
+            if (be != null) be.loadCustomOnly(block.getCompoundOrEmpty("BlockEntity"), registryAccess());
+        }
+        ListTag saved = tag.getListOrEmpty("Entities");
+        for (int i = 0; i < saved.size(); i++) {
+            CompoundTag entity = saved.getCompoundOrEmpty(i);
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.tryParse(entity.getStringOr("id", "")));
+            Entity e = type == null ? null : type.create(this, EntitySpawnReason.LOAD);
+            if (e == null) continue;
+            e.load(new ValueInput(entity));
+            addFreshEntity(e);
         }
     }
 

@@ -86,14 +86,14 @@ public class ItemEntity extends Entity {
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
-        output.store("Item", null, item.copy());
+        output.store("Item", ItemStack.OPTIONAL_CODEC, item.copy());
         output.putInt("Age", age);
         output.putInt("PickupDelay", pickupDelay);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
-        item = input.<ItemStack>read("Item", null).map(ItemStack::copy).orElse(ItemStack.EMPTY);
+        item = input.read("Item", ItemStack.OPTIONAL_CODEC).map(ItemStack::copy).orElse(ItemStack.EMPTY);
         age = input.getIntOr("Age", 0);
         pickupDelay = input.getIntOr("PickupDelay", 0);
     }

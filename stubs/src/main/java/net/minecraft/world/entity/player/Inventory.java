@@ -119,12 +119,12 @@ public class Inventory implements net.minecraft.world.Container {
         for (int i = 0; i < getContainerSize(); i++) {
             copy.add(getItem(i).copy());
         }
-        output.store("Inventory", null, copy);
+        output.store("Inventory", ItemStack.OPTIONAL_CODEC.listOf(), copy);
         output.putInt("SelectedItemSlot", selected);
     }
 
     void load(ValueInput input) {
-        List<ItemStack> saved = input.<List<ItemStack>>read("Inventory", null).orElse(List.of());
+        List<ItemStack> saved = input.read("Inventory", ItemStack.OPTIONAL_CODEC.listOf()).orElse(List.of());
         for (int i = 0; i < getContainerSize(); i++) {
             setItem(i, i < saved.size() ? saved.get(i).copy() : ItemStack.EMPTY);
         }

@@ -1,49 +1,47 @@
-// Stand-in for Minecraft's entity data reader: reads what a ValueOutput wrote.
+// Stand-in for Minecraft's entity data reader: reads what a ValueOutput wrote, or its saved NBT compound.
 package net.minecraft.world.level.storage;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Optional;
 
 import com.mojang.serialization.Codec;
+import net.minecraft.nbt.CompoundTag;
 
 public final class ValueInput {
-    private final Map<String, Object> values;
+    private final CompoundTag tag;
 
     public ValueInput(ValueOutput written) {
-        this.values = new LinkedHashMap<>(written.values);
+        this(written.tag);
     }
 
-    @SuppressWarnings("unchecked")
+    public ValueInput(CompoundTag saved) {
+        this.tag = saved.copy();
+    }
+
     public <T> Optional<T> read(String key, Codec<T> codec) {
-        return Optional.ofNullable((T) values.get(key));
-    }
-
-    private <T> Optional<T> typed(String key, Class<T> type) {
-        return values.get(key) instanceof Object v && type.isInstance(v) ? Optional.of(type.cast(v)) : Optional.empty();
+        return tag.read(key, codec);
     }
 
     public boolean getBooleanOr(String key, boolean fallback) {
-        return typed(key, Boolean.class).orElse(fallback);
+        return tag.getBooleanOr(key, fallback);
     }
 
     public int getIntOr(String key, int fallback) {
-        return typed(key, Integer.class).orElse(fallback);
+        return tag.getIntOr(key, fallback);
     }
 
     public Optional<Long> getLong(String key) {
-        return typed(key, Long.class);
+        return tag.getLong(key);
     }
 
     public long getLongOr(String key, long fallback) {
-        return getLong(key).orElse(fallback);
+        return tag.getLongOr(key, fallback);
     }
 
     public float getFloatOr(String key, float fallback) {
-        return typed(key, Float.class).orElse(fallback);
+        return tag.getFloatOr(key, fallback);
     }
 
     public double getDoubleOr(String key, double fallback) {
-        return typed(key, Double.class).orElse(fallback);
+        return tag.getDoubleOr(key, fallback);
     }
 }

@@ -6,9 +6,10 @@ import java.util.Collections;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.item.ItemStack;
@@ -46,12 +47,20 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Ra
         for (int slot = 0; slot < items.size(); slot++) {
             ItemStack stack = items.get(slot);
             if (stack.isEmpty()) continue;
-            CompoundTag entry = new CompoundTag();
+            CompoundTag entry = (CompoundTag) ItemStack.OPTIONAL_CODEC.encode(stack);
             entry.putByte("Slot", (byte) slot);
-            entry.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem())));
-            entry.putInt("count", stack.getCount());
             list.add(entry);
         }
         tag.put("Items", list);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, RegistryAccess registries) {
+        tag.getString("LootTable").ifPresent(id -> lootTable = ResourceKey.create(Registries.LOOT_TABLE, Identifier.tryParse(id)));
+        ListTag list = tag.getListOrEmpty("Items");
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.getCompoundOrEmpty(i);
+            items.set(entry.getByteOr("Slot", (byte) 0), ItemStack.OPTIONAL_CODEC.decode(entry));
+        }
     }
 }

@@ -44,4 +44,12 @@ public class BlockEntity {
 
     protected void saveAdditional(CompoundTag tag, RegistryAccess registries) {
     }
+
+    /** Reads back what {@link #saveWithoutMetadata} wrote. */
+    public final void loadCustomOnly(CompoundTag tag, RegistryAccess registries) {
+        loadAdditional(tag, registries);
+    }
+
+    protected void loadAdditional(CompoundTag tag, RegistryAccess registries) {
+    }
 }

@@ -5,8 +5,13 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
+import com.mojang.serialization.Codec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -23,6 +28,30 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
+    /** The block's id and each property's value by name. */
+    public static final Codec<BlockState> CODEC = new Codec<>() {
+        @Override
+        public Tag encode(BlockState state) {
+            CompoundTag tag = new CompoundTag();
+            tag.putString("Name", String.valueOf(BuiltInRegistries.BLOCK.getKey(state.block)));
+            CompoundTag properties = new CompoundTag();
+            state.values.forEach((p, v) -> properties.putString(p.getName(), valueName(v)));
+            if (!properties.isEmpty()) tag.put("Properties", properties);
+            return tag;
+        }
+
+        @Override
+        public BlockState decode(Tag saved) {
+            Block block = saved instanceof CompoundTag tag
+                    ? BuiltInRegistries.BLOCK.getValue(Identifier.tryParse(tag.getStringOr("Name", ""))) : null;
+            if (block == null) throw new IllegalArgumentException("Not a block state: " + saved);
+            BlockState state = block.defaultBlockState();
+            CompoundTag properties = ((CompoundTag) saved).getCompoundOrEmpty("Properties");
+            for (Property<?> p : state.values.keySet()) state = state.withNamed(p, properties.getStringOr(p.getName(), ""));
+            return state;
+        }
+    };
+
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
 
@@ -97,6 +126,13 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> copy = new LinkedHashMap<>(values);
         copy.put(property, value);
         return new BlockState(block, copy);
+    }
+
+    private <T extends Comparable<T>> BlockState withNamed(Property<T> property, String name) {
+        for (T value : property.getPossibleValues()) {
+            if (valueName(value).equals(name)) return setValue(property, value);
+        }
+        return this;
     }
 
     @Override
