@@ -83,7 +83,7 @@ public final class Host {
             String path = e.getKey().getPath();
             Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(),
                     path.substring("dimension/".length(), path.length() - ".json".length()));
-            server.addLevel(ResourceKey.create(Registries.DIMENSION, id), dimensionType(data, e.getValue()));
+            Worldgen.install(server.addLevel(ResourceKey.create(Registries.DIMENSION, id), dimensionType(data, e.getValue())), data, e.getValue());
         }
         Map<Identifier, PreparableReloadListener> listeners = new LinkedHashMap<>();
         loader.serverStarting(server, listeners::put);

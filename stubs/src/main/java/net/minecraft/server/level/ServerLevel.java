@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -116,6 +117,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void tick() {
         tickTime();
+        // The chunks loaded around each player are made (their features placed) if they were not yet.
+        for (ServerPlayer p : players()) {
+            for (int dx = -SIMULATION_DISTANCE; dx <= SIMULATION_DISTANCE; dx++) {
+                for (int dz = -SIMULATION_DISTANCE; dz <= SIMULATION_DISTANCE; dz++) {
+                    chunkMaker.accept(ChunkPos.pack((p.blockPosition().getX() >> 4) + dx, (p.blockPosition().getZ() >> 4) + dz));
+                }
+            }
+        }
         tickEntities();
     }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
+import java.util.function.LongConsumer;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -152,6 +153,7 @@ public abstract class Level implements BlockGetter {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
+        chunkMaker.accept(ChunkPos.pack(pos));
         BlockState changed = changedBlocks.get(pos);
         return changed != null ? changed : generated(pos.getY());
     }
@@ -163,6 +165,7 @@ public abstract class Level implements BlockGetter {
 
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
+        chunkMaker.accept(ChunkPos.pack(pos));
         return blockEntities.get(pos);
     }
 
@@ -170,7 +173,11 @@ public abstract class Level implements BlockGetter {
         return !isOutsideBuildHeight(pos.getY());
     }
 
+    /** The launcher's worldgen, told of each chunk (packed) whose blocks are wanted: it makes the chunk the first time. */
+    public LongConsumer chunkMaker = chunk -> { };
+
     public LevelChunk getChunk(int chunkX, int chunkZ) {
+        chunkMaker.accept(ChunkPos.pack(chunkX, chunkZ));
         return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
     }
 
