@@ -93,7 +93,7 @@ public final class Host {
             String path = e.getKey().getPath();
             Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(),
                     path.substring("dimension/".length(), path.length() - ".json".length()));
-            server.addLevel(ResourceKey.create(Registries.DIMENSION, id), dimensionType(data, e.getValue()));
+            Worldgen.install(server.addLevel(ResourceKey.create(Registries.DIMENSION, id), dimensionType(data, e.getValue())), data, e.getValue());
         }
         DataPacks.reloadCommand(server, this::reloadData);
         loader.serverStarting(server, reloadListeners::put);
