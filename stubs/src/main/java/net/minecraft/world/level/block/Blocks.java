@@ -48,7 +48,7 @@ public final class Blocks {
         // The other members of the vanilla tags the mod tests, and the vanilla blocks its own tags list.
         each(Block::new, p -> p.strength(2.0F), "oak_log", "spruce_log", "birch_log", "jungle_log", "acacia_log",
                 "dark_oak_log", "mangrove_log", "cherry_log", "pale_oak_log");
-        each(LeavesBlock::new, p -> p.strength(0.2F).noOcclusion(), "oak_leaves", "spruce_leaves", "birch_leaves",
+        each(p -> new TintedParticleLeavesBlock(0.01F, p), p -> p.strength(0.2F).noOcclusion(), "oak_leaves", "spruce_leaves", "birch_leaves",
                 "jungle_leaves", "acacia_leaves", "dark_oak_leaves", "mangrove_leaves", "cherry_leaves", "pale_oak_leaves");
         each(p -> new SaplingBlock(TreeGrower.OAK, p), p -> p.noCollision().instabreak(), "oak_sapling", "spruce_sapling",
                 "birch_sapling", "jungle_sapling", "acacia_sapling", "dark_oak_sapling", "cherry_sapling", "pale_oak_sapling");
