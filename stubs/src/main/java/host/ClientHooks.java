@@ -24,6 +24,6 @@ interface ClientHooks {
     /** The frame state, with the renderers and model layers the mod registered. */
     Frame newFrame(Minecraft mc);
 
-    /** One frame after the tick: the loader's render events, then the entities. */
+    /** One frame after the tick: the loader's render events, then the entities and the held item. */
     void frame(Frame frame);
 }

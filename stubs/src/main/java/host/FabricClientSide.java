@@ -16,6 +16,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.special.SpecialModelRenderers;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.packs.PackType;
 
@@ -56,6 +57,7 @@ final class FabricClientSide implements ClientHooks {
         Frame frame = new Frame(mc);
         frame.providers.putAll(EntityRenderers.providers());
         frame.layers.putAll(ModelLayerRegistry.layers());
+        frame.specialModels.putAll(SpecialModelRenderers.ID_MAPPER);
         return frame;
     }
 
@@ -64,6 +66,7 @@ final class FabricClientSide implements ClientHooks {
         Minecraft mc = Minecraft.getInstance();
         LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(new LevelExtractionContext(mc.level, f.delta, f.state));
         f.entities(mc);
+        f.heldItem(mc);
     }
 
     @Override

@@ -1,11 +1,21 @@
 // The stand-in host's frame: what the game draws after each client tick. Drawing itself is the stand-in's no-op,
-// but the mod's frame code runs: the loader's render events, and each entity through its registered renderer.
+// but the mod's frame code runs: the loader's render events, each entity through its registered renderer, and the
+// held item through the special model renderer its item model names.
 package host;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.serialization.MapCodec;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -17,10 +27,17 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.fog.FogData;
+import net.minecraft.client.renderer.special.NoDataSpecialModelRenderer;
+import net.minecraft.client.renderer.special.SpecialModelRenderer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.client.renderer.fog.environment.AtmosphericFogEnvironment;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
 
 final class Frame {
     final Camera camera = new Camera();
@@ -34,6 +51,11 @@ final class Frame {
     final Map<EntityType<?>, EntityRendererProvider<?>> providers = new HashMap<>();
     final Map<ModelLayerLocation, LayerDefinition> layers = new HashMap<>();
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
+    /** The special item model types the loader registered, and each item's renderer once baked (null: none). */
+    final Map<Identifier, MapCodec<? extends SpecialModelRenderer.Unbaked>> specialModels = new HashMap<>();
+    private final Map<Identifier, SpecialModelRenderer<?>> itemRenderers = new HashMap<>();
+    /** The effects the type of the player's dimension names (its sky); null for the game's own. */
+    Identifier effects;
 
     Frame(Minecraft mc) {
         camera.setEntity(mc.player);
@@ -49,6 +71,38 @@ final class Frame {
             EntityRenderer renderer = renderers.computeIfAbsent(e.getType(),
                     t -> provider.create(new EntityRendererProvider.Context(models)));
             renderer.submit(renderer.createRenderState(e, 1.0F), new PoseStack(), new SubmitNodeCollector(), state.cameraRenderState);
+        }
+    }
+
+    /** The held item as the hand draws it: through the special model renderer its item model names, if any. */
+    void heldItem(Minecraft mc) {
+        ItemStack held = mc.player.getMainHandItem();
+        if (held.isEmpty()) return;
+        Identifier item = BuiltInRegistries.ITEM.getKey(held.getItem());
+        if (!itemRenderers.containsKey(item)) itemRenderers.put(item, bake(mc, item));
+        if (itemRenderers.get(item) instanceof NoDataSpecialModelRenderer renderer) {
+            renderer.submit(new PoseStack(), new SubmitNodeCollector(), FULL_BRIGHT, NO_OVERLAY, false, 0);
+        }
+    }
+
+    private static final int FULL_BRIGHT = 0xF000F0;
+    private static final int NO_OVERLAY = 10 << 16;
+
+    /** The item model {@code assets/<ns>/items/<item>.json}: a "minecraft:special" one names its renderer's type. */
+    private SpecialModelRenderer<?> bake(Minecraft mc, Identifier item) {
+        Optional<Resource> file = mc.getResourceManager().getResource(
+                Identifier.fromNamespaceAndPath(item.getNamespace(), "items/" + item.getPath() + ".json"));
+        if (file.isEmpty()) return null;
+        try (Reader r = new InputStreamReader(file.get().open(), StandardCharsets.UTF_8)) {
+            JsonObject model = JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("model");
+            if (!model.get("type").getAsString().equals("minecraft:special")) return null;
+            Identifier type = Identifier.tryParse(model.getAsJsonObject("model").get("type").getAsString());
+            MapCodec<? extends SpecialModelRenderer.Unbaked> codec = specialModels.get(type);
+            if (codec == null) throw new IllegalStateException("No special model type " + type + " for " + item);
+            // The type's own fields: the stand-in reads none from the JSON (the mod's one type has none).
+            return codec.codec().decode(new CompoundTag()).bake(new SpecialModelRenderer.BakingContext(new EntityModelSet(layers)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

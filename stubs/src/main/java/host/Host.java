@@ -11,10 +11,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
@@ -45,6 +47,8 @@ public final class Host {
     public ServerPlayer player;
     /** The client beside the server; null on a dedicated server, where no client class is loaded. */
     public HostClient client;
+    /** The effects each mod dimension's type names (its sky), by dimension; the overworld's are the game's own. */
+    public final Map<ResourceKey<Level>, Identifier> effects = new HashMap<>();
     private final Actions actions = new Actions(this);
     private ServerLevel lastLevel;
 
@@ -83,14 +87,15 @@ public final class Host {
             String path = e.getKey().getPath();
             Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(),
                     path.substring("dimension/".length(), path.length() - ".json".length()));
-            server.addLevel(ResourceKey.create(Registries.DIMENSION, id), dimensionType(data, e.getValue()));
+            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
+            server.addLevel(key, dimensionType(data, e.getValue(), type -> effects.put(key, type)));
         }
         Map<Identifier, PreparableReloadListener> listeners = new LinkedHashMap<>();
         loader.serverStarting(server, listeners::put);
         listeners.values().forEach(l -> l.reload(data));
     }
 
-    private static DimensionType dimensionType(ClasspathResourceManager data, Resource dimension) {
+    private static DimensionType dimensionType(ClasspathResourceManager data, Resource dimension, Consumer<Identifier> effects) {
         try (Reader r = new InputStreamReader(dimension.open(), StandardCharsets.UTF_8)) {
             Identifier type = Identifier.tryParse(JsonParser.parseReader(r).getAsJsonObject().get("type").getAsString());
             Optional<Resource> typeFile = data.getResource(Identifier.fromNamespaceAndPath(type.getNamespace(),
@@ -98,6 +103,7 @@ public final class Host {
             JsonObject t = typeFile.isEmpty() ? new JsonObject()
                     : JsonParser.parseReader(new InputStreamReader(typeFile.get().open(), StandardCharsets.UTF_8)).getAsJsonObject();
             boolean ceiling = t.has("has_ceiling") && t.get("has_ceiling").getAsBoolean();
+            if (t.has("effects")) effects.accept(Identifier.tryParse(t.get("effects").getAsString()));
             return new DimensionType(ceiling, Optional.of(Holder.direct(WorldClock.OVERWORLD)));
         } catch (Exception e) {
             throw new IllegalStateException("unreadable dimension " + dimension, e);

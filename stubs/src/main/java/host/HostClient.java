@@ -72,6 +72,7 @@ public final class HostClient {
         if (mc.level == null) return;
         if (frame == null) frame = hooks.newFrame(mc);
         frame.state = new LevelRenderState();
+        frame.effects = host.effects.get(mc.level.dimension());
         hooks.frame(frame);
     }
 

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's background music: the stand-in starts no music, so there is never any to stop.
+// Stand-in for Minecraft's background music: nothing is played; stopping it is printed, as sounds are.
 package net.minecraft.client.sounds;
 
 public class MusicManager {
     public void stopPlaying() {
+        System.out.println("[music] stop playing");
     }
 }

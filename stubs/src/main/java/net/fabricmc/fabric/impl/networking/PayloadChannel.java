@@ -1,9 +1,10 @@
-// Stand-in for Fabric API's networking internals: one direction's payload codecs and receivers; a payload crosses as bytes (netty Unpooled) and is decoded for the receiver.
+// Stand-in for Fabric API's networking internals: one direction's payload codecs and receivers; a payload crosses as bytes (netty Unpooled) and is decoded for the receiver on the receiving side's thread.
 package net.fabricmc.fabric.impl.networking;
 
 import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.function.BiConsumer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -44,14 +45,15 @@ public final class PayloadChannel {
         return receivers.containsKey(type.id());
     }
 
-    /** Encodes the payload, decodes it again and hands the copy to the receiver; a payload nobody receives is dropped. */
-    public void send(CustomPacketPayload payload, ServerPlayer player) {
+    /** Encodes the payload, decodes it again and hands the copy to the receiver on the receiving side's thread; a payload nobody receives is dropped. */
+    public void send(CustomPacketPayload payload, ServerPlayer player, Executor receivingThread) {
         Identifier id = payload.type().id();
         StreamCodec<? super RegistryFriendlyByteBuf, ?> codec = codecs.get(id);
         if (codec == null) throw new IllegalArgumentException("Payload type " + id + " is not registered " + name);
         BiConsumer<CustomPacketPayload, ServerPlayer> receiver = receivers.get(id);
         if (receiver == null) return;
-        receiver.accept(roundTrip(codec, payload), player);
+        CustomPacketPayload copy = roundTrip(codec, payload);
+        receivingThread.execute(() -> receiver.accept(copy, player));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,10 +1,11 @@
-// Stand-in for NeoForge's payload registry: payloads go through their codec to bytes and back, then to the handler.
+// Stand-in for NeoForge's payload registry: payloads go through their codec to bytes and back, then to the handler on the receiving side's thread.
 package net.neoforged.neoforge.network.registration;
 
 import io.netty.buffer.Unpooled;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -19,13 +20,13 @@ public final class NetworkRegistry {
 
     private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
             IPayloadHandler<T> handler) {
-        private void deliver(CustomPacketPayload payload, Player receiver) {
+        private void deliver(CustomPacketPayload payload, Player receiver, Executor receivingThread) {
             RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
             @SuppressWarnings("unchecked")
             T typed = (T) payload;
             codec.encode(buf, typed);
             T received = codec.decode(buf);
-            handler.handle(received, () -> receiver);
+            receivingThread.execute(() -> handler.handle(received, () -> receiver));
         }
     }
 
@@ -45,11 +46,11 @@ public final class NetworkRegistry {
     }
 
     // The receiver is the player on the receiving side (the client's player for clientbound payloads).
-    public static void deliver(CustomPacketPayload payload, boolean toClient, Player receiver) {
+    public static void deliver(CustomPacketPayload payload, boolean toClient, Player receiver, Executor receivingThread) {
         Registration<?> registration = (toClient ? TO_CLIENT : TO_SERVER).get(payload.type().id());
         if (registration == null) {
             throw new IllegalStateException("Payload " + payload.type().id() + " was sent but never registered");
         }
-        registration.deliver(payload, receiver);
+        registration.deliver(payload, receiver, receivingThread);
     }
 }

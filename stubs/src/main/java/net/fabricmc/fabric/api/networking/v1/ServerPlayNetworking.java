@@ -4,6 +4,7 @@ package net.fabricmc.fabric.api.networking.v1;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.fabric.impl.networking.PayloadChannel;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -23,7 +24,8 @@ public final class ServerPlayNetworking {
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         // A dedicated server has no client in this process to hear it.
         if (FabricLoader.getInstance().getEnvironmentType() == EnvType.SERVER) return;
-        PayloadChannel.CLIENTBOUND.send(payload, player);
+        // Handled on the client's thread, as the game hands a received payload to it.
+        PayloadChannel.CLIENTBOUND.send(payload, player, task -> Minecraft.getInstance().execute(task));
     }
 
     @FunctionalInterface

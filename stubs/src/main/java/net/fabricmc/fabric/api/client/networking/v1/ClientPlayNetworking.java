@@ -35,7 +35,12 @@ public final class ClientPlayNetworking {
         MinecraftServer server = mc == null ? null : mc.getSingleplayerServer();
         ServerPlayer sender = server == null || mc.player == null ? null : server.getPlayerList().getPlayer(mc.player.getUUID());
         if (sender == null) throw new IllegalStateException("No server player to send " + payload.type().id() + " as");
-        PayloadChannel.SERVERBOUND.send(payload, sender);
+        // The stand-in's server ticks on the client's thread: from there the payload is handled at once, from any
+        // other thread (her voice) at the start of the server's next tick.
+        PayloadChannel.SERVERBOUND.send(payload, sender, task -> {
+            if (mc.isSameThread()) task.run();
+            else server.execute(task);
+        });
     }
 
     @FunctionalInterface
