@@ -51,8 +51,9 @@ final class Frame {
     final Map<EntityType<?>, EntityRendererProvider<?>> providers = new HashMap<>();
     final Map<ModelLayerLocation, LayerDefinition> layers = new HashMap<>();
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
-    /** The special item model types the loader registered, and each item's renderer once baked (null: none). */
+    /** The special item model types the loader registered. */
     final Map<Identifier, MapCodec<? extends SpecialModelRenderer.Unbaked>> specialModels = new HashMap<>();
+    /** Each held item's special renderer, baked once; null when its item model is not a special one. */
     private final Map<Identifier, SpecialModelRenderer<?>> itemRenderers = new HashMap<>();
     /** The effects the type of the player's dimension names (its sky); null for the game's own. */
     Identifier effects;
