@@ -114,6 +114,7 @@ public class Minecraft {
     public void tick() {
         runAllTasks();
         if (level != null && !isPaused()) level.tick();
+        musicManager.tick();
         if (screen != null) {
             screen.tick();
         }
