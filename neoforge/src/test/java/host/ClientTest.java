@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solnolix.client.ClientLanguageState;
 import com.solnolix.client.ClientRelationshipState;
 import com.solnolix.doll.tongue.Tongue;
 import com.solnolix.doll.voice.Fallbacks;
@@ -43,9 +44,13 @@ public class ClientTest {
     public void theWelcomeIsShownOnceAndLeavingResetsTheWorldsState() throws Exception {
         Game.fresh();
         assertTrue(Files.exists(Game.gameDir().resolve(".solnolix_welcomed")));
-        Game.run("/eclipse stage trust", "tick 620");
+        Game.run("/eclipse stage trust", "/eclipse language teach hello little one", "tick 620");
         assertEquals(5, ClientRelationshipState.stageOrdinal());
-        String relog = Game.run("relog");
+        assertTrue(ClientLanguageState.wordCount() > 0);
+        Game.capture(() -> Game.host().logout());
+        assertEquals(0, ClientRelationshipState.stageOrdinal());
+        assertEquals(0, ClientLanguageState.wordCount());
+        String relog = Game.capture(() -> Game.host().login());
         assertFalse(relog, relog.contains("She Remembers — type /doll setup"));
     }
 

@@ -12,9 +12,13 @@ public class ConfigAndSavesTest {
     @Test
     public void configFilesAreWrittenAndALiveEditIsReloaded() throws Exception {
         Path config = Game.gameDir().resolve("config");
-        for (String f : new String[] {"solnolix-common.toml", "solnolix-client.toml", "solnolix-visuals.toml"}) {
-            assertTrue(Files.readString(config.resolve(f)).contains("#"));
-        }
+        // Each file carries the comments its settings are defined with.
+        assertTrue(Files.readString(config.resolve("solnolix-common.toml")).contains(
+                "#She Remembers — a slow psychological-horror experience."));
+        assertTrue(Files.readString(config.resolve("solnolix-client.toml")).contains(
+                "\t#Master switch. Set true and fill apiKey to talk to the Doll.\n\tenabled = false"));
+        assertTrue(Files.readString(config.resolve("solnolix-visuals.toml")).contains(
+                "#HOW THE MOD PAINTS YOUR SCREEN — and how to tell it not to."));
         Path common = config.resolve("solnolix-common.toml");
         String text = Files.readString(common);
         try {

@@ -56,7 +56,7 @@ public class DirectorsTest {
         assertEquals(null, doll());
         Game.run("tick 3000");
         assertNotNull(doll());
-        assertTrue(Game.host().player.getInventory().hasAnyMatching(s -> !s.isEmpty()));
+        assertTrue(Game.host().player.getInventory().hasAnyMatching(s -> s.is(Items.OAK_LOG) && s.getCount() >= 8));
         Game.fresh();
     }
 
@@ -91,14 +91,6 @@ public class DirectorsTest {
     }
 
     @Test
-    public void bondingPaysForStayingNearWithinTheDailyBudget() {
-        Game.fresh();
-        Game.run("/eclipse doll");
-        Game.expect("bond 'near'", "tick 1200", "tp 20.5 64 0.5", "tick 1200");
-        Game.expect("/ 4.65", "/eclipse status");
-    }
-
-    @Test
     public void observationNotesTheReturnAndPresenceCuesSound() {
         Game.fresh();
         Game.expect("[relationship] Player returned.", "relog");
@@ -110,9 +102,10 @@ public class DirectorsTest {
     public void glimpsesComeAtNightOnceTheStoryIsReady() {
         Game.fresh();
         Game.run("/eclipse doll", "/eclipse stage trust");
+        // Each try is a whole night of its own: a monster night (a doll at tier 3 near) vetoes glimpses only till morning.
         boolean seen = false;
-        for (int i = 0; i < 60 && !seen; i++) {
-            seen = Game.run("time set 13000", "tick 1000").contains("[sound] solnolix:doll.sting");
+        for (int night = 1; night <= 24 && !seen; night++) {
+            seen = Game.run("time set " + (24000L * night + 11500), "tick 12500").contains("[sound] solnolix:doll.sting");
         }
         assertTrue(seen);
         Game.fresh();

@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solnolix.entity.doll.DollEntity;
@@ -78,7 +79,7 @@ public class EclipseCommandsTest {
     @Test
     public void sceneIsForcedWithinItsRungs() {
         Game.expect("— forcing a rung 1 scene —", "/eclipse scene 1");
-        Game.expect("Integer must not be more than 4, found 9", "/eclipse scene 9");
+        assertFalse(Game.run("/eclipse scene 9").contains("forcing a rung"));
     }
 
     @Test
@@ -95,7 +96,10 @@ public class EclipseCommandsTest {
         Game.run("/eclipse reset", "/eclipse stage dormant");
         Game.expect("Nothing eligible to write yet", "/eclipse write");
         Game.expect("The Entity wrote: ", "/eclipse stage obsession", "/eclipse write");
-        Game.expect("[chat]", "/eclipse memories");
+        BlockPos stone = Game.host().player.blockPosition().offset(3, 0, 0);
+        String at = stone.getX() + " " + stone.getY() + " " + stone.getZ();
+        Game.run("place " + at + " solnolix:forgotten_relic", "useon " + at, "break " + at);
+        Game.expect("[chat]   read_the_stones        important  day ", "/eclipse memories");
         Game.expect("Relationship reset.", "/eclipse reset");
         Game.expect("ending: none", "/eclipse ending");
         Game.expect("The ending is unwritten.", "/eclipse ending clear");

@@ -105,6 +105,82 @@ public final class Game {
         }
     }
 
+    /** A game in its own process, started by the launcher in a game folder made ready beforehand, fed line by line. */
+    public static final class Session {
+        private final Process process;
+        private final java.io.Writer in;
+        private final StringBuffer out = new StringBuffer();
+        private final Thread reader;
+        private long busyUntil = System.currentTimeMillis();
+
+        public Session(java.util.List<String> javaOptions, Path dir) {
+            java.util.List<String> command = new java.util.ArrayList<>();
+            command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+            command.addAll(javaOptions);
+            command.addAll(java.util.List.of("-cp", System.getProperty("java.class.path"), "host.Main", "neoforge", dir.toString()));
+            try {
+                process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            in = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+            reader = new Thread(() -> {
+                try (java.io.BufferedReader r = process.inputReader(StandardCharsets.UTF_8)) {
+                    for (String line; (line = r.readLine()) != null; ) out.append(line).append('\n');
+                } catch (java.io.IOException e) {
+                    out.append(e).append('\n');
+                }
+            });
+            reader.start();
+        }
+
+        /** Hands the game these lines as its input. */
+        public void send(String... lines) {
+            try {
+                for (String line : lines) {
+                    in.write(line + "\n");
+                    if (line.startsWith("wait ")) busyUntil = Math.max(busyUntil, System.currentTimeMillis()) + Long.parseLong(line.substring(5));
+                }
+                in.flush();
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+
+        /** Runs the game in real time until what it printed satisfies {@code done}, at most {@code capMs}; whether it did. */
+        public boolean await(java.util.function.Predicate<String> done, long capMs) {
+            long end = System.currentTimeMillis() + capMs;
+            while (!done.test(out.toString())) {
+                if (System.currentTimeMillis() > end || !process.isAlive()) return done.test(out.toString());
+                if (busyUntil < System.currentTimeMillis() + 100) send("wait 200");
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return true;
+        }
+
+        /** Everything printed so far. */
+        public String output() {
+            return out.toString();
+        }
+
+        /** Stops the game; returns everything it printed. */
+        public String stop() {
+            try {
+                send("stop");
+                in.close();
+                process.waitFor();
+                reader.join();
+            } catch (java.io.IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return out.toString();
+        }
+    }
+
     /** Runs {@code r} and checks that what was printed meanwhile holds {@code expected}. */
     public static String expect(String expected, Runnable r) {
         String out = capture(r);

@@ -22,7 +22,8 @@ public class NetworkTest {
 
         Game.run("/eclipse doll", "time set 1000", "tick 2");
         assertTrue(EclipsePlatform.get().canSendToServer(HeardSpeechPacket.TYPE));
-        Game.expect("[chat]", () -> EclipsePlatform.get().sendToServer(new HeardSpeechPacket("hello there little one, go get wood", false)));
+        Game.expect("[language] learned from Player: 'hello there little one, go get wood'",
+                () -> EclipsePlatform.get().sendToServer(new HeardSpeechPacket("hello there little one, go get wood", false)));
         Game.run("tick 620");
         assertTrue(ClientLanguageState.wordCount() > 0);
         Game.expect("Called back.", "/eclipse errand recall");

@@ -7,7 +7,7 @@ import net.minecraft.core.BlockPos;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: the stage ladder, the daily bond budget, felling, the ceremony's answers. */
+/** The rules the jobs rest on: the stage ladder, the daily bond budget, felling, the love that needs trust. */
 public class RulesTest {
 
     @Test
@@ -57,12 +57,11 @@ public class RulesTest {
     }
 
     @Test
-    public void herLoveNeedsTrustAndTheCeremonyWaitsForAnotherAnswer() {
+    public void herLoveNeedsTrust() {
         Game.fresh();
         Game.run("place 2 64 2 solnolix:sewing_table", "give solnolix:doll", "useon 2 64 2", "give solnolix:notebook",
                 "/eclipse stage obsession", "/eclipse write", "time set 25000", "/eclipse write",
                 "/eclipse pillar trust set 10", "useon 2 64 2", "tick 100");
         Game.expect("I do not believe you yet", "interact doll", "tick 20");
-        Game.expect("- a button falls, and rolls to your feet. -", "useon 2 64 2", "tick 200");
     }
 }

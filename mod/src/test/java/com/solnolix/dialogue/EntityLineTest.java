@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.solnolix.relationship.RelationshipStage;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 
 public class EntityLineTest {
@@ -18,12 +20,22 @@ public class EntityLineTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
+    /** As the notebook's writer asks of a line. */
+    private static boolean eligible(EntityLine line, RelationshipStage stage, Predicate<String> seen) {
+        return Grounding.eligible(line.minStage().ordinal(), line.maxStage().ordinal(), line.requiresMemory(),
+                stage.ordinal(), seen);
+    }
+
     @Test
-    public void lineFileDefaultsAndStageRange() {
+    public void lineFileDefaultsAndItsGrounding() {
         EntityLine line = EntityLine.fromJson("first", json("{\"lines\":[\"entity.solnolix.line.first\"]}"));
-        assertTrue(line.stageInRange(RelationshipStage.COMMUNICATION));
-        assertFalse(line.stageInRange(RelationshipStage.RECOGNITION));
-        assertEquals("notebook.solnolix.title.first", line.titleKey());
+        assertEquals(DialogueCategory.OBSERVATION, line.category());
+        assertTrue(eligible(line, RelationshipStage.COMMUNICATION, m -> false));
+        assertTrue(eligible(line, RelationshipStage.OBSESSION, m -> false));
+        assertFalse(eligible(line, RelationshipStage.RECOGNITION, m -> true));
+        EntityLine gift = EntityLine.fromJson("gift", json("{\"lines\":[\"k\"],\"requires_memory\":\"first_gift\"}"));
+        assertFalse(eligible(gift, RelationshipStage.TRUST, m -> false));
+        assertTrue(eligible(gift, RelationshipStage.TRUST, "first_gift"::equals));
     }
 
     @Test

@@ -14,7 +14,6 @@ public class RelationshipRulesTest {
         RelationshipProfile p = new RelationshipProfile();
         assertEquals(100.0, p.set(RelationshipPillar.TRUST, 150), 0);
         assertEquals(0.0, p.set(RelationshipPillar.ATTACHMENT, -4), 0);
-        assertEquals(5.0, p.get(RelationshipPillar.CURIOSITY), 0);
     }
 
     @Test

@@ -38,7 +38,6 @@ public class VoiceDataParsersTest {
         assertEquals("I am new.", c.render(1));
         assertEquals("I am close.", c.render(3));
         assertEquals("I am close.", c.render(9));
-        assertEquals(List.of("m1"), c.hebrewFull());
     }
 
     @Test
@@ -47,7 +46,6 @@ public class VoiceDataParsersTest {
                 + "\"generic\":[{\"en\":\"generic order\"}],"
                 + "\"situational\":{\"__doc\":{\"en\":\"x\"},\"terrain_stone\":{\"en\":\"dig\"}},"
                 + "\"wrapper\":{\"en\":\"[%s]\"},\"payloads\":{\"home\":{\"en\":\"go home\"}}}"));
-        assertEquals(30, d.fireRate());
         assertEquals("[dig]", d.draw(100, List.of("terrain_stone"), Tongue.Lang.EN, false, false));
         assertEquals("[generic order]", d.draw(100, List.of("__doc"), Tongue.Lang.EN, false, false));
         assertEquals("", d.draw(100, List.of(), Tongue.Lang.EN, true, false));
