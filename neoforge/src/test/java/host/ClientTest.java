@@ -22,7 +22,8 @@ public class ClientTest {
     @Test
     public void dollCommandsShowHerReadinessAndHowToGrowHerEars() {
         Game.fresh();
-        String card = Game.expect("— the doll — checking…", "/doll setup", "wait 1500");
+        String card = Game.runUntil(o -> o.contains("her brain (smart replies): ") && o.contains("her voice: "), "/doll setup");
+        assertTrue(card, card.contains("— the doll — checking…"));
         assertTrue(card, card.contains("her brain (smart replies): missing"));
         assertTrue(card, card.contains("her voice: not Windows — she will use soft chimes instead"));
         Game.expect("— the doll — checking…", "/doll");
@@ -34,7 +35,7 @@ public class ClientTest {
         Game.fresh();
         Game.run("/eclipse doll");
         Game.expect("[screen] Write to Her", "/doll write", "tick 2");
-        String out = Game.run("type hello little one", "wait 1500");
+        String out = Game.runUntil(o -> o.contains("[chat] the doll: "), "type hello little one");
         assertTrue(out, out.contains("[chat] you said: hello little one"));
         assertTrue(out, out.contains("[chat] the doll: "));
         assertTrue(out, out.contains("(AUTHORED)"));
@@ -58,7 +59,11 @@ public class ClientTest {
     public void sheSpeaksOnHerOwnWithChimesAndHerMusicBoxPlays() {
         Game.fresh();
         Game.run("/eclipse doll");
-        String out = Game.run("tick 4000", "wait 500", "tick 4000");
+        // Her music box waits three to six minutes between tunes: 8000 ticks hold one.
+        String out = Game.run("tick 8000");
+        for (int i = 0; i < 20 && !(out.contains("[chat] the doll: ") && out.contains("[sound] minecraft:block.note_block.")); i++) {
+            out += Game.run("tick 1000", "wait 200");
+        }
         assertTrue(out, out.contains("[chat] the doll: "));
         assertTrue(out, out.contains("[sound] minecraft:block.note_block."));
         assertTrue(out, out.contains("[sound] solnolix:verity.musicbox"));

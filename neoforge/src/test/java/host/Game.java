@@ -46,6 +46,13 @@ public final class Game {
         });
     }
 
+    /** Runs the lines, then the game in real time until what was printed satisfies {@code done} (a minute at most). */
+    public static String runUntil(java.util.function.Predicate<String> done, String... lines) {
+        String out = run(lines);
+        for (long end = System.currentTimeMillis() + 60_000; !done.test(out) && System.currentTimeMillis() < end; ) out += run("wait 100");
+        return out;
+    }
+
     /** Takes every doll out of the player's level, so a test starts with none near. */
     public static void clearDolls() {
         for (net.minecraft.world.entity.Entity e : host().player.level().getAllEntities()) {
