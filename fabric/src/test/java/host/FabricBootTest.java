@@ -59,8 +59,12 @@ public class FabricBootTest {
         assertTrue(tree, tree.contains("[sound] minecraft:block.wood.fall"));
         assertTrue(capture(() -> host[0].run("/doll setup")).contains("— the doll — checking…"));
         String talk = capture(() -> {
-            for (String line : new String[] {"/doll write", "tick 2", "type hello little one", "wait 1500"}) host[0].run(line);
+            for (String line : new String[] {"/doll write", "tick 2", "type hello little one"}) host[0].run(line);
         });
+        // Her answer is made off the game thread: the game runs in real time until it comes (a minute at most).
+        for (long end = System.currentTimeMillis() + 60_000; !talk.contains("[chat] the doll: ") && System.currentTimeMillis() < end; ) {
+            talk += capture(() -> host[0].run("wait 100"));
+        }
         assertTrue(talk, talk.contains("[screen] Write to Her"));
         assertTrue(talk, talk.contains("[chat] the doll: "));
     }

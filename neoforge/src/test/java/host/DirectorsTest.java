@@ -62,8 +62,9 @@ public class DirectorsTest {
 
     @Test
     public void sheManifestsWithANotebookAndLaysTheSeamOnTheFirstDay() {
+        // Once a day is played she comes at one check in six, a check each 100 ticks: 110 checks leave her no way out.
         String out = Game.launch(false, "tick 3000", "tp 40.5 64 0.5", "tick 3000", "tp 80.5 64 0.5", "tick 3000",
-                "/eclipse signs", "tick 20000", "entities");
+                "/eclipse signs", "tick 26000", "entities");
         assertTrue(out, out.contains("[mind] [seam] laid") || out.contains("seam: placed at"));
         assertTrue(out, out.contains("Something small is lying at its feet. A notebook."));
         assertTrue(out, out.contains("solnolix:doll at"));
