@@ -138,6 +138,7 @@ public final class Game {
                     out.append(e).append('\n');
                 }
             });
+            reader.setDaemon(true);
             reader.start();
         }
 
