@@ -33,8 +33,7 @@ public class VoiceDataParsersTest {
     @Test
     public void cardSplicesTheLineOfItsStage() {
         VoiceCard c = VoiceCard.from(json("{\"body\":\"I am {STAGE_LINE}.\",\"stage_lines\":["
-                + "{\"max_stage\":2,\"text\":\"new\"},{\"max_stage\":5,\"text\":\"close\"}],"
-                + "\"hebrew_floor\":{\"full\":[\"m1\"]}}"));
+                + "{\"max_stage\":2,\"text\":\"new\"},{\"max_stage\":5,\"text\":\"close\"}]}"));
         assertEquals("I am new.", c.render(1));
         assertEquals("I am close.", c.render(3));
         assertEquals("I am close.", c.render(9));
@@ -42,7 +41,7 @@ public class VoiceDataParsersTest {
 
     @Test
     public void directivesPreferLiveSituationsAndSkipDocKeys() {
-        DirectiveDeck d = DirectiveDeck.from(json("{\"fire_rate\":30,"
+        DirectiveDeck d = DirectiveDeck.from(json("{"
                 + "\"generic\":[{\"en\":\"generic order\"}],"
                 + "\"situational\":{\"__doc\":{\"en\":\"x\"},\"terrain_stone\":{\"en\":\"dig\"}},"
                 + "\"wrapper\":{\"en\":\"[%s]\"},\"payloads\":{\"home\":{\"en\":\"go home\"}}}"));
