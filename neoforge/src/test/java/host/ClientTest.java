@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solnolix.client.ClientLanguageState;
 import com.solnolix.client.ClientRelationshipState;
 import com.solnolix.doll.tongue.Tongue;
 import com.solnolix.doll.voice.Fallbacks;
@@ -21,7 +22,8 @@ public class ClientTest {
     @Test
     public void dollCommandsShowHerReadinessAndHowToGrowHerEars() {
         Game.fresh();
-        String card = Game.expect("— the doll — checking…", "/doll setup", "wait 1500");
+        String card = Game.runUntil(o -> o.contains("her brain (smart replies): ") && o.contains("her voice: "), "/doll setup");
+        assertTrue(card, card.contains("— the doll — checking…"));
         assertTrue(card, card.contains("her brain (smart replies): missing"));
         assertTrue(card, card.contains("her voice: not Windows — she will use soft chimes instead"));
         Game.expect("— the doll — checking…", "/doll");
@@ -33,7 +35,7 @@ public class ClientTest {
         Game.fresh();
         Game.run("/eclipse doll");
         Game.expect("[screen] Write to Her", "/doll write", "tick 2");
-        String out = Game.run("type hello little one", "wait 1500");
+        String out = Game.runUntil(o -> o.contains("[chat] the doll: "), "type hello little one");
         assertTrue(out, out.contains("[chat] you said: hello little one"));
         assertTrue(out, out.contains("[chat] the doll: "));
         assertTrue(out, out.contains("(AUTHORED)"));
@@ -43,9 +45,13 @@ public class ClientTest {
     public void theWelcomeIsShownOnceAndLeavingResetsTheWorldsState() throws Exception {
         Game.fresh();
         assertTrue(Files.exists(Game.gameDir().resolve(".solnolix_welcomed")));
-        Game.run("/eclipse stage trust", "tick 620");
+        Game.run("/eclipse stage trust", "/eclipse language teach hello little one", "tick 620");
         assertEquals(5, ClientRelationshipState.stageOrdinal());
-        String relog = Game.run("relog");
+        assertTrue(ClientLanguageState.wordCount() > 0);
+        Game.capture(() -> Game.host().logout());
+        assertEquals(0, ClientRelationshipState.stageOrdinal());
+        assertEquals(0, ClientLanguageState.wordCount());
+        String relog = Game.capture(() -> Game.host().login());
         assertFalse(relog, relog.contains("She Remembers — type /doll setup"));
     }
 
@@ -53,7 +59,11 @@ public class ClientTest {
     public void sheSpeaksOnHerOwnWithChimesAndHerMusicBoxPlays() {
         Game.fresh();
         Game.run("/eclipse doll");
-        String out = Game.run("tick 4000", "wait 500", "tick 4000");
+        // Her music box waits three to six minutes between tunes: 8000 ticks hold one.
+        String out = Game.run("tick 8000");
+        for (int i = 0; i < 20 && !(out.contains("[chat] the doll: ") && out.contains("[sound] minecraft:block.note_block.")); i++) {
+            out += Game.run("tick 1000", "wait 200");
+        }
         assertTrue(out, out.contains("[chat] the doll: "));
         assertTrue(out, out.contains("[sound] minecraft:block.note_block."));
         assertTrue(out, out.contains("[sound] solnolix:verity.musicbox"));

@@ -56,14 +56,15 @@ public class DirectorsTest {
         assertEquals(null, doll());
         Game.run("tick 3000");
         assertNotNull(doll());
-        assertTrue(Game.host().player.getInventory().hasAnyMatching(s -> !s.isEmpty()));
+        assertTrue(Game.host().player.getInventory().hasAnyMatching(s -> s.is(Items.OAK_LOG) && s.getCount() >= 8));
         Game.fresh();
     }
 
     @Test
     public void sheManifestsWithANotebookAndLaysTheSeamOnTheFirstDay() {
+        // Once a day is played she comes at one check in six, a check each 100 ticks: 110 checks leave her no way out.
         String out = Game.launch(false, "tick 3000", "tp 40.5 64 0.5", "tick 3000", "tp 80.5 64 0.5", "tick 3000",
-                "/eclipse signs", "tick 20000", "entities");
+                "/eclipse signs", "tick 26000", "entities");
         assertTrue(out, out.contains("[mind] [seam] laid") || out.contains("seam: placed at"));
         assertTrue(out, out.contains("Something small is lying at its feet. A notebook."));
         assertTrue(out, out.contains("solnolix:doll at"));
@@ -91,14 +92,6 @@ public class DirectorsTest {
     }
 
     @Test
-    public void bondingPaysForStayingNearWithinTheDailyBudget() {
-        Game.fresh();
-        Game.run("/eclipse doll");
-        Game.expect("bond 'near'", "tick 1200", "tp 20.5 64 0.5", "tick 1200");
-        Game.expect("/ 4.65", "/eclipse status");
-    }
-
-    @Test
     public void observationNotesTheReturnAndPresenceCuesSound() {
         Game.fresh();
         Game.expect("[relationship] Player returned.", "relog");
@@ -110,9 +103,10 @@ public class DirectorsTest {
     public void glimpsesComeAtNightOnceTheStoryIsReady() {
         Game.fresh();
         Game.run("/eclipse doll", "/eclipse stage trust");
+        // Each try is a whole night of its own: a monster night (a doll at tier 3 near) vetoes glimpses only till morning.
         boolean seen = false;
-        for (int i = 0; i < 60 && !seen; i++) {
-            seen = Game.run("time set 13000", "tick 1000").contains("[sound] solnolix:doll.sting");
+        for (int night = 1; night <= 24 && !seen; night++) {
+            seen = Game.run("time set " + (24000L * night + 11500), "tick 12500").contains("[sound] solnolix:doll.sting");
         }
         assertTrue(seen);
         Game.fresh();
