@@ -6,18 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.solnolix.entity.doll.DollEntity;
 import com.solnolix.registry.EclipseBlocks;
-import com.solnolix.registry.EclipseEntities;
 import com.solnolix.world.SilentGroveDirector;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
 
 import org.junit.Test;
 
@@ -34,17 +28,23 @@ public class DirectorsTest {
         Game.fresh();
         Game.run("/eclipse doll", "tp 20.5 64 0.5", "look 90 0", "tick 200");
         assertTrue(doll().distanceTo(Game.host().player) < 5);
+        doll().setAgitation(77);
+        Game.restart();
         DollEntity her = doll();
-        her.setAgitation(77);
-        ValueOutput saved = new ValueOutput();
-        her.saveWithoutId(saved);
-        DollEntity copy = EclipseEntities.DOLL.get().create(Game.host().player.level(), EntitySpawnReason.EVENT);
-        copy.load(new ValueInput(saved));
-        assertEquals(77, copy.getAgitation());
-        assertEquals(Game.host().player.getUUID(), copy.getOwnerId());
+        assertEquals(77, her.getAgitation());
+        assertEquals(Game.host().player.getUUID(), her.getOwnerId());
         Game.run("/eclipse monster", "look 270 0");
         for (int i = 0; i < 40 && her.getDistortionTier() < 3; i++) Game.run("tick 10");
         assertEquals(3, her.getDistortionTier());
+        Game.fresh();
+    }
+
+    @Test
+    public void sheRefusesAStranger() {
+        Game.fresh();
+        Game.run("/eclipse doll", "tick 5");
+        Game.expect("She is not yours.", "relog Stranger", "interact doll");
+        Game.run("relog Player");
         Game.fresh();
     }
 
@@ -156,11 +156,9 @@ public class DirectorsTest {
     public void sheTidiesTheChestsWhileHerOwnerIsAway() {
         Game.fresh();
         ServerLevel level = Game.host().player.level();
-        Game.run("tp 1500.5 64 0.5", "/eclipse doll", "place 1502 64 4 minecraft:chest");
+        Game.run("tp 1500.5 64 0.5", "/eclipse doll", "place 1502 64 4 minecraft:chest", "put 1502 64 4 minecraft:cobblestone 5",
+                "put 1502 64 4 minecraft:torch 2", "put 1502 64 4 minecraft:cobblestone 7");
         ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(new BlockPos(1502, 64, 4));
-        chest.setItem(3, new ItemStack(Items.COBBLESTONE, 5));
-        chest.setItem(9, new ItemStack(Items.COBBLESTONE, 7));
-        chest.setItem(1, new ItemStack(Items.TORCH, 2));
         // Her tidying is once a day: this is a day of its own.
         Game.expect("[tidy] she finished", "time set 24001000", "tp 1540.5 64 0.5", "tick 6000");
         assertTrue(chest.getItem(0).getCount() == 12 || chest.getItem(1).getCount() == 12);

@@ -61,6 +61,16 @@ public final class Game {
         run("tick 1");
     }
 
+    /** The same world after a stop and a new start. */
+    public static void restart() {
+        Host h = host();
+        capture(() -> {
+            h.stop();
+            h.startServer();
+            h.login();
+        });
+    }
+
     /** A new world, as when the player quits to the title screen and creates another: the mod stays loaded. */
     public static void fresh() {
         Host h = host();

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solnolix.registry.EclipseBlocks;
-import com.solnolix.registry.EclipseFeatures;
 import com.solnolix.world.EclipseDimensions;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
-import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -93,21 +92,24 @@ public class ItemsAndBlocksTest {
     }
 
     @Test
-    public void forestFeaturesPlaceTheirBlocks() {
-        ServerLevel forest = Game.host().server.getLevel(EclipseDimensions.FORGOTTEN_FOREST);
-        BlockPos origin = new BlockPos(4000, 64, 4000);
-        EclipseFeatures.FORGOTTEN_SURFACE.get().place(new FeaturePlaceContext<>(forest, RandomSource.create(1),
-                origin, NoneFeatureConfiguration.INSTANCE));
-        assertTrue(forest.getBlockState(origin.below()).is(EclipseBlocks.PALE_GRASS_BLOCK.get())
-                || forest.getBlockState(origin.below()).is(EclipseBlocks.FORGOTTEN_DIRT.get())
-                || forest.getBlockState(origin.below()).is(EclipseBlocks.ASHEN_SAND.get()));
-        EclipseFeatures.FORGOTTEN_RUINS.get().place(new FeaturePlaceContext<>(forest, RandomSource.create(2),
-                origin.offset(40, 0, 0), NoneFeatureConfiguration.INSTANCE));
+    public void forestChunksAreMadeWithTheirGroundAndRuins() {
+        Game.fresh();
+        String out = Game.run("/eclipse forest", "tick 1");
+        ServerLevel forest = Game.host().player.level();
+        BlockPos feet = Game.host().player.blockPosition();
+        BlockPos ground = new BlockPos(feet.getX(), 63, feet.getZ());
+        assertTrue(forest.getBlockState(ground).is(EclipseBlocks.PALE_GRASS_BLOCK.get())
+                || forest.getBlockState(ground).is(EclipseBlocks.FORGOTTEN_DIRT.get())
+                || forest.getBlockState(ground).is(EclipseBlocks.ASHEN_SAND.get()));
+        Matcher ruin = Pattern.compile("\\[worldgen\\] solnolix:forgotten_ruins at (-?\\d+) (-?\\d+) (-?\\d+)").matcher(out);
+        assertTrue(out, ruin.find());
+        BlockPos at = new BlockPos(Integer.parseInt(ruin.group(1)), Integer.parseInt(ruin.group(2)), Integer.parseInt(ruin.group(3)));
         int stones = 0;
-        for (BlockPos p : BlockPos.betweenClosed(origin.offset(36, 0, -4), origin.offset(44, 6, 4))) {
+        for (BlockPos p : BlockPos.betweenClosed(at.offset(-5, 0, -5), at.offset(5, 6, 5))) {
             if (forest.getBlockState(p).is(EclipseBlocks.FORGOTTEN_STONE.get())
                     || forest.getBlockState(p).is(EclipseBlocks.MOSSY_FORGOTTEN_STONE.get())) stones++;
         }
         assertTrue(stones >= 6);
+        Game.fresh();
     }
 }

@@ -152,9 +152,11 @@ public class VoiceTest {
     }
 
     @Test
-    public void continuousListeningHearsWithoutTheKey() {
-        String out = play("ollama", "[listening]\ncontinuousListening = true\n", o -> o.contains("[chat] you said: where is my"), NEAR_HER);
-        assertTrue(out, out.contains("[chat] you said: where is my"));
+    public void continuousListeningHearsWithoutTheKey() throws Exception {
+        // Its soft first sound is below the voice threshold: the lead-in keeps it.
+        String out = play(said("tell me about the stars"), "ollama", "[listening]\ncontinuousListening = true\n",
+                o -> o.contains("[chat] you said: "), NEAR_HER);
+        assertTrue(out, out.contains("[chat] you said: tell me about the stars"));
     }
 
     /**
