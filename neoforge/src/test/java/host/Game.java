@@ -24,6 +24,8 @@ public final class Game {
                     Files.createDirectories(dir.resolve("config"));
                     Files.writeString(dir.resolve("config/solnolix-common.toml"), "[general]\ndeveloperMode = true\n"
                             + "[presence]\nminIntervalTicks = 200\nmaxIntervalTicks = 400\n");
+                    // No brain: an Ollama on this machine's default port would answer for her.
+                    Files.writeString(dir.resolve("config/solnolix-client.toml"), "[local]\nollamaUrl = \"http://127.0.0.1:1\"\n");
                     host = Host.start("neoforge", dir, false);
                 } catch (java.io.IOException e) {
                     throw new IllegalStateException(e);
