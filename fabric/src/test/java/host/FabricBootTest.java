@@ -32,7 +32,11 @@ public class FabricBootTest {
         Host[] host = new Host[1];
         String boot = capture(() -> {
             try {
-                host[0] = Host.start("fabric", Files.createTempDirectory("fabric"), false);
+                java.nio.file.Path dir = Files.createTempDirectory("fabric");
+                // No brain: an Ollama on this machine's default port would answer for her.
+                Files.createDirectories(dir.resolve("config"));
+                Files.writeString(dir.resolve("config/solnolix-client.toml"), "[local]\nollamaUrl = \"http://127.0.0.1:1\"\n");
+                host[0] = Host.start("fabric", dir, false);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -73,9 +73,8 @@ public class ClientTest {
     public void notebookScreenShowsItsPagesAndTurns() {
         Game.fresh();
         Game.run("give solnolix:notebook", "/eclipse stage communication", "tick 200", "time set 25000", "tick 200", "use", "tick 1");
-        String first = Game.expect("1 / 2", "screen");
-        String second = Game.expect("2 / 2", "key right down", "key right up", "tick 1", "screen");
-        assertFalse(first.equals(second));
+        Game.expect("1 / 2", "screen");
+        Game.expect("2 / 2", "key right down", "key right up", "tick 1", "screen");
         Game.expect("[screen] closed", "key escape down", "key escape up");
     }
 

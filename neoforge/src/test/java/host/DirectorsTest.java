@@ -147,9 +147,9 @@ public class DirectorsTest {
         Game.fresh();
         Game.run("give solnolix:flashlight", "tick 2");
         Game.expect("minecraft:light[level=15]", "block 0 65 6");
-        Game.fresh();
-        Game.run("tick 2");
+        Game.run("toss", "tick 2");
         Game.expect("minecraft:air", "block 0 65 6");
+        Game.fresh();
     }
 
     @Test
@@ -180,7 +180,8 @@ public class DirectorsTest {
         Game.run("/eclipse doll", "/eclipse stage trust");
         String out = "";
         for (int i = 0; i < 30 && !out.contains("[wants] she wants"); i++) out = Game.run("time set " + (24000L * (i + 3) + 1000), "tick 600");
-        assertTrue(out, out.contains("[wants] she wants"));
+        assertTrue(out, out.contains("[wants] she wants DONT_GO_DEEP"));
+        Game.expect("[wants] Player BROKE his word", "tp 0.5 -5 0.5", "tick 20");
         Game.fresh();
     }
 

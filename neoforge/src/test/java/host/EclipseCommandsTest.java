@@ -1,7 +1,6 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solnolix.entity.doll.DollEntity;
@@ -79,7 +78,7 @@ public class EclipseCommandsTest {
     @Test
     public void sceneIsForcedWithinItsRungs() {
         Game.expect("— forcing a rung 1 scene —", "/eclipse scene 1");
-        assertFalse(Game.run("/eclipse scene 9").contains("forcing a rung"));
+        Game.expect("Integer must not be more than 4, found 9", "/eclipse scene 9");
     }
 
     @Test

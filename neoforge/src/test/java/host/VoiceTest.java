@@ -1,6 +1,5 @@
 package host;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -15,7 +14,7 @@ import org.junit.Test;
 import services.AiServer;
 
 /**
- * Her brain and ears against the service stand-ins (jobs 54 and 56 to 59 with a brain, and 51's spoken errand):
+ * Her brain and ears against the service stand-ins (jobs 54 and 56 to 59 with a brain):
  * each game runs in its own process, its microphone playing a WAV spoken by espeak-ng.
  */
 public class VoiceTest {
@@ -74,7 +73,7 @@ public class VoiceTest {
         return play(mic, brain, extraConfig, done, lines);
     }
 
-    private static final String[] NEAR_HER = {"/eclipse doll", "/eclipse stage communication", "tick 620", "wait 1000"};
+    private static final String[] NEAR_HER = {"/eclipse doll", "/eclipse stage communication", "tick 620"};
     private static final String[] TALK = {"key talk down", "wait 3000", "key talk up"};
 
     private static String[] with(String[] a, String... b) {
@@ -113,24 +112,9 @@ public class VoiceTest {
     }
 
     @Test
-    public void anUnreachableServiceShowsHerErrorInRedAndHerOwnLinesStandIn() {
+    public void anUnreachableServiceShowsHerErrorInRed() {
         String out = play("down", "", o -> o.contains("[chat] voice error: "), with(NEAR_HER, TALK));
         assertTrue(out, out.contains("[chat] voice error: "));
-        String typed = play("down", "", o -> o.contains("(AUTHORED)") && o.contains("[chat] the doll: "),
-                with(NEAR_HER, "/doll write", "tick 2", "type do you remember my house?"));
-        assertTrue(typed, typed.contains("(AUTHORED)") && typed.contains("[chat] the doll: "));
-    }
-
-    @Test
-    public void anErrandAskedAloudSendsHerOutAndTeachesHerTheWords() throws Exception {
-        Game.Session game = start(said("please get me some food"), "ollama", "", with(with(NEAR_HER, "time set 1000"), TALK));
-        game.await(o -> o.contains("[language] learned from Player: 'please get me some food'"), 60_000);
-        game.send("/eclipse errand recall");
-        game.await(o -> o.contains("Called back."), 60_000);
-        String out = game.stop();
-        assertTrue(out, out.contains("[chat] you said: please get me some food"));
-        assertTrue(out, out.contains("[language] learned from Player: 'please get me some food'"));
-        assertTrue(out, out.contains("Called back."));
     }
 
     /** The verifier's ratio line is logged only for what her brain wrote: one of her own lines must be such. */

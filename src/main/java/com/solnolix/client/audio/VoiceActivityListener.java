@@ -37,7 +37,7 @@ public final class VoiceActivityListener {
     private static final int END_FRAMES = 16;
     /** The 300 ms just before the start are kept too: a soft first sound is part of what was said. */
     private static final int LEAD_FRAMES = 6;
-    /** Utterances with less than 300 ms of voice are noise; none runs past 15 s. */
+    /** Utterances with less than 300 ms of voice are noise; none runs past 15 s after its lead-in. */
     private static final int MIN_VOICE_FRAMES = 6;
     private static final int MAX_FRAMES = 300;
     private static final double NEAR_BLOCKS = 16.0;
