@@ -12,6 +12,7 @@ import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
@@ -20,7 +21,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
@@ -90,6 +94,12 @@ public final class HostClient {
         local.setHealth(player.getHealth());
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        }
+        // A menu the server opened for the player opens its screen here, as the game's open-screen packet does.
+        if (player.containerMenu instanceof ChestMenu menu && (local.containerMenu == null || local.containerMenu.containerId != menu.containerId)) {
+            ChestMenu shown = ChestMenu.threeRows(menu.containerId, local.getInventory(), new SimpleContainer(27));
+            local.containerMenu = shown;
+            mc.setScreen(new ContainerScreen(shown, local.getInventory(), ((MenuProvider) menu.getContainer()).getDisplayName()));
         }
         for (Entity e : level.getAllEntities()) {
             if (e == player || e.isRemoved()) continue;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's key mapping: a named action bound to a key, tracking whether it is held and how often it was pressed.
+// Stand-in for Minecraft's key mapping: a named action bound to a key, tracking whether it is held.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -14,7 +14,6 @@ public class KeyMapping {
     private final int key;
     private final Category category;
     private boolean down;
-    private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this.name = name;
@@ -45,24 +44,10 @@ public class KeyMapping {
         this.down = down;
     }
 
-    /** True once for every press since the last call. */
-    public boolean consumeClick() {
-        if (clickCount == 0) return false;
-        clickCount--;
-        return true;
-    }
-
     /** Holds or releases every mapping bound to the key. */
     public static void set(int key, boolean down) {
         for (KeyMapping mapping : ALL) {
             if (mapping.key == key) mapping.setDown(down);
-        }
-    }
-
-    /** Counts one press on every mapping bound to the key. */
-    public static void click(int key) {
-        for (KeyMapping mapping : ALL) {
-            if (mapping.key == key) mapping.clickCount++;
         }
     }
 

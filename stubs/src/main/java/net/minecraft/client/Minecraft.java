@@ -188,7 +188,6 @@ public class Minecraft {
             screen.keyPressed(new KeyEvent(key, 0, 0));
         } else {
             KeyMapping.set(key, true);
-            KeyMapping.click(key);
         }
     }
 

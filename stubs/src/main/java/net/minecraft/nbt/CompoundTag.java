@@ -65,7 +65,6 @@ public class CompoundTag implements Tag {
         return values.get(key) instanceof Number n ? Optional.of(n) : Optional.empty();
     }
 
-    public Optional<Integer> getInt(String key) { return number(key).map(Number::intValue); }
     public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
     public Optional<String> getString(String key) {
         return values.get(key) instanceof String s ? Optional.of(s) : Optional.empty();

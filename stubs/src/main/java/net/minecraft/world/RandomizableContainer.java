@@ -7,6 +7,4 @@ import net.minecraft.world.level.storage.loot.LootTable;
 public interface RandomizableContainer extends Container {
     /** The loot table not rolled yet, or null. */
     ResourceKey<LootTable> getLootTable();
-
-    void setLootTable(ResourceKey<LootTable> lootTable);
 }

@@ -1,18 +1,21 @@
 // Stand-in for Minecraft's server player.
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.storage.LevelData;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private RespawnConfig respawnConfig;
+    private int containerCounter;
 
     public ServerPlayer(ServerLevel level, UUID uuid, String name) {
         super(level, uuid, name);
@@ -21,6 +24,28 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
+    }
+
+    /** Opens the provider's menu for the player, closing the one open before; the client shows its screen. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (containerMenu != null) doCloseContainer();
+        containerCounter = containerCounter % 100 + 1;
+        containerMenu = provider.createMenu(containerCounter, getInventory(), this);
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** The open menu closes (its screen was closed): what it showed is no longer in use by the player. */
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        closeContainer();
+    }
+
+    /** Taken out of its level (logging out), the player closes what it has open. */
+    @Override
+    public void remove(RemovalReason reason) {
+        super.remove(reason);
+        if (containerMenu != null) doCloseContainer();
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
@@ -33,10 +58,6 @@ public class ServerPlayer extends Player {
 
     public RespawnConfig getRespawnConfig() {
         return respawnConfig;
-    }
-
-    public void setRespawnPosition(RespawnConfig respawnConfig, boolean showMessage) {
-        this.respawnConfig = respawnConfig;
     }
 
     /** A dead player drops what it carries and stands up again at its respawn point, healed. */

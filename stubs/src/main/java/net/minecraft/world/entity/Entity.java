@@ -305,10 +305,6 @@ public abstract class Entity {
         return customName != null;
     }
 
-    public void setCustomName(Component customName) {
-        this.customName = customName;
-    }
-
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
     }
@@ -319,10 +315,6 @@ public abstract class Entity {
 
     public boolean isSprinting() {
         return sprinting;
-    }
-
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
     }
 
     /** Riding is not simulated. */

@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
 
@@ -16,7 +15,6 @@ public class BlockHitResult extends HitResult {
     private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
         super(location);
         this.miss = miss;
-        this.direction = direction;
         this.blockPos = blockPos;
     }
 
@@ -25,7 +23,6 @@ public class BlockHitResult extends HitResult {
     }
 
     public BlockPos getBlockPos() { return blockPos; }
-    public Direction getDirection() { return direction; }
 
     @Override
     public Type getType() { return miss ? Type.MISS : Type.BLOCK; }

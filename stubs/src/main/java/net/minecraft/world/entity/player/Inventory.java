@@ -15,7 +15,7 @@ public class Inventory implements net.minecraft.world.Container {
     private static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 36;
 
-    private final Player player;
+    public final Player player;
     private final List<ItemStack> items = new ArrayList<>();
     private ItemStack offhand = ItemStack.EMPTY;
     private int selected;

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's player.
 package net.minecraft.world.entity.player;
 
+import java.util.OptionalInt;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -8,11 +9,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
@@ -27,6 +30,8 @@ public abstract class Player extends LivingEntity {
     private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     private BlockPos sleepingPos;
+    /** The menu open (a chest's, a barrel's), or null: the game's player then has its inventory's. */
+    public AbstractContainerMenu containerMenu;
 
     protected Player(Level level, UUID uuid, String name) {
         super(EntityType.PLAYER, level);
@@ -74,6 +79,15 @@ public abstract class Player extends LivingEntity {
 
     public ItemStack getOffhandItem() {
         return inventory.getItem(Inventory.SLOT_OFFHAND);
+    }
+
+    /** Only the server's player opens menus. */
+    public OptionalInt openMenu(MenuProvider menu) {
+        return OptionalInt.empty();
+    }
+
+    public void closeContainer() {
+        containerMenu = null;
     }
 
     public boolean addItem(ItemStack stack) {

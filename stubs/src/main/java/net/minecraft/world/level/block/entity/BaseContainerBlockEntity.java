@@ -11,12 +11,18 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.RandomizableContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootTable;
 
-public abstract class BaseContainerBlockEntity extends BlockEntity implements RandomizableContainer {
+public abstract class BaseContainerBlockEntity extends BlockEntity implements RandomizableContainer, MenuProvider {
     private final List<ItemStack> items;
     private ResourceKey<LootTable> lootTable;
 
@@ -38,7 +44,15 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Ra
     public ResourceKey<LootTable> getLootTable() { return lootTable; }
 
     @Override
-    public void setLootTable(ResourceKey<LootTable> lootTable) { this.lootTable = lootTable; }
+    public Component getDisplayName() { return getDefaultName(); }
+
+    protected abstract Component getDefaultName();
+
+    /** A chest's or a barrel's menu: its 27 slots in three rows. */
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player) {
+        return ChestMenu.threeRows(containerId, playerInventory, this);
+    }
 
     @Override
     protected void saveAdditional(CompoundTag tag, RegistryAccess registries) {

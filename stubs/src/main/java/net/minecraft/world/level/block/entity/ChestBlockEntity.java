@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
@@ -12,6 +13,9 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
     public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state, 27);
     }
+
+    @Override
+    protected Component getDefaultName() { return Component.translatable("container.chest"); }
 
     @Override
     public void startOpen(Player player) { openCount++; }
