@@ -179,7 +179,10 @@ public final class Host {
         boolean dead = player.isDeadOrDying();
         loader.serverTick(server, false);
         server.tickServer();
-        if (dead && !player.isDeadOrDying()) loader.respawned(player);
+        if (dead && !player.isDeadOrDying()) {
+            System.out.println("[host] " + player.getName().getString() + " respawns at " + player.blockPosition().toShortString() + " in " + player.level().dimension().identifier());
+            loader.respawned(player);
+        }
         actions.tick();
         for (ServerLevel level : server.getAllLevels()) loader.levelTick(level);
         for (ServerPlayer p : server.getPlayerList().getPlayers()) loader.playerTick(p);

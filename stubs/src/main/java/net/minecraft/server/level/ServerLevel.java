@@ -82,7 +82,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : getAllEntities()) {
-            if (e instanceof ServerPlayer p && !p.isRemoved()) out.add(p);
+            if (e instanceof ServerPlayer p && !p.isRemoved() && p.level() == this) out.add(p);
         }
         return out;
     }

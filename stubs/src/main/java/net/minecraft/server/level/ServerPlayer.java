@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.storage.LevelData;
 
@@ -37,6 +38,13 @@ public class ServerPlayer extends Player {
 
     public void setRespawnPosition(RespawnConfig respawnConfig, boolean showMessage) {
         this.respawnConfig = respawnConfig;
+    }
+
+    /** The game tells every player of this one's death, in the words of the blow that killed. */
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+        level().getServer().getPlayerList().broadcastSystemMessage(source.getLocalizedDeathMessage(this), false);
     }
 
     /** A dead player drops what it carries and stands up again at its respawn point, healed. */

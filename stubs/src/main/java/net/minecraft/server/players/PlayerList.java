@@ -4,6 +4,7 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
@@ -18,6 +19,11 @@ public class PlayerList {
             if (p.getUUID().equals(uuid)) return p;
         }
         return null;
+    }
+
+    /** A system message to every player, in chat or over the hotbar. */
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
     }
 
     /** Logs the player in: lists it and puts it into its level. */

@@ -86,6 +86,11 @@ public abstract class Entity {
         return type;
     }
 
+    /** The name of its type, entity.NAMESPACE.PATH in the language files. */
+    public Component getName() {
+        return Component.translatable("entity." + type.key().identifier().getNamespace() + "." + type.key().identifier().getPath());
+    }
+
     public Level level() {
         return level;
     }

@@ -100,8 +100,12 @@ public abstract class LivingEntity extends Entity {
         }
         setHealth(getHealth() - amount);
         hurtTime = 10;
-        if (isDeadOrDying()) onDeath.accept(this, source);
+        if (isDeadOrDying()) die(source);
         return true;
+    }
+
+    public void die(DamageSource source) {
+        onDeath.accept(this, source);
     }
 
     /** The loader's part, set by the launcher: told of each death and the blow that caused it. */

@@ -38,6 +38,7 @@ public abstract class Player extends LivingEntity {
         return createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1);
     }
 
+    @Override
     public Component getName() {
         return Component.literal(name);
     }
