@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's container.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.ContainerUser;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
@@ -15,7 +15,7 @@ public interface Container {
 
     default int getMaxStackSize() { return 99; }
 
-    default void startOpen(Player player) {}
+    default void startOpen(ContainerUser user) {}
 
-    default void stopOpen(Player player) {}
+    default void stopOpen(ContainerUser user) {}
 }

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.storage.LevelData;
 
@@ -58,6 +59,13 @@ public class ServerPlayer extends Player {
 
     public RespawnConfig getRespawnConfig() {
         return respawnConfig;
+    }
+
+    /** The game tells every player of this one's death, in the words of the blow that killed. */
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+        level().getServer().getPlayerList().broadcastSystemMessage(source.getLocalizedDeathMessage(this), false);
     }
 
     /** A dead player drops what it carries and stands up again at its respawn point, healed. */

@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.ContainerUser;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -24,7 +25,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Player extends LivingEntity {
+public abstract class Player extends LivingEntity implements ContainerUser {
     private final String name;
     private final Inventory inventory = new Inventory(this);
     private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
@@ -43,6 +44,7 @@ public abstract class Player extends LivingEntity {
         return createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1);
     }
 
+    @Override
     public Component getName() {
         return Component.literal(name);
     }

@@ -3,7 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.ContainerUser;
 import net.minecraft.world.level.block.BarrelBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,12 +20,12 @@ public class BarrelBlockEntity extends BaseContainerBlockEntity {
 
     /** The first player to open the barrel opens its lid (open=true), the last to close it shuts it. */
     @Override
-    public void startOpen(Player player) {
+    public void startOpen(ContainerUser user) {
         if (!remove && openCount++ == 0) level.setBlock(worldPosition, getBlockState().setValue(BarrelBlock.OPEN, true), Block.UPDATE_ALL);
     }
 
     @Override
-    public void stopOpen(Player player) {
+    public void stopOpen(ContainerUser user) {
         if (!remove && --openCount == 0) level.setBlock(worldPosition, getBlockState().setValue(BarrelBlock.OPEN, false), Block.UPDATE_ALL);
     }
 }

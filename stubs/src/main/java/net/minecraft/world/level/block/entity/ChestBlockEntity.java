@@ -3,7 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.ContainerUser;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -18,10 +18,10 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
     protected Component getDefaultName() { return Component.translatable("container.chest"); }
 
     @Override
-    public void startOpen(Player player) { openCount++; }
+    public void startOpen(ContainerUser user) { openCount++; }
 
     @Override
-    public void stopOpen(Player player) { openCount = Math.max(0, openCount - 1); }
+    public void stopOpen(ContainerUser user) { openCount = Math.max(0, openCount - 1); }
 
     public static int getOpenCount(BlockGetter level, BlockPos pos) {
         return level.getBlockEntity(pos) instanceof ChestBlockEntity chest ? chest.openCount : 0;
