@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -55,6 +56,13 @@ public class ServerPlayer extends Player {
         } else {
             sendSystemMessage(message);
         }
+    }
+
+    /** Lying down in a bed makes it the player's respawn point, as the game does. */
+    @Override
+    public void startSleeping(BlockPos bed) {
+        respawnConfig = new RespawnConfig(new LevelData.RespawnData(GlobalPos.of(level().dimension(), bed), getYRot(), 0.0f), false);
+        super.startSleeping(bed);
     }
 
     public RespawnConfig getRespawnConfig() {
