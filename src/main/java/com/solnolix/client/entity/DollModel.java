@@ -194,9 +194,9 @@ public class DollModel extends EntityModel<DollRenderState> {
             // drift and wander.
             this.head.xRot += 0.05F + listen * 0.15F;
             this.head.zRot = 0.04F + tremor + listen;
-            this.head.y = HEAD_Y - 3.5F; // 15 - 3.5 = 11.5
+            this.head.y = HEAD_Y - 10.0F; // 15 - 10 = 5, the top of the neck
             this.neck.zRot = tremor * 1.4F + listen * 0.55F;
-            // The neck pivot sits at the rest head height, so the raised head (11.5) sits on top
+            // The neck pivot sits at the rest head height, so the raised head (5) sits on top
             // of the neck stretched to 2.5 × 4 = 10 units.
             this.neck.y = HEAD_Y;
         }
