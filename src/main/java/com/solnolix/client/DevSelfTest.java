@@ -52,7 +52,7 @@ public final class DevSelfTest {
     private Phase phase = Phase.WAIT_WORLD;
     private int settleTicks = 0;
     private int scriptIndex = 0;
-    private boolean waitingOnBrain = false;
+    private volatile boolean waitingOnBrain = false;
     private int replies = 0;
     private int blanks = 0;
     private int errors = 0;
@@ -167,8 +167,8 @@ public final class DevSelfTest {
                             // Speak her answer and wait for it to finish before the next question.
                             SystemTts.speak(text, 0, 60, () -> waitingOnBrain = false);
                         } catch (Throwable t) {
-                            // These counters are written on worker threads without
-                            // synchronization; REPORT reads them after the last exchange finishes.
+                            // These counters are written on worker threads without locks; clearing
+                            // the volatile waitingOnBrain after them makes them visible to REPORT.
                             errors++;
                             EclipseLog.warn("[selftest] exchange failed: {}", t.toString());
                             waitingOnBrain = false;

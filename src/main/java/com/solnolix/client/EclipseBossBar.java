@@ -170,7 +170,7 @@ public final class EclipseBossBar {
 			int frame = (int) ((now / DRIP_FRAME_MS) % DRIP_FRAMES);
 			// Puts the 3-pixel drip's right edge on the last filled pixel; it is clamped at 0 for
 			// fills narrower than the drip.
-			int dripX = x + Math.max(width - DRIP_W + 1, 0);
+			int dripX = x + Math.max(width - DRIP_W, 0);
 			graphics.blit(RenderPipelines.GUI_TEXTURED, BAR_DRIP, dripX, y + BAR_HEIGHT, 0f, frame * DRIP_H, DRIP_W, DRIP_H, DRIP_W, DRIP_H * DRIP_FRAMES, fillTint);
 		}
 		Minecraft minecraft = Minecraft.getInstance();

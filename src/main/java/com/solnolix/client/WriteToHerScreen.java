@@ -23,14 +23,14 @@ public final class WriteToHerScreen extends Screen {
     private static volatile boolean pendingOpen = false;
 
     /** Requests the screen to open on the next client tick instead of right away. */
-    public static void openSoon() {
+    public static synchronized void openSoon() {
         // Only raises a flag, so it can be called from any thread; the screen itself is opened on
         // the client tick.
         pendingOpen = true;
     }
 
     /** VoiceInputHandler reads (and clears) the pending flag on its client tick. */
-    public static boolean consumePendingOpen() {
+    public static synchronized boolean consumePendingOpen() {
         // Reads and clears the flag, so one request opens the screen at most once.
         boolean pending = pendingOpen;
         pendingOpen = false;

@@ -174,11 +174,13 @@ public final class WhisperClient {
     private static Result run(byte[] wav, long timeoutSeconds) {
         File tmp = null;
         File err = null;
+        File txt = null;
         try {
             // The WAV goes to a temp file because whisper reads its input by path through -f.
             tmp = File.createTempFile("eclipse-whisper", ".wav");
             Files.write(tmp.toPath(), wav);
             err = File.createTempFile("eclipse-whisper", ".err");
+            txt = File.createTempFile("eclipse-whisper", ".txt");
             // Language defaults to whisper's auto-detection.
             String lang = AiConfig.whisperLanguage();
             // Blank or null config means "auto", so a detected-language line on stderr can drive
@@ -186,13 +188,14 @@ public final class WhisperClient {
             if (lang == null || lang.isBlank()) lang = "auto";
             Process p;
             try {
-                // stderr goes to a temp file; stdout carries the transcript.
+                // stderr goes to a temp file, and stdout, which carries the transcript, to another.
                 ProcessBuilder pb = new ProcessBuilder(resolvedExe().getAbsolutePath(),
                         "-m", resolvedModel().getAbsolutePath(),
                         "-f", tmp.getAbsolutePath(),
                         "-l", lang,
                         "-nt", "-np")
-                        .redirectError(err);
+                        .redirectError(err)
+                        .redirectOutput(txt);
                 p = pb.start();
             } catch (Exception e) {
                 // A start failure keeps the exe name in the diagnosis so the log shows which
@@ -207,10 +210,10 @@ public final class WhisperClient {
                 return new Result(false, "", "timed out after " + timeoutSeconds + "s");
             }
             StringBuilder out = new StringBuilder();
-            // stdout is read only after exit; a transcript large enough to fill the pipe buffer
-            // would stall the process until the timeout.
+            // stdout is read from its file after exit, so no transcript can fill a pipe and stall
+            // the process.
             try (BufferedReader br = new BufferedReader(
-                    new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                    new InputStreamReader(Files.newInputStream(txt.toPath()), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = br.readLine()) != null) out.append(line).append(' ');
             }
@@ -252,9 +255,9 @@ public final class WhisperClient {
             // String.valueOf keeps a null exception message from becoming a null diagnosis.
             return new Result(false, "", String.valueOf(e.getMessage()));
         } finally {
-            // Runs on every path, including the early returns, so no temp WAV or stderr file is
-            // left behind.
-            for (File f : new File[] { tmp, err }) {
+            // Runs on every path, including the early returns, so no temp WAV, stderr or stdout
+            // file is left behind.
+            for (File f : new File[] { tmp, err, txt }) {
                 if (f != null) {
                     try {
                         Files.deleteIfExists(f.toPath());
