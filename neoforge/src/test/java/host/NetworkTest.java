@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.solnolix.client.ClientLanguageState;
 import com.solnolix.client.ClientRelationshipState;
+import com.solnolix.net.EclipseNetwork;
 import com.solnolix.net.packet.HeardSpeechPacket;
+import com.solnolix.net.packet.RelationshipSyncPacket;
 import com.solnolix.platform.EclipsePlatform;
 import com.solnolix.relationship.RelationshipStage;
 
@@ -27,5 +29,25 @@ public class NetworkTest {
         Game.run("tick 620");
         assertTrue(ClientLanguageState.wordCount() > 0);
         Game.expect("Called back.", "/eclipse errand recall");
+    }
+
+    @Test
+    public void moreThanSixteenMemoryIdsLeaveTheLaterFieldsIntact() {
+        java.util.List<String> ids = java.util.Collections.nCopies(17, "first_meeting");
+        EclipseNetwork.toClient(Game.host().player, new RelationshipSyncPacket(2, new double[5], ids,
+                7L, 1, true, java.util.List.of(), java.util.List.of(), java.util.List.of(), "apple"));
+        Game.run("tick 1");
+        assertEquals(7L, ClientRelationshipState.daysKnown());
+        assertEquals("apple", ClientRelationshipState.activeWant());
+    }
+
+    @Test
+    public void moreThanSixteenMemoryDaysLeaveTheLaterFieldsIntact() {
+        EclipseNetwork.toClient(Game.host().player, new RelationshipSyncPacket(2, new double[5], java.util.List.of(),
+                7L, 1, true, java.util.Collections.nCopies(17, 3L), java.util.Collections.nCopies(17, 2f),
+                java.util.List.<String[]>of(new String[] { "name", "Steve" }), "apple"));
+        Game.run("tick 1");
+        assertEquals(1, ClientRelationshipState.himFacts().size());
+        assertEquals("apple", ClientRelationshipState.activeWant());
     }
 }

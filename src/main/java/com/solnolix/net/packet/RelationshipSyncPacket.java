@@ -112,10 +112,12 @@ public class RelationshipSyncPacket implements CustomPacketPayload {
         for (int i = 0; i < pillars.length; i++) {
             pillars[i] = buf.readDouble();
         }
-        int n = Math.min(buf.readVarInt(), 16);
-        java.util.List<String> keys = new java.util.ArrayList<>(n);
+        // Every id written is read, so the later fields stay aligned; only the first 16 are kept.
+        int n = buf.readVarInt();
+        java.util.List<String> keys = new java.util.ArrayList<>(Math.min(n, 16));
         for (int i = 0; i < n; i++) {
-            keys.add(buf.readUtf(128));
+            String k = buf.readUtf(128);
+            if (i < 16) keys.add(k);
         }
         long days = buf.readVarLong();
         // Reads guarded by isReadable let a shorter payload decode, with defaults of 0, false,
@@ -126,11 +128,12 @@ public class RelationshipSyncPacket implements CustomPacketPayload {
         java.util.List<Float> memWeights = new java.util.ArrayList<>();
         if (buf.isReadable()) {
             // Each entry is a varlong day followed by a float weight, mirroring the paired write
-            // in encode.
-            int m = Math.min(buf.readVarInt(), 16);
+            // in encode; every pair is read, and only the first 16 are kept.
+            int m = buf.readVarInt();
             for (int i = 0; i < m; i++) {
-                memDays.add(buf.readVarLong());
-                memWeights.add(buf.readFloat());
+                long d = buf.readVarLong();
+                float w = buf.readFloat();
+                if (i < 16) { memDays.add(d); memWeights.add(w); }
             }
         }
         java.util.List<String[]> him = new java.util.ArrayList<>();
