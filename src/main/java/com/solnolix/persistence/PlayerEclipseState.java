@@ -17,6 +17,8 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -178,12 +180,15 @@ public final class PlayerEclipseState {
         // yields them.
         tag.putLongArray("stonesRead", stonesRead.stream().mapToLong(Long::longValue).toArray());
         CompoundTag him = new CompoundTag();
-        // Answers go into a nested tag keyed by question id; on load, their order is whatever the
-        // tag's keySet yields.
+        // Answers go into a nested tag keyed by question id; a tag's keySet keeps no order, so
+        // the ids are also listed in the order answered.
+        ListTag himOrder = new ListTag();
         for (var e : himFacts.entrySet()) {
             him.putString(e.getKey(), e.getValue());
+            himOrder.add(StringTag.valueOf(e.getKey()));
         }
         tag.put("himFacts", him);
+        tag.put("himFactsOrder", himOrder);
         tag.putBoolean("shrineDollSeated", shrineDollSeated);
         tag.putBoolean("seamPlaced", seamPlaced);
         // A null seam writes no keys at all, which load reads back as null.
@@ -244,7 +249,12 @@ public final class PlayerEclipseState {
         }
         CompoundTag him = tag.getCompoundOrEmpty("himFacts");
         // A player file written before himFacts existed loads with no answers; the cap is not
-        // reapplied here.
+        // reapplied here. Listed ids come first in the order answered; any others follow.
+        ListTag himOrder = tag.getListOrEmpty("himFactsOrder");
+        for (int i = 0; i < himOrder.size(); i++) {
+            String k = himOrder.getStringOr(i, "");
+            if (him.contains(k)) state.himFacts.put(k, him.getStringOr(k, ""));
+        }
         for (String k : him.keySet()) {
             state.himFacts.put(k, him.getStringOr(k, ""));
         }

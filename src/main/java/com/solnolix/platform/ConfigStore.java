@@ -55,11 +55,12 @@ public final class ConfigStore {
      * defaults stand for the session.
      */
     public void load(Path path) {
+        CommentedFileConfig loaded = null;
         try {
             // path must have a parent directory; a bare file name gives a null parent and the load
             // fails into the catch.
             Files.createDirectories(path.getParent());
-            CommentedFileConfig loaded = CommentedFileConfig.builder(path, TomlFormat.instance())
+            loaded = CommentedFileConfig.builder(path, TomlFormat.instance())
                     .sync()
                     .preserveInsertionOrder()
                     .onFileNotFound(FileNotFoundAction.CREATE_EMPTY)
@@ -77,6 +78,8 @@ public final class ConfigStore {
         } catch (Exception e) {
             EclipseLog.error("[config] could not read " + path
                     + " — every value falls back to its built-in default for this session. Fix or delete the file.", e);
+            // The file that failed is never published, so its autoreload watch is released here.
+            if (loaded != null) loaded.close();
         }
     }
 

@@ -69,9 +69,10 @@ public final class FlashlightHandler {
         boolean moved = prev == null
             || !prev.pos().equals(target)
             || !prev.dimension().equals(level.dimension());
-        // The light is moved only when its position, dimension or level changes, so a player
-        // standing still costs no block updates each tick.
-        if (moved || prevLevel == null || prevLevel != held.level()) {
+        // The light is moved only when its position, dimension or level changes, or when it is
+        // gone (another player's light left the shared spot), so a player standing still costs no
+        // block updates each tick.
+        if (moved || prevLevel == null || prevLevel != held.level() || !level.getBlockState(target).is(Blocks.LIGHT)) {
             // The old light is cleared in the dimension where it was placed, which can differ from
             // the player's current one.
             if (prev != null) {

@@ -113,7 +113,7 @@ public final class TreeFellHandler {
 
         ItemStack tool = player.getMainHandItem();
         int felled = 0;
-        int maxRise = Integer.MAX_VALUE;
+        int maxRise = 1;
         for (BlockPos lp : fall) {
             BlockState ls = sl.getBlockState(lp);
             if (!ls.is(BlockTags.LOGS)) continue;
@@ -123,9 +123,9 @@ public final class TreeFellHandler {
             fbe.disableDrop();
             // Higher logs lean out further, plus an outward push from the trunk axis and a little jitter.
             int rise = Math.max(0, lp.getY() - origin.getY());
-            // Ends as the smallest rise among the felled logs, never below 1. This value sets the
+            // Ends as the largest rise among the felled logs, never below 1. This value sets the
             // thud delay.
-            maxRise = Math.min(maxRise, Math.max(1, rise));
+            maxRise = Math.max(maxRise, rise);
             // Rise 0 gives 0.03 and rise 5 gives 0.14. From rise 10 the speed is capped at 0.24.
             double speed = Math.min(0.24, 0.03 + rise * 0.022);
             double vx = px * speed, vz = pz * speed;
