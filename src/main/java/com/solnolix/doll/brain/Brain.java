@@ -127,12 +127,14 @@ public final class Brain {
             Verifier.remember(raw);
             return Reply.of(raw, Reply.Source.MODEL).withHeard(heard);
         }
-        // The repair path sees the transcript and detected language instead of the original ask's.
+        // The repair path sees the transcript, detected language and rebuilt facts instead of the
+        // original ask's.
         Ask withWords = new Ask(ask.kind(), heard, ask.mind(), ask.voice(), lang,
                 ask.history(), ask.situation());
         Reply repaired = raw.isBlank()
                 ? Repair.authored(withWords, Repair.beatFor(withWords))
-                : Repair.run(withWords, assembled, raw, verdict);
+                : Repair.run(withWords, new Prompt.Assembled(assembled.system(), assembled.user(),
+                        assembled.history(), facts, assembled.observedLines()), raw, verdict);
         if (repaired.trustworthy()) Verifier.remember(repaired.text());
         return repaired.withHeard(heard);
     }

@@ -80,8 +80,10 @@ public final class Repair {
                         return Reply.of(second, Reply.Source.CONVERTED);
                     }
                     // A second reply that is not clean but still has a usable salvage is kept as
-                    // CONVERTED rather than dropped to an authored line.
-                    if (!again.fatal() && !again.kept().isBlank()) {
+                    // CONVERTED rather than dropped to an authored line, unless it is an assistant
+                    // tell, which is not demotable.
+                    if (!again.fatal() && !again.kept().isBlank()
+                            && !again.flaws().contains(Verifier.Flaw.ASSISTANT_TELL)) {
                         return Reply.of(again.kept(), Reply.Source.CONVERTED);
                     }
                 } catch (Exception e) {

@@ -89,11 +89,12 @@ public final class Verifier {
     /**
      * A sentence addressing the player anywhere in it. Such a sentence is
      * kept only if it is a question or the ledger licenses it, see
-     * {@link #check(String, Facts, Tongue.Lang)}.
+     * {@link #check(String, Facts, Tongue.Lang)}. The bare Hebrew את is left
+     * out: it is also the direct-object marker in her own sentences.
      */
     private static final Pattern PLAYER_SUBJECT = Pattern.compile(
             "(?i)(^|[^\\p{L}])(you|your|you're|you've|yours"
-                    + "|אתה|את|שלך|לך|אותך)([^\\p{L}]|$)");
+                    + "|אתה|שלך|לך|אותך)([^\\p{L}]|$)");
 
     /** A sentence that opens as a question or a request to the player. */
     private static final Pattern INTERROGATIVE = Pattern.compile(
