@@ -108,10 +108,10 @@ public final class GeminiClient {
 			// check the length before indexing.
 			return new String[0];
 		}
-		// A missing field becomes "" rather than null, so the result always has two non-null
-		// entries when present.
-		String heard = out.has("heard") ? out.get("heard").getAsString().trim() : "";
-		String reply = out.has("reply") ? out.get("reply").getAsString().trim() : "";
+		// A missing or null field becomes "" rather than null, so the result always has two
+		// non-null entries when present.
+		String heard = out.has("heard") && !out.get("heard").isJsonNull() ? out.get("heard").getAsString().trim() : "";
+		String reply = out.has("reply") && !out.get("reply").isJsonNull() ? out.get("reply").getAsString().trim() : "";
 		return new String[] {heard, reply};
 	}
 

@@ -31,7 +31,7 @@ public final class MoveDeck {
             return "";
         }
         List<Move> pool = new ArrayList<>(all);
-        List<Move> chosen = new ArrayList<>(demos);
+        List<Move> chosen = new ArrayList<>(Math.max(demos, 0));
 
         // Lead demo: first move that matches the heard line.
         for (Move m : pool) {

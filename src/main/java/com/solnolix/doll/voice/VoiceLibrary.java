@@ -355,8 +355,13 @@ public final class VoiceLibrary {
             if (!text.has(Tongue.Lang.EN) || !text.has(Tongue.Lang.HE)) {
                 continue;
             }
-            // A min_stage that is not a number throws and fails the whole reload.
-            int minStage = q.has("min_stage") ? q.get("min_stage").getAsInt() : 0;
+            // A min_stage that is not a number drops only this question, as a malformed entry.
+            int minStage;
+            try {
+                minStage = q.has("min_stage") ? q.get("min_stage").getAsInt() : 0;
+            } catch (RuntimeException notANumber) {
+                continue;
+            }
             out.add(new Question(e.getKey(), text, minStage));
         }
         return List.copyOf(out);
@@ -433,9 +438,9 @@ public final class VoiceLibrary {
                     continue;
                 }
                 JsonObject byLang = cat.getValue().getAsJsonObject();
-                // An explicit JSON null for a language is treated as absent, but a non-array value
-                // throws and fails the whole reload.
-                if (byLang.has(lang.key()) && !byLang.get(lang.key()).isJsonNull()) {
+                // An explicit JSON null or any other non-array value for a language is treated as
+                // absent.
+                if (byLang.has(lang.key()) && byLang.get(lang.key()).isJsonArray()) {
                     for (JsonElement el : byLang.getAsJsonArray(lang.key())) {
                         // Lowercased with the root locale so matching does not depend on the
                         // system locale; Hebrew entries have no case and pass through unchanged.
