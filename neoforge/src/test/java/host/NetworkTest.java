@@ -32,21 +32,13 @@ public class NetworkTest {
     }
 
     @Test
-    public void moreThanSixteenMemoryIdsLeaveTheLaterFieldsIntact() {
-        java.util.List<String> ids = java.util.Collections.nCopies(17, "first_meeting");
-        EclipseNetwork.toClient(Game.host().player, new RelationshipSyncPacket(2, new double[5], ids,
-                7L, 1, true, java.util.List.of(), java.util.List.of(), java.util.List.of(), "apple"));
-        Game.run("tick 1");
-        assertEquals(7L, ClientRelationshipState.daysKnown());
-        assertEquals("apple", ClientRelationshipState.activeWant());
-    }
-
-    @Test
-    public void moreThanSixteenMemoryDaysLeaveTheLaterFieldsIntact() {
-        EclipseNetwork.toClient(Game.host().player, new RelationshipSyncPacket(2, new double[5], java.util.List.of(),
-                7L, 1, true, java.util.Collections.nCopies(17, 3L), java.util.Collections.nCopies(17, 2f),
+    public void moreThanSixteenMemoriesLeaveTheLaterFieldsIntact() {
+        EclipseNetwork.toClient(Game.host().player, new RelationshipSyncPacket(2, new double[5],
+                java.util.Collections.nCopies(17, "first_meeting"), 7L, 1, true,
+                java.util.Collections.nCopies(17, 3L), java.util.Collections.nCopies(17, 2f),
                 java.util.List.<String[]>of(new String[] { "name", "Steve" }), "apple"));
         Game.run("tick 1");
+        assertEquals(7L, ClientRelationshipState.daysKnown());
         assertEquals(1, ClientRelationshipState.himFacts().size());
         assertEquals("apple", ClientRelationshipState.activeWant());
     }

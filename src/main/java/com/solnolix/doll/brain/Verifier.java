@@ -89,12 +89,13 @@ public final class Verifier {
     /**
      * A sentence addressing the player anywhere in it. Such a sentence is
      * kept only if it is a question or the ledger licenses it, see
-     * {@link #check(String, Facts, Tongue.Lang)}. The bare Hebrew את is left
-     * out: it is also the direct-object marker in her own sentences.
+     * {@link #check(String, Facts, Tongue.Lang)}. The bare Hebrew את counts
+     * only as the sentence's first word: elsewhere it is also the direct-object
+     * marker in her own sentences.
      */
     private static final Pattern PLAYER_SUBJECT = Pattern.compile(
             "(?i)(^|[^\\p{L}])(you|your|you're|you've|yours"
-                    + "|אתה|שלך|לך|אותך)([^\\p{L}]|$)");
+                    + "|אתה|^[^\\p{L}]*את|שלך|לך|אותך)([^\\p{L}]|$)");
 
     /** A sentence that opens as a question or a request to the player. */
     private static final Pattern INTERROGATIVE = Pattern.compile(

@@ -64,6 +64,9 @@ public class BrainRulesTest {
                 Facts.of(List.of(), "", List.of()), Tongue.Lang.HE);
         assertTrue(v.flaws().toString(), v.clean());
         assertEquals(1, v.herSubject());
+        // Opening her sentence, the same word is "you" (to a girl).
+        Verifier.Verdict w = Verifier.check("\u05d0\u05ea \u05d2\u05e8\u05d4 \u05dc\u05d9\u05d3 \u05d4\u05d9\u05dd.", Facts.of(List.of(), "", List.of()), Tongue.Lang.HE);
+        assertEquals(1, w.playerSubject());
     }
 
     @Test
