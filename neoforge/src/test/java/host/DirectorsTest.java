@@ -169,6 +169,16 @@ public class DirectorsTest {
     }
 
     @Test
+    public void sheFinishesTidyingWhileHerOwnerIsBeyondTheNearSearch() {
+        Game.fresh();
+        Game.run("tp 1500.5 64 0.5", "/eclipse doll", "place 1502 64 4 minecraft:chest", "put 1502 64 4 minecraft:cobblestone 5",
+                "put 1502 64 4 minecraft:torch 2", "put 1502 64 4 minecraft:cobblestone 7");
+        // 120 blocks away: her steps fall between the wide searches for her.
+        Game.expect("[tidy] she finished", "time set 48001000", "tp 1620.5 64 0.5", "tick 6000");
+        Game.fresh();
+    }
+
+    @Test
     public void sheWitnessesWhatIsBuiltAndBroken() {
         Game.fresh();
         Game.run("tp 2000.5 64 0.5", "/eclipse doll");

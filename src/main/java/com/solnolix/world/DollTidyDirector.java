@@ -93,7 +93,8 @@ public final class DollTidyDirector {
      */
     private final Map<UUID, Long> nextStepTick = new HashMap<>();
     /**
-     * Per-player tick before which the wide search over all levels is skipped; onLogout clears it.
+     * Per-player tick before which the wide search over all levels is skipped while no session
+     * runs; onLogout clears it.
      */
     private final Map<UUID, Long> nextFarLookTick = new HashMap<>();
 
@@ -190,9 +191,9 @@ public final class DollTidyDirector {
 
         UUID id = player.getUUID();
         Long farDue = this.nextFarLookTick.get(id);
-        // Between wide searches, a doll outside the near range counts as absent, and absence drops
-        // the running session.
-        if (farDue != null && now < farDue) return null;
+        // Between wide searches, a doll outside the near range counts as absent; a running session
+        // searches wide at every step, so only her real absence drops it.
+        if (farDue != null && now < farDue && !this.sessions.containsKey(id)) return null;
         this.nextFarLookTick.put(id, now + FAR_LOOK_INTERVAL_TICKS);
         MinecraftServer server = player.level().getServer();
         if (server == null) return null;
