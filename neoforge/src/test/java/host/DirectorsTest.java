@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.solnolix.entity.doll.DollEntity;
 import com.solnolix.registry.EclipseBlocks;
+import com.solnolix.registry.EclipseEntities;
 import com.solnolix.world.SilentGroveDirector;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 
@@ -77,6 +79,21 @@ public class DirectorsTest {
         Game.run("/eclipse doll", "tick 2");
         Game.clearDolls();
         Game.run("tick 2600");
+        assertNotNull(doll());
+        Game.fresh();
+    }
+
+    @Test
+    public void anApparitionNearerThanHerDoesNotTakeHerPlace() {
+        Game.fresh();
+        Game.run("/eclipse doll", "tick 2", "tp 40.5 64 0.5", "look 90 0");
+        ServerLevel level = Game.host().player.level();
+        DollEntity vision = EclipseEntities.DOLL.get().create(level, EntitySpawnReason.EVENT);
+        vision.snapTo(55.5, 64, 0.5, 0.0F, 0.0F);
+        vision.setApparition(true);
+        vision.setOwner(Game.host().player);
+        level.addFreshEntity(vision);
+        Game.run("tick 41");
         assertNotNull(doll());
         Game.fresh();
     }

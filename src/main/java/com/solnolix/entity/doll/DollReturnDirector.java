@@ -76,7 +76,7 @@ public final class DollReturnDirector {
         // Is she anywhere near?
         List<DollEntity> owned = level.getEntitiesOfClass(DollEntity.class,
                 player.getBoundingBox().inflate(SCAN_RADIUS),
-                d -> player.getUUID().equals(d.getOwnerId()));
+                d -> d.isAlive() && !d.isApparition() && player.getUUID().equals(d.getOwnerId()));
         // Any sighting in range resets the count and records where she is.
         if (!owned.isEmpty()) {
             // There should never be more than one — keep the one closest to the player and discard
@@ -114,7 +114,7 @@ public final class DollReturnDirector {
         for (ServerLevel other : level.getServer().getAllLevels()) {
             // Unlike the first scan, this one has no distance limit, but it is still limited to
             // loaded entities.
-            List<? extends DollEntity> elsewhere = other.getEntities(EclipseEntities.DOLL.get(), (DollEntity d) -> player.getUUID().equals(d.getOwnerId()));
+            List<? extends DollEntity> elsewhere = other.getEntities(EclipseEntities.DOLL.get(), (DollEntity d) -> d.isAlive() && !d.isApparition() && player.getUUID().equals(d.getOwnerId()));
             if (!elsewhere.isEmpty()) {
                 // When she is found in another level, the first match is the one recorded.
                 rememberWhereSheIs(state, data, other, elsewhere.get(0));
