@@ -75,6 +75,9 @@ public class DollFollowPlayerGoal extends Goal {
         if (doll.isWaiting()) {
             return false;
         }
+        if (doll.getDistortionTier() > 0) {
+            return false;
+        }
         // Ends when the path finishes or fails, so a target that cannot be reached does not hold
         // the goal.
         if (navigation.isDone()) {
