@@ -2798,6 +2798,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         tag.putInt("NightDelay", nightDelay);
         tag.putInt("Tier", entityData.get(DATA_TIER));
         tag.putBoolean("Crawling", entityData.get(DATA_CRAWLING));
+        tag.putBoolean("Skinwalker", entityData.get(DATA_SKINWALKER));
         tag.putInt("WardStun", wardStunTicks);
         tag.putInt("WardCooldown", wardCooldown);
         tag.putInt("SmashBudget", smashBudget);
@@ -2832,6 +2833,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             entityData.set(DATA_TIER, 3);
             entityData.set(DATA_CRAWLING, tag.getBooleanOr("Crawling", false));
             applyMonsterForm();
+            // The form she turned in is kept, not read again from config.
+            entityData.set(DATA_SKINWALKER, tag.getBooleanOr("Skinwalker", isSkinwalker()));
             refreshDimensions();
         }
         wardStunTicks = tag.getIntOr("WardStun", 0);
