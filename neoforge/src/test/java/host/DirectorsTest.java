@@ -178,20 +178,11 @@ public class DirectorsTest {
                 "put 1502 64 4 minecraft:torch 2", "put 1502 64 4 minecraft:cobblestone 7");
         ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(new BlockPos(1502, 64, 4));
         // Her tidying is once a day: this is a day of its own. A chest open on his screen is in use: she leaves it.
-        String open = Game.run("useon 1502 64 4", "time set 24001000", "tp 1540.5 64 0.5", "tick 6000");
+        // He is 120 blocks away, beyond the near search for her, so her steps fall between the wide searches.
+        String open = Game.run("useon 1502 64 4", "time set 24001000", "tp 1620.5 64 0.5", "tick 6000");
         assertFalse(open, open.contains("[tidy] she finished"));
         Game.expect("[tidy] she finished", "key escape down", "key escape up", "tick 6000");
         assertTrue(chest.getItem(0).getCount() == 12 || chest.getItem(1).getCount() == 12);
-        Game.fresh();
-    }
-
-    @Test
-    public void sheFinishesTidyingWhileHerOwnerIsBeyondTheNearSearch() {
-        Game.fresh();
-        Game.run("tp 1500.5 64 0.5", "/eclipse doll", "place 1502 64 4 minecraft:chest", "put 1502 64 4 minecraft:cobblestone 5",
-                "put 1502 64 4 minecraft:torch 2", "put 1502 64 4 minecraft:cobblestone 7");
-        // 120 blocks away: her steps fall between the wide searches for her.
-        Game.expect("[tidy] she finished", "time set 48001000", "tp 1620.5 64 0.5", "tick 6000");
         Game.fresh();
     }
 
