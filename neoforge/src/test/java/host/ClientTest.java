@@ -35,7 +35,9 @@ public class ClientTest {
         Game.fresh();
         Game.run("/eclipse doll");
         Game.expect("[screen] Write to Her", "/doll write", "tick 2");
-        String out = Game.runUntil(o -> o.contains("[chat] the doll: "), "type hello little one");
+        // Her own beats (a greeting, an idle line) may come first: her answer is the line after its log.
+        String out = Game.runUntil(o -> o.contains("(AUTHORED)") && o.indexOf("[chat] the doll: ", o.indexOf("(AUTHORED)")) > 0,
+                "type hello little one");
         assertTrue(out, out.contains("[chat] you said: hello little one"));
         assertTrue(out, out.contains("[chat] the doll: "));
         assertTrue(out, out.contains("(AUTHORED)"));
