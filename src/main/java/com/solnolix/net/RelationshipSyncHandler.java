@@ -91,9 +91,9 @@ public final class RelationshipSyncHandler {
         boolean away = DollErrand.isRunning(
                 player.level().getServer(), player.getUUID());
         // flatten the him-facts map into key, value pairs for the wire
-        List<String[]> hf = new ArrayList<>();
+        List<String[]> himFactPairs = new ArrayList<>();
         for (Map.Entry<String, String> e : state.himFacts().entrySet()) {
-            hf.add(new String[]{e.getKey(), e.getValue()});
+            himFactPairs.add(new String[]{e.getKey(), e.getValue()});
         }
         return new RelationshipSyncPacket(
                 state.relationship().stage().ordinal(),
@@ -104,7 +104,7 @@ public final class RelationshipSyncHandler {
                 away,
                 recentMemoryDays,
                 recentMemoryWeights,
-                hf,
+                himFactPairs,
                 WantsDirector.INSTANCE.activeWantKey(player));
     }
 }

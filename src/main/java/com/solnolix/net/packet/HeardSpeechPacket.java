@@ -103,10 +103,10 @@ public class HeardSpeechPacket implements CustomPacketPayload {
             // and trimmed again.
             String answer = payload.heard.replaceAll("[\r\n\"]", " ").trim();
             if (answer.length() > 80) answer = answer.substring(0, 80).trim();
-            EclipseSavedData himData = EclipseSavedData.get(sender);
-            himData.state(sender).recordHimFact(payload.answeringQuestion, answer);
+            EclipseSavedData savedData = EclipseSavedData.get(sender);
+            savedData.state(sender).recordHimFact(payload.answeringQuestion, answer);
             // Marking dirty makes the new fact persist with the saved data.
-            himData.setDirty();
+            savedData.setDirty();
             EclipseLog.mind("[him] {} answered '{}': '{}'", sender.getName().getString(),
                     payload.answeringQuestion, answer);
         }

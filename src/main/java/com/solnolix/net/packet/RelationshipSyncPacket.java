@@ -113,11 +113,11 @@ public class RelationshipSyncPacket implements CustomPacketPayload {
             pillars[i] = buf.readDouble();
         }
         // Every id written is read, so the later fields stay aligned; only the first 16 are kept.
-        int n = buf.readVarInt();
-        java.util.List<String> keys = new java.util.ArrayList<>(Math.min(n, 16));
-        for (int i = 0; i < n; i++) {
+        int idCount = buf.readVarInt();
+        java.util.List<String> memoryIds = new java.util.ArrayList<>(Math.min(idCount, 16));
+        for (int i = 0; i < idCount; i++) {
             String k = buf.readUtf(128);
-            if (i < 16) keys.add(k);
+            if (i < 16) memoryIds.add(k);
         }
         long days = buf.readVarLong();
         // Reads guarded by isReadable let a shorter payload decode, with defaults of 0, false,
@@ -129,24 +129,24 @@ public class RelationshipSyncPacket implements CustomPacketPayload {
         if (buf.isReadable()) {
             // Each entry is a varlong day followed by a float weight, mirroring the paired write
             // in encode; every pair is read, and only the first 16 are kept.
-            int m = buf.readVarInt();
-            for (int i = 0; i < m; i++) {
+            int dayCount = buf.readVarInt();
+            for (int i = 0; i < dayCount; i++) {
                 long d = buf.readVarLong();
                 float w = buf.readFloat();
                 if (i < 16) { memDays.add(d); memWeights.add(w); }
             }
         }
-        java.util.List<String[]> him = new java.util.ArrayList<>();
+        java.util.List<String[]> himFacts = new java.util.ArrayList<>();
         if (buf.isReadable()) {
             // Facts cap at 32, twice the other lists.
-            int h = Math.min(buf.readVarInt(), 32);
-            for (int i = 0; i < h; i++) {
-                him.add(new String[] { buf.readUtf(64), buf.readUtf(128) });
+            int factCount = Math.min(buf.readVarInt(), 32);
+            for (int i = 0; i < factCount; i++) {
+                himFacts.add(new String[] { buf.readUtf(64), buf.readUtf(128) });
             }
         }
         String want = buf.isReadable() ? buf.readUtf(64) : "";
-        return new RelationshipSyncPacket(stage, pillars, keys, days, ending, away,
-                memDays, memWeights, him, want);
+        return new RelationshipSyncPacket(stage, pillars, memoryIds, days, ending, away,
+                memDays, memWeights, himFacts, want);
     }
 
     /**
