@@ -1,5 +1,6 @@
 package com.solnolix.net;
 
+import com.solnolix.core.EclipseConstants;
 import com.solnolix.net.packet.HeardSpeechPacket;
 import com.solnolix.net.packet.LanguageSyncPacket;
 import com.solnolix.net.packet.RelationshipSyncPacket;
@@ -43,7 +44,7 @@ public final class EclipseNetwork {
         DECLARED.add(LanguageSyncPacket.TYPE.id().toString());
 
         EclipseLog.debug("[{}] Network payloads registered (protocol {}).",
-                "She Remembers", PROTOCOL_VERSION);
+                EclipseConstants.NAME, PROTOCOL_VERSION);
     }
 
     /** Payload ids declared by the last {@link #register()}. */

@@ -1,6 +1,7 @@
 package com.solnolix.persistence;
 
 import com.mojang.serialization.Codec;
+import com.solnolix.core.EclipseConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ public final class EclipseSavedData extends SavedData {
             CompoundTag.CODEC.xmap(EclipseSavedData::load, EclipseSavedData::save);
 
     public static final SavedDataType<EclipseSavedData> TYPE = EclipseSavedDataTypes.of(
-            Identifier.fromNamespaceAndPath("solnolix", DATA_NAME),
+            Identifier.fromNamespaceAndPath(EclipseConstants.MODID, DATA_NAME),
             EclipseSavedData::new,
             EclipseSavedData.CODEC
     );

@@ -1,6 +1,7 @@
 package com.solnolix.persistence;
 
 import com.mojang.serialization.Codec;
+import com.solnolix.core.EclipseConstants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,7 +38,7 @@ public final class LanguageData extends SavedData {
             LanguageData::load, LanguageData::save);
 
     public static final SavedDataType<LanguageData> TYPE = EclipseSavedDataTypes.of(
-            Identifier.fromNamespaceAndPath("solnolix", DATA_NAME),
+            Identifier.fromNamespaceAndPath(EclipseConstants.MODID, DATA_NAME),
             LanguageData::new,
             LanguageData.CODEC);
 

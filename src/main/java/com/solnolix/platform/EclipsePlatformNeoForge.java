@@ -1,5 +1,8 @@
 package com.solnolix.platform;
 
+import com.solnolix.core.EclipseConstants;
+import com.solnolix.net.EclipseNetwork;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -88,7 +91,7 @@ public final class EclipsePlatformNeoForge implements EclipsePlatform {
         // The unchecked cast holds because the map only ever stores, under key r, a register
         // created for r itself, so the value's type parameter matches the key's.
         DeferredRegister<R> register = (DeferredRegister<R>) deferred.computeIfAbsent(
-                registry, r -> DeferredRegister.create(r, "solnolix"));
+                registry, r -> DeferredRegister.create(r, EclipseConstants.MODID));
         // The returned supplier must not be resolved before the registry event has filled it;
         // callers hold it and call get later.
         return register.register(path, factory);
@@ -229,7 +232,7 @@ public final class EclipsePlatformNeoForge implements EclipsePlatform {
         payloadsRegistered = true;
         // Every payload is registered under the same version string; changing it affects all of
         // them at once.
-        PayloadRegistrar registrar = event.registrar("1")
+        PayloadRegistrar registrar = event.registrar(EclipseNetwork.PROTOCOL_VERSION)
                 // Optional: a vanilla client joining a modded server gets a clean
                 // connection instead of being kicked for lacking Eclipse's channels.
                 .optional();

@@ -1,6 +1,7 @@
 package com.solnolix.util;
 
 import com.solnolix.core.EclipseConfig;
+import com.solnolix.core.EclipseConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,7 +13,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class EclipseLog {
 
-    private static final Logger LOG = LoggerFactory.getLogger("solnolix");
+    private static final Logger LOG = LoggerFactory.getLogger(EclipseConstants.MODID);
 
     private EclipseLog() {}
 
