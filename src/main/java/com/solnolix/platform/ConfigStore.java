@@ -155,8 +155,8 @@ public final class ConfigStore {
     }
 
     public static final class BooleanValue extends Value<Boolean> {
-        BooleanValue(ConfigStore o, List<String> p, String c, Boolean d) {
-            super(o, p, c, d);
+        BooleanValue(ConfigStore owner, List<String> path, String comment, Boolean defaultValue) {
+            super(owner, path, comment, defaultValue);
         }
 
         @Override
@@ -174,8 +174,8 @@ public final class ConfigStore {
         private final int min;
         private final int max;
 
-        IntValue(ConfigStore o, List<String> p, String c, int d, int min, int max) {
-            super(o, p, c, d);
+        IntValue(ConfigStore owner, List<String> path, String comment, int defaultValue, int min, int max) {
+            super(owner, path, comment, defaultValue);
             this.min = min;
             this.max = max;
         }
@@ -204,8 +204,8 @@ public final class ConfigStore {
         private final double min;
         private final double max;
 
-        DoubleValue(ConfigStore o, List<String> p, String c, double d, double min, double max) {
-            super(o, p, c, d);
+        DoubleValue(ConfigStore owner, List<String> path, String comment, double defaultValue, double min, double max) {
+            super(owner, path, comment, defaultValue);
             this.min = min;
             this.max = max;
         }
@@ -226,8 +226,8 @@ public final class ConfigStore {
     }
 
     public static final class StringValue extends Value<String> {
-        StringValue(ConfigStore o, List<String> p, String c, String d) {
-            super(o, p, c, d);
+        StringValue(ConfigStore owner, List<String> path, String comment, String defaultValue) {
+            super(owner, path, comment, defaultValue);
         }
 
         @Override
@@ -244,8 +244,8 @@ public final class ConfigStore {
     public static final class EnumValue<E extends Enum<E>> extends Value<E> {
         private final Class<E> type;
 
-        EnumValue(ConfigStore o, List<String> p, String c, E d, Class<E> type) {
-            super(o, p, c, d);
+        EnumValue(ConfigStore owner, List<String> path, String comment, E defaultValue, Class<E> type) {
+            super(owner, path, comment, defaultValue);
             this.type = type;
         }
 
@@ -262,15 +262,15 @@ public final class ConfigStore {
                 E parsed = parse(s);
                 // Unknown names fall back to the default on read; the file keeps the bad text
                 // until the next load corrects it.
-                return parsed == null ? (E) defaultValue : parsed;
+                return parsed == null ? defaultValue : parsed;
             }
-            return (E) defaultValue;
+            return defaultValue;
         }
 
         @Override
         Object encodedDefault() {
             // Write the constant NAME, not the whole enum object.
-            return ((Enum<?>) defaultValue).name();
+            return defaultValue.name();
         }
 
         private E parse(String s) {
