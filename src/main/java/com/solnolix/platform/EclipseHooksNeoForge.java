@@ -97,7 +97,7 @@ public final class EclipseHooksNeoForge {
             return;
         }
         // The event exposes the level as an interface type; only real levels are forwarded.
-        if ((Object) event.getLevel() instanceof Level level) {
+        if (event.getLevel() instanceof Level level) {
             // False from the hooks vetoes the break; true leaves the event as it was.
             if (!EclipseHooks.blockBreak(level, event.getPlayer(), event.getPos(), event.getState())) {
                 event.setCanceled(true);
