@@ -649,7 +649,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
                     ? Math.min(base, 2) : 3;
             // she does not turn right after spawning, nor while her owner watches her
             // (the watching only holds her for a limited time)
-            if (tier >= 3 && ((Integer) entityData.get(DATA_TIER)) < 3 && !departing) {
+            if (tier >= 3 && entityData.get(DATA_TIER) < 3 && !departing) {
                 Player watcher = ownerId != null ? level().getPlayerByUUID(ownerId) : null;
                 boolean watched = watcher != null && isWatchedBy(watcher);
                 if (tickCount < PLACED_GRACE_TICKS
@@ -1545,7 +1545,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         entityData.set(DATA_CRAWLING, false);
         // The monster form is only applied if she was not already a monster, so its per-night
         // budget and hunt state are not reset mid-night.
-        if (((Integer) entityData.get(DATA_TIER)) < 3) {
+        if (entityData.get(DATA_TIER) < 3) {
             entityData.set(DATA_TIER, 3);
             refreshDimensions();
             applyMonsterForm();
@@ -1709,7 +1709,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
                     needsSync = true;
                 }
             }
-        } else if (distSq > 10.0 * 10.0 && ((Integer) entityData.get(DATA_AGITATION)).intValue() < AGITATION_MONSTER) {
+        } else if (distSq > 10.0 * 10.0 && entityData.get(DATA_AGITATION) < AGITATION_MONSTER) {
             // far: stalk upright
             if (isCrawlingMode() && canStandHere()) {
                 entityData.set(DATA_CRAWLING, false);
@@ -1748,7 +1748,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             return;
         }
 
-        boolean engaged = distSq <= 10.0 * 10.0 || ((Integer) entityData.get(DATA_AGITATION)).intValue() >= AGITATION_MONSTER;
+        boolean engaged = distSq <= 10.0 * 10.0 || entityData.get(DATA_AGITATION) >= AGITATION_MONSTER;
         if (highJumpCooldown > 0) {
             highJumpCooldown--;
         }
