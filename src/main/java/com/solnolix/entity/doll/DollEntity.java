@@ -823,7 +823,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     private static final int BAND_APPROACH = 2;
     private static final int BAND_ENGAGE = 3;
     /** 0 ABSENT  1 WATCH  2 APPROACH  3 ENGAGE, picked by distance. */
-    private int band = 0;
+    private int band = BAND_ABSENT;
     /** Ticks left in the current move or hold inside the band. */
     private int bandTimer;
     /** Whether the current band phase is a move (otherwise a hold). */
@@ -997,7 +997,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         if (agitation >= AGITATION_MONSTER) {
             return 1.0;
         }
-        double anger = agitation / 600.0;
+        double anger = agitation / (double) AGITATION_MONSTER;
         double fromStage = switch (base) {
             case 1 -> 0.25;
             case 2 -> 0.6;
@@ -1037,9 +1037,9 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     /** Debug summary of the skinwalker hunt state. */
     public String skinwalkerReport() {
         String bandName = switch (band) {
-            case 1 -> "WATCH";
-            case 2 -> "APPROACH";
-            case 3 -> "ENGAGE";
+            case BAND_WATCH -> "WATCH";
+            case BAND_APPROACH -> "APPROACH";
+            case BAND_ENGAGE -> "ENGAGE";
             default -> "ABSENT";
         };
         String state;
@@ -1937,11 +1937,11 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             }
         } else {
         switch (band) {
-            case 1 ->
+            case BAND_WATCH ->
                 watchTick(owner, distSq);          // 16-40 blocks
-            case 2 ->
+            case BAND_APPROACH ->
                 approachTick(owner);     // 8-16 blocks
-            case 3 ->
+            case BAND_ENGAGE ->
                 engageTick(owner);       // within 8 blocks
             default ->
                 absentTick(owner);       // beyond 40 blocks
@@ -1949,7 +1949,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         }
 
         // high jump toward an owner 2.5-12 blocks above
-        boolean engaged = band >= 2;
+        boolean engaged = band >= BAND_APPROACH;
         double dx = owner.getX() - getX();
         double dz = owner.getZ() - getZ();
         double dyUp = owner.getY() - getY();
@@ -1969,7 +1969,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
                     EclipseSounds.DOLL_LUNGE.get(), SoundSource.HOSTILE, 0.6f, 1.1f);
         }
         // lunge only when engaged and a few blocks away
-        if (band == 3 && lungeCooldown == 0 && lungeWindup == 0
+        if (band == BAND_ENGAGE && lungeCooldown == 0 && lungeWindup == 0
                 && distSq < 7.0 * 7.0 && distSq > 5.0 && hasLineOfSight(owner) && !isBeamedInTheFace(owner)) {
             lungeWindup = 10;
             level().playSound(null, getX(), getY(), getZ(),
@@ -2017,15 +2017,15 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
 
     private int bandFor(double distSq) {
         if (distSq > 40.0 * 40.0) {
-            return DollEntity.BAND_ABSENT;
+            return BAND_ABSENT;
         }
         if (distSq > 16.0 * 16.0) {
-            return DollEntity.BAND_WATCH;
+            return BAND_WATCH;
         }
         if (distSq > 8.0 * 8.0) {
-            return DollEntity.BAND_APPROACH;
+            return BAND_APPROACH;
         }
-        return DollEntity.BAND_ENGAGE;
+        return BAND_ENGAGE;
     }
 
     private void faceOwnerWithHead(Player owner) {
@@ -2207,7 +2207,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         // band.
         rushCooldown = 900 + getRandom().nextInt(901);
         holdStill();
-        band = 1;
+        band = BAND_WATCH;
         bandMoving = false;
         bandTimer = 120;
         entityData.set(DATA_STILL, true);
@@ -2376,7 +2376,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         withdrawTarget = position().add(away.x, 0.0, away.z);
         withdrawTicks = ticks;
         menace = 0;
-        band = 0;
+        band = BAND_ABSENT;
         lungeWindup = 0;
         smashHold = 0;
         rushPhase = 0;
