@@ -142,7 +142,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     }
 
     /** The trigger name for the active form's one-shots. */
-    private String pose(String name) {
+    private String formTrigger(String name) {
         return isSkinwalker() ? "sw_" + name : name;
     }
 
@@ -1551,7 +1551,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             applyMonsterForm();
         }
         getNavigation().stop();
-        triggerAnim("base", pose("scream"));
+        triggerAnim("base", formTrigger("scream"));
         level().playSound(null, getX(), getY(), getZ(),
                 EclipseSounds.DOLL_ROAR.get(), SoundSource.HOSTILE, 0.7f, 1.0f);
     }
@@ -1767,7 +1767,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             airborneFromJump = true;
             jumpAirTicks = 0;
             highJumpCooldown = 70;
-            triggerAnim("base", pose("smash"));
+            triggerAnim("base", formTrigger("smash"));
             level().playSound(null, getX(), getY(), getZ(),
                     EclipseSounds.DOLL_LUNGE.get(), SoundSource.HOSTILE, 0.6f, 1.1f);
         }
@@ -1797,7 +1797,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             // Damage runs from 5 at no fury to 11 at full fury.
             owner.hurt(damageSources().mobAttack(this), 5.0F + 6.0F * fury());
             swing(InteractionHand.MAIN_HAND);
-            triggerAnim("base", pose("attack"));
+            triggerAnim("base", formTrigger("attack"));
             Vec3 pull = new Vec3(-dx, 0.0, -dz);
             if (pull.lengthSqr() > 1.0e-4) {
                 pull = pull.normalize().scale(0.45);
@@ -1964,7 +1964,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             airborneFromJump = true;
             jumpAirTicks = 0;
             highJumpCooldown = 70;
-            triggerAnim("base", pose("smash"));
+            triggerAnim("base", formTrigger("smash"));
             level().playSound(null, getX(), getY(), getZ(),
                     EclipseSounds.DOLL_LUNGE.get(), SoundSource.HOSTILE, 0.6f, 1.1f);
         }
@@ -1991,7 +1991,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
                 && level() instanceof ServerLevel sl && sl.getGameRules().get(GameRules.MOB_GRIEFING)) {
             // telegraph first; the smash lands when smashHold runs out
             smashHold = undergroundHere() ? 45 : 30;
-            triggerAnim("base", pose("smash"));
+            triggerAnim("base", formTrigger("smash"));
             level().playSound(null, getX(), getY() + 1.5, getZ(),
                     EclipseSounds.DOLL_IMPACT.get(), SoundSource.HOSTILE, 0.8f, 0.75f);
         }
@@ -2003,7 +2003,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         if (distSq <= reach * reach && hasLineOfSight(owner)) {
             owner.hurt(damageSources().mobAttack(this), 5.0F + 6.0F * fury());
             swing(InteractionHand.MAIN_HAND);
-            triggerAnim("base", pose("attack"));
+            triggerAnim("base", formTrigger("attack"));
             Vec3 pull = new Vec3(-dx, 0.0, -dz);
             if (pull.lengthSqr() > 1.0e-4) {
                 pull = pull.normalize().scale(0.45);
@@ -2567,7 +2567,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             }
         }
         if (broken > 0) {
-            triggerAnim("base", pose("smash"));
+            triggerAnim("base", formTrigger("smash"));
             level().playSound(null, getX(), getY() + 1.5, getZ(),
                     EclipseSounds.DOLL_IMPACT.get(), SoundSource.HOSTILE, 0.8f, 0.9f);
         }
@@ -2582,7 +2582,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             level().playSound(null, getX(), getY(), getZ(),
                     EclipseSounds.DOLL_ROAR.get(), SoundSource.HOSTILE, 0.45f, 0.9f);
         }
-        triggerAnim("base", pose("scream"));
+        triggerAnim("base", formTrigger("scream"));
         // The first darkness from dreadTick waits 200 ticks after the turn.
         scareCooldown = 200;
     }
