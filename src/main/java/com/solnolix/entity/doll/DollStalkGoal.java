@@ -27,13 +27,13 @@ public class DollStalkGoal extends Goal {
      * The player we stalk: her owner, if within 48 blocks and not a spectator; otherwise the nearest
      * non-spectator player within 48 blocks.
      */
-    private Player owner() {
-        UUID owner = doll.getOwnerId();
-        if (owner != null) {
-            Player op = doll.level().getPlayerByUUID(owner);
-            if (op != null && op.isAlive() && !op.isSpectator()
-                    && op.distanceToSqr(doll) <= 48.0 * 48.0) {
-                return op;
+    private Player findTarget() {
+        UUID ownerId = doll.getOwnerId();
+        if (ownerId != null) {
+            Player owner = doll.level().getPlayerByUUID(ownerId);
+            if (owner != null && owner.isAlive() && !owner.isSpectator()
+                    && owner.distanceToSqr(doll) <= 48.0 * 48.0) {
+                return owner;
             }
         }
         // This fallback can pick a non-owner; a spectator nearest player gives no target rather
@@ -49,7 +49,7 @@ public class DollStalkGoal extends Goal {
         if (tier < 1 || tier >= 3) {
             return false; // only tiers 1 and 2 stalk
         }
-        Player p = owner();
+        Player p = findTarget();
         if (p == null) {
             return false;
         }
