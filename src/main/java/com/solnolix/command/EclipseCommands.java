@@ -367,8 +367,7 @@ private int fate(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxExc
                     "That doll is not a skin-walker right now — it needs to be the monster (/eclipse monster) with skinwalkerForm enabled."));
             return 0;
         }
-        final String message = said;
-        ctx.getSource().sendSuccess(() -> Component.literal(message)
+        ctx.getSource().sendSuccess(() -> Component.literal(said)
                 .withStyle(ChatFormatting.GRAY), false);
         return 1;
     }
