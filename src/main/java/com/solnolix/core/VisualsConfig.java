@@ -9,12 +9,12 @@ import com.solnolix.platform.ConfigStore;
 public final class VisualsConfig {
 
     public static final ConfigStore SPEC;
-    private static final Visuals V;
+    private static final Visuals VISUALS;
 
     static {
-        // V must be built before build() so every key it defines is part of SPEC.
+        // VISUALS must be built before build() so every key it defines is part of SPEC.
         ConfigStore.Builder b = new ConfigStore.Builder();
-        V = new Visuals(b);
+        VISUALS = new Visuals(b);
         SPEC = b.build();
     }
 
@@ -119,27 +119,27 @@ public final class VisualsConfig {
 
     /** The one gate. Every switch below is off once this is off. */
     public static boolean modsOwnLook() {
-        // Before the file loads this returns true without reading V, so early callers get the
+        // Before the file loads this returns true without reading VISUALS, so early callers get the
         // default look rather than an unloaded value.
-        return !SPEC.isLoaded() || V.modsOwnLook.get();
+        return !SPEC.isLoaded() || VISUALS.modsOwnLook.get();
     }
 
     public static boolean customSky() {
         // Master first: with modsOwnLook false this is false whatever customSky holds. Before load
         // both halves read true, so the result is true.
-        return modsOwnLook() && (!SPEC.isLoaded() || V.customSky.get());
+        return modsOwnLook() && (!SPEC.isLoaded() || VISUALS.customSky.get());
     }
 
     public static boolean colorGrade() {
         // Same shape as customSky(): false whenever the master is off, true before load, otherwise
         // the stored value.
-        return modsOwnLook() && (!SPEC.isLoaded() || V.colorGrade.get());
+        return modsOwnLook() && (!SPEC.isLoaded() || VISUALS.colorGrade.get());
     }
 
     public static boolean nightFog() {
         // Same shape as customSky(): false whenever the master is off, true before load, otherwise
         // the stored value.
-        return modsOwnLook() && (!SPEC.isLoaded() || V.nightFog.get());
+        return modsOwnLook() && (!SPEC.isLoaded() || VISUALS.nightFog.get());
     }
 
     /** Whether any of the mod's own visuals is on. */
