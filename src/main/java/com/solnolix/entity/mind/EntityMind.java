@@ -58,7 +58,7 @@ public final class EntityMind {
                         stage.ordinal(), memories::has))
                 .filter(line -> !notebook.hasWritten(line.id()))
                 .max(Comparator.<EntityLine>comparingInt(EntityLine::priority)
-                        .thenComparing(java.util.Comparator.<EntityLine, String>comparing(line -> line.id()).reversed()));
+                        .thenComparing(Comparator.<EntityLine, String>comparing(line -> line.id()).reversed()));
 
         // Logging happens only when a line was chosen; nothing is recorded as written here, so the
         // caller must mark the notebook.
