@@ -142,7 +142,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     }
 
     /** The trigger name for the active form's one-shots. */
-    private String pose(String name) {
+    private String formTrigger(String name) {
         return isSkinwalker() ? "sw_" + name : name;
     }
 
@@ -649,7 +649,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
                     ? Math.min(base, 2) : 3;
             // she does not turn right after spawning, nor while her owner watches her
             // (the watching only holds her for a limited time)
-            if (tier >= 3 && ((Integer) entityData.get(DATA_TIER)) < 3 && !departing) {
+            if (tier >= 3 && entityData.get(DATA_TIER) < 3 && !departing) {
                 Player watcher = ownerId != null ? level().getPlayerByUUID(ownerId) : null;
                 boolean watched = watcher != null && isWatchedBy(watcher);
                 if (tickCount < PLACED_GRACE_TICKS
@@ -823,7 +823,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     private static final int BAND_APPROACH = 2;
     private static final int BAND_ENGAGE = 3;
     /** 0 ABSENT  1 WATCH  2 APPROACH  3 ENGAGE, picked by distance. */
-    private int band = 0;
+    private int band = BAND_ABSENT;
     /** Ticks left in the current move or hold inside the band. */
     private int bandTimer;
     /** Whether the current band phase is a move (otherwise a hold). */
@@ -997,7 +997,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         if (agitation >= AGITATION_MONSTER) {
             return 1.0;
         }
-        double anger = agitation / 600.0;
+        double anger = agitation / (double) AGITATION_MONSTER;
         double fromStage = switch (base) {
             case 1 -> 0.25;
             case 2 -> 0.6;
@@ -1037,9 +1037,9 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     /** Debug summary of the skinwalker hunt state. */
     public String skinwalkerReport() {
         String bandName = switch (band) {
-            case 1 -> "WATCH";
-            case 2 -> "APPROACH";
-            case 3 -> "ENGAGE";
+            case BAND_WATCH -> "WATCH";
+            case BAND_APPROACH -> "APPROACH";
+            case BAND_ENGAGE -> "ENGAGE";
             default -> "ABSENT";
         };
         String state;
@@ -1545,13 +1545,13 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         entityData.set(DATA_CRAWLING, false);
         // The monster form is only applied if she was not already a monster, so its per-night
         // budget and hunt state are not reset mid-night.
-        if (((Integer) entityData.get(DATA_TIER)) < 3) {
+        if (entityData.get(DATA_TIER) < 3) {
             entityData.set(DATA_TIER, 3);
             refreshDimensions();
             applyMonsterForm();
         }
         getNavigation().stop();
-        triggerAnim("base", pose("scream"));
+        triggerAnim("base", formTrigger("scream"));
         level().playSound(null, getX(), getY(), getZ(),
                 EclipseSounds.DOLL_ROAR.get(), SoundSource.HOSTILE, 0.7f, 1.0f);
     }
@@ -1709,7 +1709,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
                     needsSync = true;
                 }
             }
-        } else if (distSq > 10.0 * 10.0 && ((Integer) entityData.get(DATA_AGITATION)).intValue() < AGITATION_MONSTER) {
+        } else if (distSq > 10.0 * 10.0 && entityData.get(DATA_AGITATION) < AGITATION_MONSTER) {
             // far: stalk upright
             if (isCrawlingMode() && canStandHere()) {
                 entityData.set(DATA_CRAWLING, false);
@@ -1748,7 +1748,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             return;
         }
 
-        boolean engaged = distSq <= 10.0 * 10.0 || ((Integer) entityData.get(DATA_AGITATION)).intValue() >= AGITATION_MONSTER;
+        boolean engaged = distSq <= 10.0 * 10.0 || entityData.get(DATA_AGITATION) >= AGITATION_MONSTER;
         if (highJumpCooldown > 0) {
             highJumpCooldown--;
         }
@@ -1767,7 +1767,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             airborneFromJump = true;
             jumpAirTicks = 0;
             highJumpCooldown = 70;
-            triggerAnim("base", pose("smash"));
+            triggerAnim("base", formTrigger("smash"));
             level().playSound(null, getX(), getY(), getZ(),
                     EclipseSounds.DOLL_LUNGE.get(), SoundSource.HOSTILE, 0.6f, 1.1f);
         }
@@ -1797,7 +1797,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             // Damage runs from 5 at no fury to 11 at full fury.
             owner.hurt(damageSources().mobAttack(this), 5.0F + 6.0F * fury());
             swing(InteractionHand.MAIN_HAND);
-            triggerAnim("base", pose("attack"));
+            triggerAnim("base", formTrigger("attack"));
             Vec3 pull = new Vec3(-dx, 0.0, -dz);
             if (pull.lengthSqr() > 1.0e-4) {
                 pull = pull.normalize().scale(0.45);
@@ -1937,11 +1937,11 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             }
         } else {
         switch (band) {
-            case 1 ->
+            case BAND_WATCH ->
                 watchTick(owner, distSq);          // 16-40 blocks
-            case 2 ->
+            case BAND_APPROACH ->
                 approachTick(owner);     // 8-16 blocks
-            case 3 ->
+            case BAND_ENGAGE ->
                 engageTick(owner);       // within 8 blocks
             default ->
                 absentTick(owner);       // beyond 40 blocks
@@ -1949,7 +1949,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         }
 
         // high jump toward an owner 2.5-12 blocks above
-        boolean engaged = band >= 2;
+        boolean engaged = band >= BAND_APPROACH;
         double dx = owner.getX() - getX();
         double dz = owner.getZ() - getZ();
         double dyUp = owner.getY() - getY();
@@ -1964,12 +1964,12 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             airborneFromJump = true;
             jumpAirTicks = 0;
             highJumpCooldown = 70;
-            triggerAnim("base", pose("smash"));
+            triggerAnim("base", formTrigger("smash"));
             level().playSound(null, getX(), getY(), getZ(),
                     EclipseSounds.DOLL_LUNGE.get(), SoundSource.HOSTILE, 0.6f, 1.1f);
         }
         // lunge only when engaged and a few blocks away
-        if (band == 3 && lungeCooldown == 0 && lungeWindup == 0
+        if (band == BAND_ENGAGE && lungeCooldown == 0 && lungeWindup == 0
                 && distSq < 7.0 * 7.0 && distSq > 5.0 && hasLineOfSight(owner) && !isBeamedInTheFace(owner)) {
             lungeWindup = 10;
             level().playSound(null, getX(), getY(), getZ(),
@@ -1991,7 +1991,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
                 && level() instanceof ServerLevel sl && sl.getGameRules().get(GameRules.MOB_GRIEFING)) {
             // telegraph first; the smash lands when smashHold runs out
             smashHold = undergroundHere() ? 45 : 30;
-            triggerAnim("base", pose("smash"));
+            triggerAnim("base", formTrigger("smash"));
             level().playSound(null, getX(), getY() + 1.5, getZ(),
                     EclipseSounds.DOLL_IMPACT.get(), SoundSource.HOSTILE, 0.8f, 0.75f);
         }
@@ -2003,7 +2003,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         if (distSq <= reach * reach && hasLineOfSight(owner)) {
             owner.hurt(damageSources().mobAttack(this), 5.0F + 6.0F * fury());
             swing(InteractionHand.MAIN_HAND);
-            triggerAnim("base", pose("attack"));
+            triggerAnim("base", formTrigger("attack"));
             Vec3 pull = new Vec3(-dx, 0.0, -dz);
             if (pull.lengthSqr() > 1.0e-4) {
                 pull = pull.normalize().scale(0.45);
@@ -2017,15 +2017,15 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
 
     private int bandFor(double distSq) {
         if (distSq > 40.0 * 40.0) {
-            return DollEntity.BAND_ABSENT;
+            return BAND_ABSENT;
         }
         if (distSq > 16.0 * 16.0) {
-            return DollEntity.BAND_WATCH;
+            return BAND_WATCH;
         }
         if (distSq > 8.0 * 8.0) {
-            return DollEntity.BAND_APPROACH;
+            return BAND_APPROACH;
         }
-        return DollEntity.BAND_ENGAGE;
+        return BAND_ENGAGE;
     }
 
     private void faceOwnerWithHead(Player owner) {
@@ -2207,7 +2207,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         // band.
         rushCooldown = 900 + getRandom().nextInt(901);
         holdStill();
-        band = 1;
+        band = BAND_WATCH;
         bandMoving = false;
         bandTimer = 120;
         entityData.set(DATA_STILL, true);
@@ -2376,7 +2376,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         withdrawTarget = position().add(away.x, 0.0, away.z);
         withdrawTicks = ticks;
         menace = 0;
-        band = 0;
+        band = BAND_ABSENT;
         lungeWindup = 0;
         smashHold = 0;
         rushPhase = 0;
@@ -2567,7 +2567,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             }
         }
         if (broken > 0) {
-            triggerAnim("base", pose("smash"));
+            triggerAnim("base", formTrigger("smash"));
             level().playSound(null, getX(), getY() + 1.5, getZ(),
                     EclipseSounds.DOLL_IMPACT.get(), SoundSource.HOSTILE, 0.8f, 0.9f);
         }
@@ -2582,7 +2582,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             level().playSound(null, getX(), getY(), getZ(),
                     EclipseSounds.DOLL_ROAR.get(), SoundSource.HOSTILE, 0.45f, 0.9f);
         }
-        triggerAnim("base", pose("scream"));
+        triggerAnim("base", formTrigger("scream"));
         // The first darkness from dreadTick waits 200 ticks after the turn.
         scareCooldown = 200;
     }
