@@ -137,18 +137,18 @@ public final class Bonding {
     }
 
     /** She was spoken to: pays the spoke source, scaled by substance and reduced for repeating the last line. */
-    public static void spokeToHer(ServerPlayer trigger, boolean playerIsInformed, String song, int novelWords) {
+    public static void spokeToHer(ServerPlayer player, boolean sheIsPresent, String heard, int novelWords) {
         // Uninformed players and empty or whitespace-only lines pay nothing and leave the last
         // spoken line unchanged.
-        if (!playerIsInformed || song == null || song.isBlank()) return;
-        EclipseSavedData data = EclipseSavedData.get(trigger);
+        if (!sheIsPresent || heard == null || heard.isBlank()) return;
+        EclipseSavedData data = EclipseSavedData.get(player);
         RelationshipProfile p =
-                data.state(trigger).relationship();
-        long day = worldDay(trigger);
+                data.state(player).relationship();
+        long day = worldDay(player);
         // The line is trimmed and lowercased before hashing, so repeats differing only in case or
         // outer spaces still count as repeats.
-        int hash = song.trim().toLowerCase(Locale.ROOT).hashCode();
-        double scale = substance(song);
+        int hash = heard.trim().toLowerCase(Locale.ROOT).hashCode();
+        double scale = substance(heard);
         // Repeating the last line pays a fifth.
         if (hash == p.lastSpokenHash()) scale *= 0.2;
         // Recorded even when award then pays nothing; wentUnspokenTo reads the day.
@@ -160,47 +160,47 @@ public final class Bonding {
         double[] payout = SPOKE.payout.clone();
         // New words raise her uncertainty.
         payout[RelationshipPillar.UNCERTAINTY.ordinal()] += Math.min(0.45, novelWords * 0.15);
-        award(trigger, data, day, SPOKE.key, SPOKE.allowance, true, scale, payout);
+        award(player, data, day, SPOKE.key, SPOKE.allowance, true, scale, payout);
     }
 
     /** A formed memory pays its source, if it has one. */
-    public static void onMemoryFormed(ServerPlayer trigger, EclipseSavedData data, Memory memory) {
+    public static void onMemoryFormed(ServerPlayer player, EclipseSavedData data, Memory memory) {
         Source source = FROM_MEMORY.get(memory.id());
         if (source == null) return; // not a bonding memory
-        award(trigger, data, worldDay(trigger), source.key, source.allowance, source.clipped, 1.0, source.payout);
+        award(player, data, worldDay(player), source.key, source.allowance, source.clipped, 1.0, source.payout);
     }
 
     // ---- ticked and interaction channels: clipped, like any bond ----
 
     /** Stayed near her; carrying her counts for more. */
-    public static void stayedNear(ServerPlayer trigger, boolean carryingHer) {
-        EclipseSavedData data = EclipseSavedData.get(trigger);
+    public static void stayedNear(ServerPlayer player, boolean carryingHer) {
+        EclipseSavedData data = EclipseSavedData.get(player);
         // Carrying her scales the payout by 1.4, with the daily ceilings still applying.
-        award(trigger, data, worldDay(trigger), NEAR.key, NEAR.allowance, true, carryingHer ? 1.4 : 1.0, NEAR.payout);
+        award(player, data, worldDay(player), NEAR.key, NEAR.allowance, true, carryingHer ? 1.4 : 1.0, NEAR.payout);
     }
 
     /** Reached for her, with or without food in hand. */
-    public static void reachedForHer(ServerPlayer trigger, boolean carryingFood) {
-        EclipseSavedData data = EclipseSavedData.get(trigger);
+    public static void reachedForHer(ServerPlayer player, boolean carryingFood) {
+        EclipseSavedData data = EclipseSavedData.get(player);
         Source source = carryingFood ? GIFT : TOUCH;
-        award(trigger, data, worldDay(trigger), source.key, source.allowance, true, 1.0, source.payout);
+        award(player, data, worldDay(player), source.key, source.allowance, true, 1.0, source.payout);
     }
 
     /** Slept beside her. */
-    public static void sleptBesideHer(ServerPlayer trigger) {
-        EclipseSavedData data = EclipseSavedData.get(trigger);
-        award(trigger, data, worldDay(trigger), SLEPT.key, SLEPT.allowance, true, 1.0, SLEPT.payout);
+    public static void sleptBesideHer(ServerPlayer player) {
+        EclipseSavedData data = EclipseSavedData.get(player);
+        award(player, data, worldDay(player), SLEPT.key, SLEPT.allowance, true, 1.0, SLEPT.payout);
     }
 
     /** Beside her without having spoken to her today. */
-    public static void wentUnspokenTo(ServerPlayer trigger) {
-        EclipseSavedData data = EclipseSavedData.get(trigger);
-        long day = worldDay(trigger);
+    public static void wentUnspokenTo(ServerPlayer player) {
+        EclipseSavedData data = EclipseSavedData.get(player);
+        long day = worldDay(player);
         RelationshipProfile p =
-                data.state(trigger).relationship();
+                data.state(player).relationship();
         // Any speech today suppresses the quiet payout.
         if (p.lastSpokenDay() == day) return; // already spoke to her today
-        award(trigger, data, day, QUIET.key, QUIET.allowance, true, 1.0, QUIET.payout);
+        award(player, data, day, QUIET.key, QUIET.allowance, true, 1.0, QUIET.payout);
     }
 
     /**
@@ -210,13 +210,13 @@ public final class Bonding {
      * source that pays nothing is not noted.
      */
     private static void award(
-            ServerPlayer trigger, EclipseSavedData data, long day,
+            ServerPlayer player, EclipseSavedData data, long day,
             String key, int allowance, boolean clipped, double scale, double[] payout) {
         // A scale of zero, for example a line with no two-character tokens, pays nothing and is
         // not counted.
         if (scale <= 0) return;
         RelationshipProfile p =
-                data.state(trigger).relationship();
+                data.state(player).relationship();
         // On the first award of a new day, counts and spend roll over before reading them.
         if (p.bondDay() != day) {
             p.rollBondDay(day);
@@ -241,7 +241,7 @@ public final class Bonding {
                 if (applying <= 0) continue; // this pillar's ceiling is reached today
             }
             if (clipped && applying > 0) p.chargeBond(pillar, applying);
-            RelationshipManager.adjust(trigger, data, pillar, applying);
+            RelationshipManager.adjust(player, data, pillar, applying);
             applied = true;
         }
         // The count rises only when some pillar actually moved, so a fully capped source keeps its
@@ -250,26 +250,26 @@ public final class Bonding {
         p.noteBond(key);
         data.setDirty();
         EclipseLog.relationship("{}: bond '{}' #{} x{} (day spend {}/{})",
-                trigger.getName().getString(), key, already + 1,
+                player.getName().getString(), key, already + 1,
                 String.format("%.2f", factor),
                 String.format("%.2f", p.bondSpentTotal()), String.format("%.2f", dailyCeilingTotal()));
     }
 
     /** Substance of what was said: tokens of two or more characters, full weight at three. */
-    private static double substance(String song) {
+    private static double substance(String heard) {
         int words = 0;
-        for (String raw : song.trim().split("\\s+")) {
+        for (String raw : heard.trim().split("\\s+")) {
             if (raw.length() >= 2) words++;
         }
         // Two tokens give 0.67; three or more give the full 1.0.
         return Math.min(1.0, words / 3.0);
     }
 
-    /** How many of the song's words are ones she doesn't know yet. */
-    public static int novelWordCount(LanguageData data, String song) {
-        if (data == null || song == null) return 0;
+    /** How many of the heard line's words are ones she doesn't know yet. */
+    public static int novelWordCount(LanguageData data, String heard) {
+        if (data == null || heard == null) return 0;
         int novel = 0;
-        for (String raw : song.toLowerCase(Locale.ROOT).split("\\s+")) {
+        for (String raw : heard.toLowerCase(Locale.ROOT).split("\\s+")) {
             // Punctuation other than apostrophes is stripped; words of 3 to 24 characters count.
             String word = raw.replaceAll("[^\\p{L}\\p{N}']", "");
             if (word.length() >= 3 && word.length() <= 24 && !data.words().containsKey(word)) novel++;
@@ -278,9 +278,9 @@ public final class Bonding {
     }
 
     /** The in-world day, from the later of the overworld clock and the game time. */
-    public static long worldDay(ServerPlayer trigger) {
+    public static long worldDay(ServerPlayer player) {
         // A day is 24000 ticks; taking the larger clock keeps the day from going backwards if one
         // of them lags.
-        return Math.max(trigger.level().getOverworldClockTime(), trigger.level().getGameTime()) / 24000L;
+        return Math.max(player.level().getOverworldClockTime(), player.level().getGameTime()) / 24000L;
     }
 }
