@@ -50,7 +50,7 @@ public final class Self {
         long since = lastTalkMs > 0 ? (System.currentTimeMillis() - lastTalkMs) / 60_000L : -1;
         // The perception flags are read by value as they stand; night and hurt come from the bits
         // given to is().
-        moodTick(here.is(32), here.is(64), since);
+        moodTick(here.is(Here.DEEP_NIGHT), here.is(Here.HURT), since);
         return new State(mood, ClientRelationshipState.daysKnown(), since, ClientRelationshipState.stageOrdinal());
     }
 
