@@ -103,11 +103,11 @@ public final class Brain {
         String heard;
         String raw;
         try {
-            String[] hr = withDeadline(() ->
+            String[] heardAndReply = withDeadline(() ->
                     Backends.converse(assembled.system() + assembled.user(), wav));
             // A short result array reads as nothing heard or an empty reply rather than throwing.
-            heard = hr.length > 0 ? hr[0] : "";
-            raw = Sanitize.trimQuestionChain(Sanitize.clean(hr.length > 1 ? hr[1] : ""),
+            heard = heardAndReply.length > 0 ? heardAndReply[0] : "";
+            raw = Sanitize.trimQuestionChain(Sanitize.clean(heardAndReply.length > 1 ? heardAndReply[1] : ""),
                     Verifier.lastEndedWithQuestion());
         } catch (Exception failure) {
             EclipseLog.warn("[voice] gemini audio failed ({})", String.valueOf(failure));
