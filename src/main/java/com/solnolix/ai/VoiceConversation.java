@@ -247,8 +247,7 @@ public final class VoiceConversation {
                 // Copied into a local because heard is reassigned above and a lambda can only
                 // capture effectively final variables.
                 String heardFinal = heard;
-                String spoken     = reply.text();
-                SystemTts.speak(spoken, tier, volume, () -> {
+                SystemTts.speak(reply.text(), tier, volume, () -> {
                     if (session != SESSION.get()) return;
                     state = State.IDLE;
                     // The afterthought is scheduled only from the completion of a turn that is

@@ -28,8 +28,7 @@ public record Bilingual(String en, String he) {
             return new Bilingual("", null);
         // A bare string is English-only; its Hebrew is null, so has(HE) is false.
         if (o.get(key).isJsonPrimitive()) return new Bilingual(o.get(key).getAsString(), null);
-        com.google.gson.JsonObject b = o.getAsJsonObject(key);
-        return of(b);
+        return of(o.getAsJsonObject(key));
     }
 
     /** Read a bilingual object directly (the object IS the phrase, not a field holding one). */

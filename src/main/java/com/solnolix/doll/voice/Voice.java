@@ -13,8 +13,7 @@ public final class Voice {
 
     /** The rendered identity card (normal or monster) with the stage line spliced in. */
     public static String card(VoiceContext ctx) {
-        VoiceCard c = VoiceLibrary.card(ctx.monster());
-        return c.render(ctx.stage());
+        return VoiceLibrary.card(ctx.monster()).render(ctx.stage());
     }
 
     /** Rendered example pairs for the line just heard; the lead demo matches it. */
