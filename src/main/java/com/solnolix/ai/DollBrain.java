@@ -52,7 +52,7 @@ public final class DollBrain {
         if (n == 0) return "";
         // Uniform pick among the set bits. Example: flags 65 (INDOORS | HURT) gives live = {0, 6},
         // and each ask has half the chance.
-        return HERE_ASKS[live[java.util.concurrent.ThreadLocalRandom.current().nextInt(n)]];
+        return HERE_ASKS[live[ThreadLocalRandom.current().nextInt(n)]];
     }
 
     /** Character core + how she changes with the relationship stage. */
@@ -189,7 +189,7 @@ public final class DollBrain {
         if (monster) return "";
         // One roll in 0..99 decides both the 40% chance of a nudge and, through roll % 3, which
         // nudge it is.
-        final int roll = java.util.concurrent.ThreadLocalRandom.current().nextInt(100);
+        final int roll = ThreadLocalRandom.current().nextInt(100);
         // Rolls 40..99 (60% of turns) add nothing.
         if (roll >= 40) return "";
         final String situational = situationalAsk();

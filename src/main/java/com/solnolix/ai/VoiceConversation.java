@@ -440,7 +440,7 @@ public final class VoiceConversation {
             case QUIET  -> Math.max(0, base - 6);
             default     -> base;
         };
-        if (java.util.concurrent.ThreadLocalRandom.current().nextInt(100) >= chance) return;
+        if (ThreadLocalRandom.current().nextInt(100) >= chance) return;
 
         /** Any newer exchange or a reset changes the stamp and cancels this one. */
         long stamp = lastExchangeAt;
