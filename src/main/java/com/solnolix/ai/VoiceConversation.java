@@ -148,7 +148,7 @@ public final class VoiceConversation {
                 EclipseLog.mind("[voice] heard='{}' reply='{}' ({})", heard, reply.text(), reply.source());
                 Self.notedExchange();
 
-                /** Silence is a way of speaking: no TTS, straight back to IDLE. */
+                // Silence is a way of speaking: no TTS, straight back to IDLE.
                 if (reply.isSilence()) { state = State.IDLE; return; }
 
                 state = State.SPEAKING;
@@ -187,7 +187,7 @@ public final class VoiceConversation {
                 String heard;
                 Reply reply;
                 if (AiConfig.geminiEnabled()) {
-                    /** One Gemini call hears AND answers (multimodal). */
+                    // One Gemini call hears AND answers (multimodal).
                     List<Turn> snapshot = historySnapshot();
                     Ask ask = Ask.reply(lastUserLine(snapshot), mind,
                             VoiceContext.of(stageOrdinal, monster, Tongue.of(lastUserLine(snapshot)), tier),
@@ -205,7 +205,7 @@ public final class VoiceConversation {
                 if (session != SESSION.get()) return;
 
                 if (heard == null || heard.isBlank()) {
-                    /** Nothing usable was heard: she says so instead of staying silent. */
+                    // Nothing usable was heard: she says so instead of staying silent.
                     EclipseLog.info("[voice] heard nothing usable in the clip ({} bytes)", wav.length);
                     lastHeard = "";
                     // The didNotCatch reply then goes through the same remaining steps, but the
@@ -216,7 +216,7 @@ public final class VoiceConversation {
                     teachServer(heard);
                 }
 
-                /** From stage 4 on she sometimes chooses not to answer at all. */
+                // From stage 4 on she sometimes chooses not to answer at all.
                 if (!monster && stageOrdinal >= 4 && heard != null && !heard.isBlank()
                         && !reply.text().isBlank()
                         && ThreadLocalRandom.current().nextInt(100) < AiConfig.silenceChance()) {
@@ -235,9 +235,9 @@ public final class VoiceConversation {
 
                 // Silence still counts as an exchange: it has already been remembered and noted
                 // above.
-                if (reply.isSilence()) { state = State.IDLE; return; }   /** kept quiet — not a failure */
+                if (reply.isSilence()) { state = State.IDLE; return; }   // kept quiet — not a failure
 
-                /** Short hesitation before the TTS — a beat of “she thought”. */
+                // Short hesitation before the TTS — a beat of “she thought”.
                 try { Thread.sleep(hesitationMs(heard)); } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                 }
@@ -289,7 +289,7 @@ public final class VoiceConversation {
                 Reply reply = answer(heard, stageOrdinal, tier, mind);
                 if (session != SESSION.get()) return;     // closed the chat mid-think: say nothing
 
-                /** The same silence chance {@link #processFree} runs, gated identically. */
+                // The same silence chance processFree runs, gated identically.
                 if (!monster && stageOrdinal >= 4 && !reply.text().isBlank()
                         && ThreadLocalRandom.current().nextInt(100) < AiConfig.silenceChance()) {
                     reply = Reply.silence();
@@ -303,7 +303,7 @@ public final class VoiceConversation {
                         heard.length(), reply.text().length(), reply.source());
                 Self.notedExchange();
 
-                /** Silence is a way of speaking. No TTS, no afterthought. */
+                // Silence is a way of speaking. No TTS, no afterthought.
                 if (reply.isSilence()) { state = State.IDLE; return; }
 
                 try { Thread.sleep(hesitationMs(heard)); }
@@ -431,7 +431,7 @@ public final class VoiceConversation {
         // In monster tier, or when no brain is available, no afterthought is ever scheduled.
         if (monster || !Brain.available()) return;
         if (heard == null || heard.isBlank()) return;
-        /** Her mood bends the configured base chance. */
+        // Her mood bends the configured base chance.
         int base = AiConfig.afterthoughtChance();
         int chance = switch (Self.mood()) {
             case CLINGY -> base + 6;
@@ -442,7 +442,7 @@ public final class VoiceConversation {
         };
         if (ThreadLocalRandom.current().nextInt(100) >= chance) return;
 
-        /** Any newer exchange or a reset changes the stamp and cancels this one. */
+        // Any newer exchange or a reset changes the stamp and cancels this one.
         long stamp = lastExchangeAt;
         // The delay is drawn from 4000 to 12000 ms inclusive, since nextLong(8001) gives 0..8000.
         long delay = 4000 + ThreadLocalRandom.current().nextLong(8001);
@@ -461,14 +461,14 @@ public final class VoiceConversation {
                 // A blank or silent afterthought is dropped with no change to state.
                 if (extra.text().isBlank() || extra.isSilence()) return;   // nothing to add
 
-                /** Applied on the client thread; stamp and session are re-checked there. */
+                // Applied on the client thread; stamp and session are re-checked there.
                 Minecraft.getInstance().execute(() -> {
                     if (session != SESSION.get()) return;
                     if (state != State.IDLE) return;
                     if (lastExchangeAt != stamp) return;
                     lastReply = extra.text();
                     synchronized (HISTORY) {
-                        /** A trustworthy afterthought is joined onto her last turn. */
+                        // A trustworthy afterthought is joined onto her last turn.
                         if (extra.trustworthy() && !HISTORY.isEmpty()
                                 && HISTORY.get(HISTORY.size() - 1).assistant()) {
                             int last = HISTORY.size() - 1;
