@@ -11,11 +11,11 @@ import java.util.Locale;
 public final class AiConfig {
 
     public static final ConfigStore SPEC;
-    private static final Client C;
+    private static final Client CLIENT;
 
     static {
         ConfigStore.Builder b = new ConfigStore.Builder();
-        C = new Client(b);
+        CLIENT = new Client(b);
         SPEC = b.build();
     }
 
@@ -24,7 +24,7 @@ public final class AiConfig {
     public static boolean enabled() {
         // The master switch alone is not enough: a blank key also disables the paid brain, and so
         // does an unloaded config.
-        return SPEC.isLoaded() && C.enabled.get() && !C.apiKey.get().isBlank();
+        return SPEC.isLoaded() && CLIENT.enabled.get() && !CLIENT.apiKey.get().isBlank();
     }
 
     /**
@@ -36,50 +36,50 @@ public final class AiConfig {
         return SPEC.isLoaded();
     }
 
-    public static String apiKey() { return C.apiKey.get(); }
+    public static String apiKey() { return CLIENT.apiKey.get(); }
     /**
      * A single trailing slash is cut, so callers can append "/path" without doubling it; only one
      * slash is removed.
      */
-    public static String baseUrl() { return trimSlash(C.baseUrl.get()); }
-    public static String chatModel() { return C.chatModel.get(); }
-    public static String transcribeModel() { return C.transcribeModel.get(); }
-    public static String ttsModel() { return C.ttsModel.get(); }
-    public static String voice() { return C.voice.get(); }
-    public static String voiceInstructions() { return C.voiceInstructions.get(); }
-    public static int maxHistoryTurns() { return C.maxHistoryTurns.get(); }
+    public static String baseUrl() { return trimSlash(CLIENT.baseUrl.get()); }
+    public static String chatModel() { return CLIENT.chatModel.get(); }
+    public static String transcribeModel() { return CLIENT.transcribeModel.get(); }
+    public static String ttsModel() { return CLIENT.ttsModel.get(); }
+    public static String voice() { return CLIENT.voice.get(); }
+    public static String voiceInstructions() { return CLIENT.voiceInstructions.get(); }
+    public static int maxHistoryTurns() { return CLIENT.maxHistoryTurns.get(); }
 
     // FREE LOCAL BRAIN (Ollama). No key, no cost. "localhost" is rewritten to
     // 127.0.0.1 so the address is always IPv4.
     public static boolean ollamaEnabled() {
-        return SPEC.isLoaded() && C.useLocalOllama.get();
+        return SPEC.isLoaded() && CLIENT.useLocalOllama.get();
     }
     public static String ollamaUrl() {
-        return trimSlash(C.ollamaUrl.get()).replace("localhost", "127.0.0.1");
+        return trimSlash(CLIENT.ollamaUrl.get()).replace("localhost", "127.0.0.1");
     }
-    public static String ollamaModel() { return C.ollamaModel.get(); }
+    public static String ollamaModel() { return CLIENT.ollamaModel.get(); }
 
     // FREE GEMINI BRAIN (Google AI Studio). Free tier, no credit card needed.
     public static boolean geminiEnabled() {
         // A non-blank key alone turns Gemini on; there is no separate switch.
-        return SPEC.isLoaded() && !C.geminiApiKey.get().isBlank();
+        return SPEC.isLoaded() && !CLIENT.geminiApiKey.get().isBlank();
     }
-    public static String geminiApiKey() { return C.geminiApiKey.get(); }
-    public static String geminiModel() { return C.geminiModel.get(); }
-    public static String geminiBaseUrl() { return trimSlash(C.geminiBaseUrl.get()); }
+    public static String geminiApiKey() { return CLIENT.geminiApiKey.get(); }
+    public static String geminiModel() { return CLIENT.geminiModel.get(); }
+    public static String geminiBaseUrl() { return trimSlash(CLIENT.geminiBaseUrl.get()); }
 
     /** Use the free NATURAL neural voice (Microsoft Edge read-aloud). On by
      *  default, also before the config is loaded. */
     public static boolean naturalVoice() {
         // Reversed default: before load this reports true, unlike the cloud and local brain
         // checks, which report false.
-        return !SPEC.isLoaded() || C.naturalVoice.get();
+        return !SPEC.isLoaded() || CLIENT.naturalVoice.get();
     }
 
     /** Listen to the player's speech (free, via Windows speech recognition). */
     public static boolean freeListeningEnabled() {
         // Also true before load, so listening is on until a loaded config says otherwise.
-        return !SPEC.isLoaded() || C.enableFreeListening.get();
+        return !SPEC.isLoaded() || CLIENT.enableFreeListening.get();
     }
 
     /**
@@ -87,62 +87,62 @@ public final class AiConfig {
      * and off until the config is loaded.
      */
     public static boolean continuousListening() {
-        return SPEC.isLoaded() && C.continuousListening.get();
+        return SPEC.isLoaded() && CLIENT.continuousListening.get();
     }
 
     // WHISPER.CPP -- accurate LOCAL dictation (Hebrew + English), no key and no
     // cost. Used only when both paths below are set.
     public static boolean whisperEnabled() {
         // Both paths must be non-blank; the paths are not checked for existence here.
-        return SPEC.isLoaded() && !C.whisperExe.get().isBlank() && !C.whisperModel.get().isBlank();
+        return SPEC.isLoaded() && !CLIENT.whisperExe.get().isBlank() && !CLIENT.whisperModel.get().isBlank();
     }
-    public static String whisperExe() { return C.whisperExe.get(); }
-    public static String whisperModel() { return C.whisperModel.get(); }
-    public static String whisperLanguage() { return C.whisperLanguage.get(); }
+    public static String whisperExe() { return CLIENT.whisperExe.get(); }
+    public static String whisperModel() { return CLIENT.whisperModel.get(); }
+    public static String whisperLanguage() { return CLIENT.whisperLanguage.get(); }
 
     // -- THE DOLL: her own section. Behaviour lives here; her WORDS never do. ---
 
     /** The brain's hard deadline for one reply, in ms. On expiry she speaks an
      *  authored line instead. */
-    public static int brainDeadlineMs() { return SPEC.isLoaded() ? C.brainDeadlineMs.get() : 6000; }
+    public static int brainDeadlineMs() { return SPEC.isLoaded() ? CLIENT.brainDeadlineMs.get() : 6000; }
 
     /** Whether every reply is checked for claims about the player that nothing supports. */
-    public static boolean verifyEnabled() { return !SPEC.isLoaded() || C.verifyEnabled.get(); }
+    public static boolean verifyEnabled() { return !SPEC.isLoaded() || CLIENT.verifyEnabled.get(); }
 
     /** The extraction pass: when the free check flags a line, ask the local model
      *  to LIST what the line claims, then compare in code. */
-    public static boolean extractionEnabled() { return SPEC.isLoaded() && C.extractionEnabled.get(); }
+    public static boolean extractionEnabled() { return SPEC.isLoaded() && CLIENT.extractionEnabled.get(); }
 
     /** How many remembered observations she may be shown in one prompt. */
-    public static int observedMax() { return SPEC.isLoaded() ? C.observedMax.get() : 3; }
+    public static int observedMax() { return SPEC.isLoaded() ? CLIENT.observedMax.get() : 3; }
 
     /** Percent chance, once the bond is real, that she looks at you instead of answering. */
-    public static int silenceChance() { return SPEC.isLoaded() ? C.silenceChance.get() : 7; }
+    public static int silenceChance() { return SPEC.isLoaded() ? CLIENT.silenceChance.get() : 7; }
 
     /** Chance one more line slips out a few seconds after she finished. */
-    public static int afterthoughtChance() { return SPEC.isLoaded() ? C.afterthoughtChance.get() : 12; }
+    public static int afterthoughtChance() { return SPEC.isLoaded() ? CLIENT.afterthoughtChance.get() : 12; }
 
     /** Whether her model is ever asked to write Hebrew: "auto", "allow" or "never". */
     public static String hebrewFloor() {
         // Any other string is passed through as it stands; nothing here checks it against the
         // three names.
-        return SPEC.isLoaded() ? C.hebrewFloor.get() : "auto";
+        return SPEC.isLoaded() ? CLIENT.hebrewFloor.get() : "auto";
     }
 
     /** How varied her wording is. */
-    public static double dollTemperature() { return SPEC.isLoaded() ? C.temperature.get() : 0.85; }
+    public static double dollTemperature() { return SPEC.isLoaded() ? CLIENT.temperature.get() : 0.85; }
 
     /** Keeps every word whose chance is at least this fraction of the BEST word's
      *  chance: the field widens when she is unsure and clamps when she is certain. */
-    public static double dollMinP() { return SPEC.isLoaded() ? C.minP.get() : 0.06; }
+    public static double dollMinP() { return SPEC.isLoaded() ? CLIENT.minP.get() : 0.06; }
 
     /** How hard she is told not to repeat herself. */
-    public static double dollRepeatPenalty() { return SPEC.isLoaded() ? C.repeatPenalty.get() : 1.05; }
+    public static double dollRepeatPenalty() { return SPEC.isLoaded() ? CLIENT.repeatPenalty.get() : 1.05; }
 
     /** Percent of turns that carry one small steering order, capped at 25 on a
      *  weak model. */
     public static int directiveChance() {
-        int base = SPEC.isLoaded() ? C.directiveChance.get() : 55;
+        int base = SPEC.isLoaded() ? CLIENT.directiveChance.get() : 55;
         // The cap applies to the configured value as well as the default, so 55 becomes 25 on a
         // small model and 10 stays 10.
         return weakModel() ? Math.min(base, 25) : base;
@@ -170,7 +170,7 @@ public final class AiConfig {
      *  to the model. */
     public static String hebrewAddressLine() {
         // An unloaded config falls back to "male", the same as the configured default.
-        String v = SPEC.isLoaded() ? C.hebrewAddress.get() : "male";
+        String v = SPEC.isLoaded() ? CLIENT.hebrewAddress.get() : "male";
         if ("female".equalsIgnoreCase(v)) return "השחקן היא נקבה. את פונה אליה תמיד בלשון נקבה.";
         // An empty line means no address sentence is given, so the model decides.
         if ("none".equalsIgnoreCase(v))   return "";
