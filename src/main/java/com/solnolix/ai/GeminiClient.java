@@ -49,7 +49,7 @@ public final class GeminiClient {
 		root.add("contents", contents);
 
 		// Replies are capped at 120 output tokens.
-		root.add("generationConfig", gen(0.7, 120, null));
+		root.add("generationConfig", generationConfig(0.7, 120, null));
 		return generate(root);
 	}
 
@@ -99,7 +99,7 @@ public final class GeminiClient {
 		root.add("contents", contents);
 
 		// A JSON response type is requested, but the output is still parsed defensively below.
-		root.add("generationConfig", gen(0.7, 220, "application/json"));
+		root.add("generationConfig", generationConfig(0.7, 220, "application/json"));
 
 		String raw = generate(root).trim();
 		JsonObject out = extractJson(raw);
@@ -115,7 +115,7 @@ public final class GeminiClient {
 		return new String[] {heard, reply};
 	}
 
-	private static JsonObject gen(double temperature, int maxTokens, String responseMime) {
+	private static JsonObject generationConfig(double temperature, int maxTokens, String responseMime) {
 		JsonObject g = new JsonObject();
 		g.addProperty("temperature", temperature);
 		g.addProperty("maxOutputTokens", maxTokens);
