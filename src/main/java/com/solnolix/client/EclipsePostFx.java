@@ -407,30 +407,30 @@ public final class EclipsePostFx {
     godray = new TextureTarget("Eclipse godray", w, h, false);
 
     try (MemoryStack stack = MemoryStack.stackPush()) {
-      siFull = RenderSystem.getDevice().createBuffer(() -> "Eclipse SamplerInfo full", 128,
+      siFull = RenderSystem.getDevice().createBuffer(() -> "Eclipse SamplerInfo full", GpuBuffer.USAGE_UNIFORM,
           Std140Builder.onStack(stack, 16).putVec2(w, h).putVec2(w, h).get());
     }
     try (MemoryStack stack = MemoryStack.stackPush()) {
-      siHalf = RenderSystem.getDevice().createBuffer(() -> "Eclipse SamplerInfo half", 128,
+      siHalf = RenderSystem.getDevice().createBuffer(() -> "Eclipse SamplerInfo half", GpuBuffer.USAGE_UNIFORM,
           Std140Builder.onStack(stack, 16).putVec2(hw, hh).putVec2(hw, hh).get());
     }
     // Constant bright-pass parameters.
     try (MemoryStack stack = MemoryStack.stackPush()) {
-      cfgBright = RenderSystem.getDevice().createBuffer(() -> "Eclipse BrightConfig", 128,
+      cfgBright = RenderSystem.getDevice().createBuffer(() -> "Eclipse BrightConfig", GpuBuffer.USAGE_UNIFORM,
           Std140Builder.onStack(stack, 16)
               .putFloat(0.74f).putFloat(0.3f).align(16).get());
     }
     try (MemoryStack stack = MemoryStack.stackPush()) {
-      cfgBlurH = RenderSystem.getDevice().createBuffer(() -> "Eclipse BlurConfig H", 128,
+      cfgBlurH = RenderSystem.getDevice().createBuffer(() -> "Eclipse BlurConfig H", GpuBuffer.USAGE_UNIFORM,
           Std140Builder.onStack(stack, 16).putVec2(1.0f, 0.0f).align(16).get());
     }
     try (MemoryStack stack = MemoryStack.stackPush()) {
-      cfgBlurV = RenderSystem.getDevice().createBuffer(() -> "Eclipse BlurConfig V", 128,
+      cfgBlurV = RenderSystem.getDevice().createBuffer(() -> "Eclipse BlurConfig V", GpuBuffer.USAGE_UNIFORM,
           Std140Builder.onStack(stack, 16).putVec2(0.0f, 1.0f).align(16).get());
     }
     // Shared config ring for the post stages; usage UNIFORM | MAP_WRITE.
     if (eclipseUbo == null) {
-      eclipseUbo = new MappableRingBuffer(() -> "Eclipse post config", 130, ECLIPSE_UBO_SIZE);
+      eclipseUbo = new MappableRingBuffer(() -> "Eclipse post config", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_MAP_WRITE, ECLIPSE_UBO_SIZE);
     }
     lastW = w;
     lastH = h;
