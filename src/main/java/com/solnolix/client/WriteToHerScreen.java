@@ -13,6 +13,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Typed talk: a small input strip at the bottom left of the screen. What you type is sent
  * to her like a spoken line.
@@ -90,7 +92,7 @@ public final class WriteToHerScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // GLFW key codes for ENTER and keypad ENTER; any other key goes to the text box.
-        if (event.key() == 257 || event.key() == 335) { // ENTER / keypad ENTER
+        if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
             submit();
             return true;
         }
