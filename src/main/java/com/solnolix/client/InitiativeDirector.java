@@ -37,7 +37,7 @@ public final class InitiativeDirector {
 	private static final long SILENCE_MINUTES = 45L;
 
 	/** Cap on how many observed lines the selection may license. */
-	private static final int LICENCE_SELECT_FLOOR = 2;
+	private static final int LICENCE_SELECT_CAP = 2;
 
 	/** A topic key (mem:, him: or silence) and the directive to voice it. */
 	public record Topic(String key, String directive) {}
@@ -80,7 +80,7 @@ public final class InitiativeDirector {
 
 		/* A memory is raised only if a line from this capped selection contains it. */
 		List<String> licensed = Observed.select(mind.candidates(), mind.hisWords(), mind.worldDay(),
-				"", lang, Math.min(AiConfig.observedMax(), LICENCE_SELECT_FLOOR), mind.tier());
+				"", lang, Math.min(AiConfig.observedMax(), LICENCE_SELECT_CAP), mind.tier());
 		Observed.Entry best = null;
 		for (Observed.Entry e : mind.candidates()) {
 			// Only memories from today or yesterday count. A memory from day 8 is skipped on world
@@ -107,11 +107,11 @@ public final class InitiativeDirector {
 
 		/* One check in four tries the first fact about him not yet raised or answered this session. */
 		if (ThreadLocalRandom.current().nextInt(4) == 0) {
-			Set<String> today = ClientAskState.answeredThisSession();
+			Set<String> answered = ClientAskState.answeredThisSession();
 			for (String[] f : ClientRelationshipState.himFacts()) {
 				// Only the first eligible fact is tried, because of the break below. If its
 				// directive is unusable, no other fact is tried.
-				if (f.length < 2 || spokenTopics.contains("him:" + f[0]) || today.contains(f[0])) continue;
+				if (f.length < 2 || spokenTopics.contains("him:" + f[0]) || answered.contains(f[0])) continue;
 				Bilingual t = VoiceLibrary.himLine(f[0]);
 				if (t == null) continue;
 				String line = t.get(lang).replace("%s", Warp.apply(f[1], mind.tier(), mind.worldDay(), lang));
