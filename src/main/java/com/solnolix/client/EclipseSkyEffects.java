@@ -68,7 +68,7 @@ public final class EclipseSkyEffects implements EclipseSkybox {
 	        .build();
 
 	/* A box, not a dome: six quads, so it draws with the sequential quad index buffer. */
-	private static GpuBuffer dome;
+	private static GpuBuffer box;
 	private static MappableRingBuffer ubo;
 
 	/* Scratch objects reused every frame on the render thread. */
@@ -124,7 +124,7 @@ public final class EclipseSkyEffects implements EclipseSkybox {
 
 	private static void draw(LevelRenderState levelState, SkyRenderState sky, Matrix4fc modelViewMatrix) {
 		// The vertex buffer is rebuilt if the device closed it, for example on a device reset.
-		if (dome == null || dome.isClosed()) dome = buildBox();
+		if (box == null || box.isClosed()) box = buildBox();
 		// The ring buffer rotates after each draw, so the next frame does not write into a buffer
 		// the GPU may still be reading.
 		if (ubo == null) ubo = new MappableRingBuffer(() -> "Eclipse sky UBO", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_MAP_WRITE, UBO_SIZE);
@@ -176,7 +176,7 @@ public final class EclipseSkyEffects implements EclipseSkybox {
 			pass.setUniform("DynamicTransforms", dynamicTransforms);
 			pass.setUniform("EclipseSkyParams", ubo.currentBuffer());
 			pass.bindTexture("Sampler0", moon.getTextureView(), moon.getSampler());
-			pass.setVertexBuffer(0, dome);
+			pass.setVertexBuffer(0, box);
 			pass.setIndexBuffer(indexBuffer, quadIndices.type());
 			pass.drawIndexed(0, 0, 36, 1);
 		}
