@@ -359,11 +359,11 @@ public final class DollCompanion {
 		var list = mc.level.getEntitiesOfClass(DollEntity.class,
 				mc.player.getBoundingBox().inflate(range));
 		DollEntity best = null;
-		double bd = Double.MAX_VALUE;
+		double bestSqr = Double.MAX_VALUE;
 		for (DollEntity d : list) {
 			if (d.isApparition()) continue; // apparitions never count as the companion
-			double dd = d.distanceToSqr(mc.player);
-			if (dd < bd) { bd = dd; best = d; }
+			double sqr = d.distanceToSqr(mc.player);
+			if (sqr < bestSqr) { bestSqr = sqr; best = d; }
 		}
 		return best;
 	}

@@ -215,16 +215,16 @@ public final class DollMind {
         for (BlockPos b : BlockPos.betweenClosed(pos.offset(-3, -2, -3), pos.offset(3, 2, 3))) {
             if (mc.level.getBlockState(b).is(BlockTags.BEDS)) { bed = true; break; }
         }
-        boolean beside = p.isInWater();
-        if (!beside) for (Direction d : Direction.Plane.HORIZONTAL) {
-            if (mc.level.getFluidState(pos.relative(d)).is(FluidTags.WATER)) { beside = true; break; }
+        boolean besideWater = p.isInWater();
+        if (!besideWater) for (Direction d : Direction.Plane.HORIZONTAL) {
+            if (mc.level.getFluidState(pos.relative(d)).is(FluidTags.WATER)) { besideWater = true; break; }
         }
         long t = mc.level.getOverworldClockTime() % 24000L;
         boolean night = t >= 13000 && t < 23000;
         boolean hurt = p.getHealth() / p.getMaxHealth() < 0.4F;
-        boolean holding = p.getOffhandItem().has(DataComponents.FOOD);
+        boolean carryingFood = p.getOffhandItem().has(DataComponents.FOOD);
         for (var stack : p.getInventory().getNonEquipmentItems())
-            if (holding) break; else holding = stack.has(DataComponents.FOOD);
+            if (carryingFood) break; else carryingFood = stack.has(DataComponents.FOOD);
         DollEntity her = nearestDoll(mc, p);
         boolean waiting = her != null && her.isWaiting();
         // The distance is truncated to whole blocks. It is 0 when there is no doll, and farWaiting
@@ -237,11 +237,11 @@ public final class DollMind {
         if (indoors) sit |= 0x1;
         if (cave)    sit |= 0x2;
         if (bed)     sit |= 0x4;
-        if (beside)  sit |= 0x8;
+        if (besideWater) sit |= 0x8;
         if (mc.level.isRainingAt(pos)) sit |= 0x10;
         if (night)   sit |= 0x20;
         if (hurt)    sit |= 0x40;
-        if (holding) sit |= 0x80;
+        if (carryingFood) sit |= 0x80;
         if (farWaiting) sit |= 0x100;
         DollBrain.noteSituation(sit);
 
@@ -252,9 +252,9 @@ public final class DollMind {
         else if (waiting) in.add("you are standing where he told you to wait, and he is near");
         if (cave) in.add("the two of you are far under the world, with no sky");
         else if (indoors) in.add("he is inside, under a roof, out of the weather");
-        if (in.size() < 2 && beside) in.add("there is water right where he is standing, and you are cloth");
+        if (in.size() < 2 && besideWater) in.add("there is water right where he is standing, and you are cloth");
         if (in.size() < 2 && bed) in.add("there is a bed here");
-        if (in.size() < 2 && holding) in.add("he is carrying food he has not eaten");
+        if (in.size() < 2 && carryingFood) in.add("he is carrying food he has not eaten");
         hereLine = in.isEmpty() ? "" : "[Right now: " + String.join(", and ", in) + ".]";
     }
 
