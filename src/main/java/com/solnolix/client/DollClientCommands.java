@@ -3,6 +3,7 @@ package com.solnolix.client;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.solnolix.ai.AiConfig;
 import com.solnolix.ai.OllamaClient;
+import com.solnolix.client.audio.EarsInstaller;
 import com.solnolix.client.audio.SystemTts;
 import com.solnolix.client.audio.WhisperClient;
 import com.solnolix.core.VisualsConfig;
@@ -11,6 +12,7 @@ import com.solnolix.doll.brain.Verifier;
 import com.solnolix.doll.tongue.Tongue;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.TargetDataLine;
 
@@ -39,12 +41,12 @@ public final class DollClientCommands {
                 }))
                 // Installs her ears (the speech recogniser).
                 .then(LiteralArgumentBuilder.<S>literal("ears").executes(ctx -> {
-                    com.solnolix.client.audio.EarsInstaller.start();
+                    EarsInstaller.start();
                     return 1;
                 }))
                 // Opens a page to type to her instead of speaking.
                 .then(LiteralArgumentBuilder.<S>literal("write").executes(ctx -> {
-                    com.solnolix.client.WriteToHerScreen.openSoon();
+                    WriteToHerScreen.openSoon();
                     return 1;
                 }))
                 // Bare "/doll" answers the obvious question too.
@@ -104,7 +106,7 @@ public final class DollClientCommands {
     private static void printCard(boolean gemini, boolean ollama) {
         // ── the ear ──
         // A microphone that supports 16 kHz, 16-bit mono capture.
-        boolean mic = javax.sound.sampled.AudioSystem.isLineSupported(new DataLine.Info(
+        boolean mic = AudioSystem.isLineSupported(new DataLine.Info(
                 TargetDataLine.class, new AudioFormat(16000, 16, 1, true, false)));
         // The 16000 Hz, 16-bit, signed, little-endian, single-channel format is the capture format
         // checked here; a microphone that only offers other formats reports as none found.

@@ -279,7 +279,7 @@ public final class DollCompanion {
 		if (VoiceConversation.state() != VoiceConversation.State.IDLE) return false;
 		if (SystemTts.isSpeaking()) return false;
 		int stage = ClientRelationshipState.stageOrdinal();
-		java.util.List<String[]> him = ClientRelationshipState.himFacts();
+		List<String[]> him = ClientRelationshipState.himFacts();
 		VoiceLibrary.Question next = null;
 		// Deck order decides priority: the first question allowed at this stage whose id is not
 		// the first field of any known fact.
@@ -313,7 +313,7 @@ public final class DollCompanion {
 		// tier of 3 or more sets the context flag.
 		Reply r = Repair.authored(new Ask(Ask.Kind.SITUATION, "", Ledger.capture(),
 				VoiceContext.of(ClientRelationshipState.stageOrdinal(), tier >= 3, Tongue.Lang.EN, tier),
-				Tongue.Lang.EN, java.util.List.of(), ""), beat);
+				Tongue.Lang.EN, List.of(), ""), beat);
 		return r.text();
 	}
 

@@ -173,8 +173,7 @@ public final class EclipseBossBar {
 			int dripX = x + Math.max(width - DRIP_W, 0);
 			graphics.blit(RenderPipelines.GUI_TEXTURED, BAR_DRIP, dripX, y + BAR_HEIGHT, 0f, frame * DRIP_H, DRIP_W, DRIP_H, DRIP_W, DRIP_H * DRIP_FRAMES, fillTint);
 		}
-		Minecraft minecraft = Minecraft.getInstance();
-		graphics.centeredText(minecraft.font, boss.getName(), graphics.guiWidth() / 2, y - 9, BONE_TEXT);
+		graphics.centeredText(Minecraft.getInstance().font, boss.getName(), graphics.guiWidth() / 2, y - 9, BONE_TEXT);
 	}
 
 	/** Tint for the fill: white when not flashing, shifting toward red as the flash grows. */
@@ -197,7 +196,7 @@ public final class EclipseBossBar {
 	}
 
 	/** Per-bar progress memory for the flash, keyed by the boss event's id. */
-	private static final Map<java.util.UUID, Memory> MEMORIES = new HashMap<>();
+	private static final Map<UUID, Memory> MEMORIES = new HashMap<>();
 	private static final long MEMORY_TTL_MS = 10_000L;
 
 	private static void pruneMemories(long now) {
