@@ -27,7 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 
 /**
- * Developer self-test: when armed with {@code -Dprojecteclipse.selftest=<name>}, drive a
+ * Developer self-test: when armed with {@code -Dsolnolix.selftest=<name>}, drive a
  * session end-to-end — enter a world, summon the doll, hold a scripted conversation in
  * English and Hebrew, log the verdict, and quit. Does nothing unless the property is set.
  */
