@@ -18,17 +18,10 @@ import net.minecraft.client.Minecraft;
 public final class WhisperClient {
 
     /**
-     * Her ears start UNTESTED, become WORKING after a successful probe or transcription,
-     * and BROKEN after a failed one.
-     *
-     * "Broken" is not forever: after 10 minutes of rest the next use re-tests her ears
-     * once, and changing the whisper exe or model re-tests immediately.
-     */
-    private static final long PROBE_TIMEOUT_S = 60;
-    /**
      * Timeout for the silence probe; a probe that has not finished in 60 s is latched BROKEN like
      * any other failure.
      */
+    private static final long PROBE_TIMEOUT_S = 60;
     private static final long CLIP_TIMEOUT_S  = 90;
     /**
      * How long a BROKEN verdict holds before healthy() drops back to UNTESTED: 10 * 60 * 1000 =
@@ -36,6 +29,13 @@ public final class WhisperClient {
      */
     private static final long BROKEN_REST_MS  = 10 * 60 * 1000L;
 
+    /**
+     * Her ears start UNTESTED, become WORKING after a successful probe or transcription,
+     * and BROKEN after a failed one.
+     *
+     * "Broken" is not forever: after 10 minutes of rest the next use re-tests her ears
+     * once, and changing the whisper exe or model re-tests immediately.
+     */
     public enum Health { UNTESTED, WORKING, BROKEN }
 
     private static volatile Health health = Health.UNTESTED;
