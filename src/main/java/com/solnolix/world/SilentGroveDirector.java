@@ -57,7 +57,7 @@ public final class SilentGroveDirector {
         ServerLevel overworld = server.overworld();
         // The fixed salt gives the grove its own Random stream from the world seed, so one seed
         // always yields the same spot.
-        Random rand = new Random(overworld.getSeed() ^ 0x51E7_C0DE);
+        Random rand = new Random(overworld.getSeed() ^ GROVE_SALT);
         // The angle is uniform over [0, 2π) and the distance is 300 to 449 blocks from the spawn
         // point, e.g. 300 + 87 = 387.
         double angle = rand.nextDouble() * Math.PI * 2;
@@ -144,12 +144,12 @@ public final class SilentGroveDirector {
      * ground up to 9 above it. This matches the area that build() clears and resurfaces.
      */
     private static boolean discLooksBuilt(ServerLevel level, BlockPos centre) {
-        for (int dx = -7; dx <= 7; dx += 2) {
-            for (int dz = -7; dz <= 7; dz += 2) {
-                if (dx * dx + dz * dz > 49) continue;
+        for (int dx = -CLEAR_RADIUS; dx <= CLEAR_RADIUS; dx += 2) {
+            for (int dz = -CLEAR_RADIUS; dz <= CLEAR_RADIUS; dz += 2) {
+                if (dx * dx + dz * dz > CLEAR_RADIUS * CLEAR_RADIUS) continue;
                 int x = centre.getX() + dx, z = centre.getZ() + dz;
                 int gy = groundYAt(level, x, z);
-                for (int dy = 0; dy <= 9; dy += 2) {
+                for (int dy = 0; dy <= CLEAR_HEIGHT; dy += 2) {
                     if (BuiltHeuristic.looksBuilt(level.getBlockState(new BlockPos(x, gy + dy, z)))) return true;
                 }
             }
@@ -224,9 +224,9 @@ public final class SilentGroveDirector {
         int groundY = groundYAt(level, cx, cz);
 
         // Clear trees from the air above the grove disc.
-        for (int dx = -7; dx <= 7; dx++) for (int dz = -7; dz <= 7; dz++) {
-            if (dx * dx + dz * dz > 49) continue;
-            for (int dy = 1; dy <= 9; dy++) {
+        for (int dx = -CLEAR_RADIUS; dx <= CLEAR_RADIUS; dx++) for (int dz = -CLEAR_RADIUS; dz <= CLEAR_RADIUS; dz++) {
+            if (dx * dx + dz * dz > CLEAR_RADIUS * CLEAR_RADIUS) continue;
+            for (int dy = 1; dy <= CLEAR_HEIGHT; dy++) {
                 BlockPos pos = new BlockPos(cx + dx, groundY + dy, cz + dz);
                 BlockState st = level.getBlockState(pos);
                 if (st.isAir()) continue;
@@ -243,8 +243,8 @@ public final class SilentGroveDirector {
         }
 
         // Resurface the disc around the dais with a position-seeded mix of grass, dirt and sand.
-        for (int dx = -7; dx <= 7; dx++) for (int dz = -7; dz <= 7; dz++) {
-            if (dx * dx + dz * dz > 49) continue;
+        for (int dx = -CLEAR_RADIUS; dx <= CLEAR_RADIUS; dx++) for (int dz = -CLEAR_RADIUS; dz <= CLEAR_RADIUS; dz++) {
+            if (dx * dx + dz * dz > CLEAR_RADIUS * CLEAR_RADIUS) continue;
             if (Math.abs(dx) <= 1 && Math.abs(dz) <= 1) continue; // centre 3x3 = the dais (below)
             if (isStumpColumn(dx, dz)) continue;                  // stump columns keep their ground
             int x = cx + dx, z = cz + dz;
