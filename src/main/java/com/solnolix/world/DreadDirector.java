@@ -904,7 +904,7 @@ public final class DreadDirector {
         }
         // Only the owner's nearest doll within 96 blocks is consulted, not the combined agitation
         // reading.
-        boolean turning = doll.getAgitation() >= 250;
+        boolean turning = doll.getAgitation() >= AGITATION_TURNING;
         if (!turning) {
             return;
         }
