@@ -6,6 +6,7 @@ import com.solnolix.registry.EclipseBlocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
@@ -38,8 +39,8 @@ public class ForgottenRuinsFeature extends Feature<NoneFeatureConfiguration> {
             // Runs after the layout so the relic and its stone base overwrite whatever the layout
             // put at the origin and below it. A broken pillar at offset (0,0) loses its bottom
             // block this way.
-            level.setBlock(base.below(), EclipseBlocks.FORGOTTEN_STONE.get().defaultBlockState(), 2);
-            level.setBlock(base, EclipseBlocks.FORGOTTEN_RELIC.get().defaultBlockState(), 2);
+            level.setBlock(base.below(), EclipseBlocks.FORGOTTEN_STONE.get().defaultBlockState(), Block.UPDATE_CLIENTS);
+            level.setBlock(base, EclipseBlocks.FORGOTTEN_RELIC.get().defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         return true;
     }
@@ -89,6 +90,6 @@ public class ForgottenRuinsFeature extends Feature<NoneFeatureConfiguration> {
         BlockState stone = rand.nextFloat() < 0.35F
             ? EclipseBlocks.MOSSY_FORGOTTEN_STONE.get().defaultBlockState()
             : EclipseBlocks.FORGOTTEN_STONE.get().defaultBlockState();
-        level.setBlock(pos, stone, 2);
+        level.setBlock(pos, stone, Block.UPDATE_CLIENTS);
     }
 }

@@ -6,6 +6,7 @@ import com.solnolix.world.SilentGroveDirector;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
@@ -31,7 +32,7 @@ public class ForgottenSurfaceFeature extends Feature<NoneFeatureConfiguration> {
             for (int z = z0; z < z0 + 16; z++) {
                 BlockPos top = new BlockPos(x, level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z) - 1, z);
                 if (!level.getBlockState(top).is(BlockTags.DIRT) && !level.getBlockState(top).is(BlockTags.SAND)) continue;
-                level.setBlock(top, SilentGroveDirector.groundBlockAt(x, z).defaultBlockState(), 2);
+                level.setBlock(top, SilentGroveDirector.groundBlockAt(x, z).defaultBlockState(), Block.UPDATE_CLIENTS);
                 changed = true;
             }
         }
