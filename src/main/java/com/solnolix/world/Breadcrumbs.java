@@ -36,7 +36,7 @@ public final class Breadcrumbs {
     private static final Map<UUID, Long> LAST_SAMPLE = new HashMap<>();
     /** Distance moved, summed from position deltas; large jumps are not counted. */
     private static final Map<UUID, Double> TRAVELLED = new HashMap<>();
-    private static final Map<UUID, net.minecraft.world.phys.Vec3> LAST_SEEN = new HashMap<>();
+    private static final Map<UUID, Vec3> LAST_SEEN = new HashMap<>();
 
     private Breadcrumbs() {
     }
@@ -52,7 +52,7 @@ public final class Breadcrumbs {
         UUID id = player.getUUID();
         // Distance travelled is measured every call; a jump of 64 blocks or more is a position
         // change, not walking, so it never counts.
-        net.minecraft.world.phys.Vec3 here = player.position();
+        Vec3 here = player.position();
         // Updated on every call, before the interval check, so distance sums the steps between
         // calls rather than between samples.
         var before = LAST_SEEN.put(id, here);
@@ -119,7 +119,7 @@ public final class Breadcrumbs {
             if (age < minAgeTicks || age > maxAgeTicks) {
                 continue;
             }
-            var to = net.minecraft.world.phys.Vec3.atCenterOf(crumb.pos()).subtract(player.position());
+            var to = Vec3.atCenterOf(crumb.pos()).subtract(player.position());
             double dist = to.length();
             if (dist < minDistance || dist > maxDistance) {
                 continue;

@@ -198,7 +198,7 @@ public final class DollTidyDirector {
         MinecraftServer server = player.level().getServer();
         if (server == null) return null;
         for (ServerLevel other : server.getAllLevels()) {
-            java.util.ArrayList<DollEntity> found = new java.util.ArrayList<>(1);
+            ArrayList<DollEntity> found = new ArrayList<>(1);
             // The limit of 1 ends the query at the first match in each level.
             other.getEntities(ANY_DOLL,
                     d -> player.getUUID().equals(d.getOwnerId()) && isIdleAndHerself(d, player),
