@@ -358,10 +358,10 @@ public final class DollTidyDirector {
         }
 
         // The planned contents must hold exactly the same items as before.
-        Tally answer = new Tally();
-        for (List<ItemStack> slots : work) for (ItemStack stack : slots) answer.add(stack);
+        Tally planned = new Tally();
+        for (List<ItemStack> slots : work) for (ItemStack stack : slots) planned.add(stack);
         // The check is made before any write, so a mistake in the plan never reaches the world.
-        if (!expected.matches(answer)) {
+        if (!expected.matches(planned)) {
             EclipseLog.warn("[{}] the doll's tidying did not add up at {} — NOTHING was written, "
                             + "and she will not touch {}'s containers again while this server is up.",
                     "She Remembers", doll.blockPosition(), player.getName().getString());
