@@ -391,8 +391,7 @@ public final class WitnessDirector {
                 // scan; a solid block at midY before any air does not count.
                 for (int y = midY; y <= midY + SHELTER_ROOF_SCAN; y++) {
                     p.set(x, y, z);
-                    boolean air = level.getBlockState(p).isAir();
-                    if (air) {
+                    if (level.getBlockState(p).isAir()) {
                         sawAir = true;
                     } else if (sawAir) {
                         roofed++;
