@@ -83,7 +83,7 @@ public final class PlayerEclipseState {
     public MemoryBook memories() { return memories; }
 
     /** The recorded answers, in the order answered. Read-only view. */
-    public java.util.Map<String, String> himFacts() { return java.util.Collections.unmodifiableMap(himFacts); }
+    public Map<String, String> himFacts() { return Collections.unmodifiableMap(himFacts); }
 
     /** Record an answer; an existing question is updated, new ones stop at the cap. */
     public void recordHimFact(String questionId, String answer) {

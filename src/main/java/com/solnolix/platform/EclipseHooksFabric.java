@@ -30,7 +30,7 @@ public final class EclipseHooksFabric
         // tick, after serverTick for that tick.
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             EclipseHooks.serverTick(server);
-            for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers())
+            for (ServerPlayer player : server.getPlayerList().getPlayers())
                 EclipseHooks.playerTick(player);
         });
         // Runs once per level per tick, so levelTick sees every loaded ServerLevel separately.

@@ -102,7 +102,7 @@ public interface EclipsePlatform
         {
             // stream lists providers without instantiating them, so counting happens before any
             // implementation is constructed.
-            java.util.List<ServiceLoader.Provider<EclipsePlatform>> found =
+            List<ServiceLoader.Provider<EclipsePlatform>> found =
                     ServiceLoader.load(EclipsePlatform.class).stream().toList();
 
             // Exactly one. Zero means the loader module's services file is missing and the mod would

@@ -114,7 +114,7 @@ public class RelationshipSyncPacket implements CustomPacketPayload {
         }
         // Every id written is read, so the later fields stay aligned; only the first 16 are kept.
         int idCount = buf.readVarInt();
-        java.util.List<String> memoryIds = new java.util.ArrayList<>(Math.min(idCount, 16));
+        List<String> memoryIds = new ArrayList<>(Math.min(idCount, 16));
         for (int i = 0; i < idCount; i++) {
             String k = buf.readUtf(128);
             if (i < 16) memoryIds.add(k);
@@ -124,8 +124,8 @@ public class RelationshipSyncPacket implements CustomPacketPayload {
         // empty lists and "".
         int ending = buf.isReadable() ? buf.readByte() : 0;
         boolean away = buf.isReadable() && buf.readBoolean();
-        java.util.List<Long> memDays = new java.util.ArrayList<>();
-        java.util.List<Float> memWeights = new java.util.ArrayList<>();
+        List<Long> memDays = new ArrayList<>();
+        List<Float> memWeights = new ArrayList<>();
         if (buf.isReadable()) {
             // Each entry is a varlong day followed by a float weight, mirroring the paired write
             // in encode; every pair is read, and only the first 16 are kept.
@@ -136,7 +136,7 @@ public class RelationshipSyncPacket implements CustomPacketPayload {
                 if (i < 16) { memDays.add(d); memWeights.add(w); }
             }
         }
-        java.util.List<String[]> himFacts = new java.util.ArrayList<>();
+        List<String[]> himFacts = new ArrayList<>();
         if (buf.isReadable()) {
             // Facts cap at 32, twice the other lists.
             int factCount = Math.min(buf.readVarInt(), 32);
