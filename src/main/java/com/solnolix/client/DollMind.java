@@ -234,28 +234,28 @@ public final class DollMind {
 
         // The structured situation as bit flags for the brain.
         int sit = 0;
-        if (indoors) sit |= 0x1;
-        if (cave)    sit |= 0x2;
-        if (bed)     sit |= 0x4;
-        if (besideWater) sit |= 0x8;
-        if (mc.level.isRainingAt(pos)) sit |= 0x10;
-        if (night)   sit |= 0x20;
-        if (hurt)    sit |= 0x40;
-        if (carryingFood) sit |= 0x80;
-        if (farWaiting) sit |= 0x100;
+        if (indoors) sit |= DollBrain.HERE_INDOORS;
+        if (cave)    sit |= DollBrain.HERE_UNDERGROUND;
+        if (bed)     sit |= DollBrain.HERE_NEAR_BED;
+        if (besideWater) sit |= DollBrain.HERE_WATER;
+        if (mc.level.isRainingAt(pos)) sit |= DollBrain.HERE_RAIN;
+        if (night)   sit |= DollBrain.HERE_DEEP_NIGHT;
+        if (hurt)    sit |= DollBrain.HERE_HURT;
+        if (carryingFood) sit |= DollBrain.HERE_HAS_FOOD;
+        if (farWaiting) sit |= DollBrain.HERE_WAITING_FAR;
         DollBrain.noteSituation(sit);
 
         // At most two phrases are kept. Waiting and cave/indoors come first, then water, bed and
         // food fill any free slot in that order.
-        List<String> in = new ArrayList<>(2);
-        if (farWaiting) in.add("you are still standing where he told you to wait, about " + away + " blocks away from him");
-        else if (waiting) in.add("you are standing where he told you to wait, and he is near");
-        if (cave) in.add("the two of you are far under the world, with no sky");
-        else if (indoors) in.add("he is inside, under a roof, out of the weather");
-        if (in.size() < 2 && besideWater) in.add("there is water right where he is standing, and you are cloth");
-        if (in.size() < 2 && bed) in.add("there is a bed here");
-        if (in.size() < 2 && carryingFood) in.add("he is carrying food he has not eaten");
-        hereLine = in.isEmpty() ? "" : "[Right now: " + String.join(", and ", in) + ".]";
+        List<String> phrases = new ArrayList<>(2);
+        if (farWaiting) phrases.add("you are still standing where he told you to wait, about " + away + " blocks away from him");
+        else if (waiting) phrases.add("you are standing where he told you to wait, and he is near");
+        if (cave) phrases.add("the two of you are far under the world, with no sky");
+        else if (indoors) phrases.add("he is inside, under a roof, out of the weather");
+        if (phrases.size() < 2 && besideWater) phrases.add("there is water right where he is standing, and you are cloth");
+        if (phrases.size() < 2 && bed) phrases.add("there is a bed here");
+        if (phrases.size() < 2 && carryingFood) phrases.add("he is carrying food he has not eaten");
+        hereLine = phrases.isEmpty() ? "" : "[Right now: " + String.join(", and ", phrases) + ".]";
     }
 
     /** The nearest doll within 128 blocks that is not an apparition. Client side. */
