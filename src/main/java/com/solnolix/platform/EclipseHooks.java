@@ -226,7 +226,7 @@ public final class EclipseHooks
     }
 
     /** Hands the dialogue library to the loader as a reload listener. */
-    public static void registerReloadListeners(java.util.function.BiConsumer<Identifier, PreparableReloadListener> sink)
+    public static void registerReloadListeners(BiConsumer<Identifier, PreparableReloadListener> sink)
     {
         // The library is handed over under its own reload id, once per call of this method.
         sink.accept(DialogueLibrary.RELOAD_ID, DialogueLibrary.INSTANCE);

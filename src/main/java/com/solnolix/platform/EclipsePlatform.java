@@ -49,10 +49,10 @@ public interface EclipsePlatform
     // ================================================================ networking
 
     <T extends CustomPacketPayload> void registerClientbound(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, java.util.function.Consumer<T> onClient);
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, Consumer<T> onClient);
 
     <T extends CustomPacketPayload> void registerServerbound(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, java.util.function.BiConsumer<ServerPlayer, T> onServer);
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, BiConsumer<ServerPlayer, T> onServer);
 
     /** Whether {@code type} can be sent to this player. */
     boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type);
