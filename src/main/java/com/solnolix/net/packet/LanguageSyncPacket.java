@@ -98,8 +98,8 @@ public class LanguageSyncPacket implements CustomPacketPayload {
         List<String> greetings = new ArrayList<>(gc);
         for (int i = 0; i < gc; i++) greetings.add(buf.readUtf());
         int initiated = buf.readVarInt();
-        int count = buf.readVarInt();
-        return new LanguageSyncPacket(words, greetings, initiated, count);
+        int knownWords = buf.readVarInt();
+        return new LanguageSyncPacket(words, greetings, initiated, knownWords);
     }
 
     public static void handle(LanguageSyncPacket payload) {
