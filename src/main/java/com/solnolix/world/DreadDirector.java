@@ -200,10 +200,10 @@ public final class DreadDirector {
         // Runs even at night — walking into an already placed scene still counts.
         noticeScene(player, data, state);
 
-        DollAgitation.Reading r = DollAgitation.read(player);
-        DollAgitation.remember(player, r);
+        DollAgitation.Reading reading = DollAgitation.read(player);
+        DollAgitation.remember(player, reading);
         long day = worldDay(level);
-        int rung = rungFor(r);
+        int rung = rungFor(reading);
         int was = state.lastRung();
         // A change in either direction is stored, so stepping down and back up counts as a fresh
         // step up and forgives the tally again.
@@ -242,7 +242,7 @@ public final class DreadDirector {
         state.setScene(GlobalPos.of(level.dimension(), at), rung);
         data.setDirty();
         EclipseLog.mind("[dread] rung {} scene left for {} at {} (agitation {})",
-                rung, player.getName().getString(), at, r.describe());
+                rung, player.getName().getString(), at, reading.describe());
     }
 
     /** Drop the player's breadcrumb trail on logout. */
@@ -371,22 +371,22 @@ public final class DreadDirector {
     // =====================================================================
 
     /** Agitation to rung (0 = nothing is placed). */
-    private static int rungFor(DollAgitation.Reading r) {
-        int a = r.agitation();
+    private static int rungFor(DollAgitation.Reading reading) {
+        int agitation = reading.agitation();
         // Rung 4 at very high agitation, or once the doll is turning and the
         // distortion has reached tier 3.
-        if (a >= 520 || (a >= AGITATION_TURNING && r.distortionTier() >= 3)) {
+        if (agitation >= 520 || (agitation >= AGITATION_TURNING && reading.distortionTier() >= 3)) {
             return 4;
         }
-        if (a >= 400) {
+        if (agitation >= 400) {
             return 3;
         }
-        if (a >= 250) {
+        if (agitation >= AGITATION_TURNING) {
             return 2;
         }
         // The entry threshold only matters below 250. An entry value of 250 or more means rung 1
         // is never reached.
-        if (a >= EclipseConfig.sceneEntryAgitation()) {
+        if (agitation >= EclipseConfig.sceneEntryAgitation()) {
             return 1;
         }
         return 0;
@@ -1046,7 +1046,7 @@ public final class DreadDirector {
      */
     public String signsReport(ServerPlayer player) {
         ServerLevel level = player.level();
-        DollAgitation.Reading r = DollAgitation.read(player);
+        DollAgitation.Reading reading = DollAgitation.read(player);
         long day = worldDay(level);
         UUID id = player.getUUID();
         StringBuilder out = new StringBuilder("— the signs —\n");
@@ -1055,9 +1055,9 @@ public final class DreadDirector {
                 .append("   perDay: ").append(EclipseConfig.maxScenesPerDay())
                 .append("   entry: ").append(EclipseConfig.sceneEntryAgitation())
                 .append('\n');
-        out.append("  agitation: ").append(r.describe())
-                .append("   tier ").append(r.distortionTier())
-                .append("   -> rung ").append(rungFor(r)).append('\n');
+        out.append("  agitation: ").append(reading.describe())
+                .append("   tier ").append(reading.distortionTier())
+                .append("   -> rung ").append(rungFor(reading)).append('\n');
         PlayerEclipseState state = EclipseSavedData.get(player).state(player);
         out.append("  day ").append(day)
                 .append("   scenes today: ").append(state.scenesToday()).append('/')
