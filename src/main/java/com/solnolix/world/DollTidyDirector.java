@@ -1,6 +1,7 @@
 package com.solnolix.world;
 
 import com.solnolix.core.EclipseConfig;
+import com.solnolix.core.EclipseConstants;
 import com.solnolix.entity.doll.DollEntity;
 import com.solnolix.entity.doll.DollErrand;
 import com.solnolix.memory.MemoryCategory;
@@ -364,7 +365,7 @@ public final class DollTidyDirector {
         if (!expected.matches(planned)) {
             EclipseLog.warn("[{}] the doll's tidying did not add up at {} — NOTHING was written, "
                             + "and she will not touch {}'s containers again while this server is up.",
-                    "She Remembers", doll.blockPosition(), player.getName().getString());
+                    EclipseConstants.NAME, doll.blockPosition(), player.getName().getString());
             this.handsOff.add(id);
             this.sessions.remove(id);
             return;
@@ -407,7 +408,7 @@ public final class DollTidyDirector {
             }
             EclipseLog.warn("[{}] a container disagreed with the doll after the write at {} — the "
                             + "snapshot was put back and tidying is off for {} while this server is up.",
-                    "She Remembers", doll.blockPosition(), player.getName().getString());
+                    EclipseConstants.NAME, doll.blockPosition(), player.getName().getString());
             this.handsOff.add(id);
             this.sessions.remove(id);
             return;
