@@ -5,6 +5,7 @@ import com.solnolix.persistence.EclipseSavedData;
 import com.solnolix.persistence.PlayerEclipseState;
 import com.solnolix.registry.EclipseEntities;
 import com.solnolix.registry.EclipseSounds;
+import com.solnolix.relationship.RelationshipStage;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -32,10 +33,10 @@ public final class GlimpseDirector {
         if (level.getGameTime() % CHECK_INTERVAL_TICKS != 0L) return;
 
         // 11500-24000 is the dark half; the forest counts as dark at any hour.
-        long t = level.getOverworldClockTime() % 24000L;
+        long dayTime = level.getOverworldClockTime() % 24000L;
         // Clock time 11500 to 23999 counts as night; the modulo reads the Overworld clock even
         // from other dimensions.
-        boolean darkHours = t >= 11500L || level.dimension().equals(EclipseDimensions.FORGOTTEN_FOREST);
+        boolean darkHours = dayTime >= 11500L || level.dimension().equals(EclipseDimensions.FORGOTTEN_FOREST);
         if (!darkHours) return;
 
         PlayerEclipseState state = EclipseSavedData.get(player).state(player);
@@ -44,9 +45,9 @@ public final class GlimpseDirector {
         if (ending == EclipseEnding.RELEASE || ending == EclipseEnding.LOVE) return;
         // Only once she has manifested.
         if (!state.isDollManifested()) return;
-        // Relationship stage ordinal 5 or above is required unless the own doll's agitation,
+        // Relationship stage TRUST or above is required unless the own doll's agitation,
         // checked below, is high enough.
-        boolean storyReady = state.relationship().stage().ordinal() >= 5;
+        boolean storyReady = state.relationship().stage().ordinal() >= RelationshipStage.TRUST.ordinal();
         // Any doll within 192 blocks is scanned, including other players' dolls, and can veto the
         // glimpse.
         for (DollEntity d : level.getEntitiesOfClass(DollEntity.class, player.getBoundingBox().inflate(192.0D))) {
@@ -71,9 +72,9 @@ public final class GlimpseDirector {
         // check.
         for (int attempt = 0; attempt < 14; attempt++) {
             double angle = player.getRandom().nextDouble() * Math.PI * 2.0D;
-            double r = 24.0D + player.getRandom().nextDouble() * 16.0D;
-            double x = player.getX() + Math.cos(angle) * r;
-            double z = player.getZ() + Math.sin(angle) * r;
+            double distance = 24.0D + player.getRandom().nextDouble() * 16.0D;
+            double x = player.getX() + Math.cos(angle) * distance;
+            double z = player.getZ() + Math.sin(angle) * distance;
 
             // Out at the edge of sight: neither dead ahead nor beside or behind.
             Vec3 dir = new Vec3(x - player.getX(), 0.0D, z - player.getZ()).normalize();
