@@ -165,11 +165,11 @@ public final class SeamDirector {
                         // Returning false ends the run at the first stitch that would touch
                         // something built.
                         if (BuiltHeuristic.touchesSomethingBuilt(lvl, pos)) return false;
-                        BlockState s = EclipseBlocks.SEAM.get().defaultBlockState()
+                        BlockState stitch = EclipseBlocks.SEAM.get().defaultBlockState()
                                 .setValue(FlatMarkBlock.FACING, facing)
                                 .setValue(SeamBlock.VARIANT, variant[0]);
                         variant[0] ^= 1;
-                        lvl.setBlockAndUpdate(pos, s);
+                        lvl.setBlockAndUpdate(pos, stitch);
                         return true;
                     });
 
@@ -224,30 +224,30 @@ public final class SeamDirector {
         }
         out.append("  site: ").append(how).append('\n');
 
-        Result r = lay(level, site, level.getRandom());
-        if (!r.placed()) return out.append("  FAILED: ").append(r.why()).toString();
+        Result result = lay(level, site, level.getRandom());
+        if (!result.placed()) return out.append("  FAILED: ").append(result.why()).toString();
 
         EclipseSavedData data = EclipseSavedData.get(player);
         PlayerEclipseState state = data.state(player);
         // Overwrites any earlier seam record, including a found one, so the seam can be found
         // again.
         state.setSeamPlaced(true);
-        state.setSeamAt(GlobalPos.of(level.dimension(), r.centre()));
+        state.setSeamAt(GlobalPos.of(level.dimension(), result.centre()));
         state.setSeamFound(false);
         data.setDirty();
 
-        return out.append("  laid ").append(r.tiles()).append(" stitches, centred at ")
-                .append(r.centre().toShortString()).append('\n')
+        return out.append("  laid ").append(result.tiles()).append(" stitches, centred at ")
+                .append(result.centre().toShortString()).append('\n')
                 .append("  walk within 8 blocks of it to record the memory").toString();
     }
 
     public static String status(ServerPlayer player) {
         PlayerEclipseState state = EclipseSavedData.get(player).state(player);
         if (!state.isSeamPlaced()) {
-            long t = state.playedTicks();
+            long played = state.playedTicks();
             return String.format(Locale.ROOT,
                     "seam: not placed  (played %d, window %d..%d; travelled %d/%d blocks; %d crumbs)",
-                    t, EARLIEST_TICK, LATEST_TICK,
+                    played, EARLIEST_TICK, LATEST_TICK,
                     Math.round(Breadcrumbs.travelled(player.getUUID())), Math.round(MIN_TRAVEL),
                     Breadcrumbs.trail(player.getUUID()).size());
         }
