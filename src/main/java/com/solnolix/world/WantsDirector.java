@@ -91,18 +91,18 @@ public final class WantsDirector {
 
     /** Display key for the client. Empty = nothing on her mind. */
     public String activeWantKey(ServerPlayer player) {
-        Want w = wants.get(player.getUUID());
+        Want want = wants.get(player.getUUID());
         // The ask day is part of the key, so two asks of the same kind on different days differ,
         // for example "stay:3" and "stay:4".
-        return w == null ? "" : w.kind.key() + ":" + w.askedDay;
+        return want == null ? "" : want.kind.key() + ":" + want.askedDay;
     }
 
     /** Called when he speaks to her; answers a pending KEEP_TALKING want. */
     public void onSpokeToHer(ServerPlayer player) {
         lastSpokeTick.put(player.getUUID(), player.level().getGameTime());
-        Want w = wants.get(player.getUUID());
-        if (w != null && w.kind == Kind.KEEP_TALKING) {
-            w.answered = true;
+        Want want = wants.get(player.getUUID());
+        if (want != null && want.kind == Kind.KEEP_TALKING) {
+            want.answered = true;
         }
     }
 
@@ -116,9 +116,9 @@ public final class WantsDirector {
         // when he was first seen, not from tick 0.
         lastSpokeTick.putIfAbsent(player.getUUID(), now);
 
-        Want w = wants.get(player.getUUID());
-        if (w != null) {
-            judge(player, w, now);
+        Want want = wants.get(player.getUUID());
+        if (want != null) {
+            judge(player, want, now);
             return;
         }
         maybeWant(player, now);
@@ -142,42 +142,42 @@ public final class WantsDirector {
         int stage = EclipseSavedData.get(player).state(player).relationship().stage().ordinal();
         long dayTime = player.level().getOverworldClockTime() % 24000L;
 
-        Want w = null;
+        Want want = null;
         // Branch order matters. STAY is only possible inside the dusk window (11500 to 12500), and
         // the other two need dayTime before 11500. So nothing is ever asked from 12501 until the
         // day wraps.
         if (dayTime >= DUSK_STARTS && dayTime <= DUSK_ENDS && stage >= STAY_MIN_STAGE
             && ThreadLocalRandom.current().nextInt(3) == 0) {
-            w = new Want();
-            w.kind = Kind.STAY;
-            w.anchor = player.blockPosition();
-            w.dimension = player.level().dimension();
-            w.expiresAtTick = now + CLOCK_WANT_BACKSTOP_TICKS;
+            want = new Want();
+            want.kind = Kind.STAY;
+            want.anchor = player.blockPosition();
+            want.dimension = player.level().dimension();
+            want.expiresAtTick = now + CLOCK_WANT_BACKSTOP_TICKS;
         } else if (dayTime < DUSK_STARTS && stage >= KEEP_TALKING_MIN_STAGE
             && now - lastSpokeTick.getOrDefault(player.getUUID(), now) >= SILENCE_BEFORE_ASK_TICKS
             && ThreadLocalRandom.current().nextInt(4) == 0) {
-            w = new Want();
-            w.kind = Kind.KEEP_TALKING;
-            w.expiresAtTick = now + KEEP_TALKING_WINDOW_TICKS;
+            want = new Want();
+            want.kind = Kind.KEEP_TALKING;
+            want.expiresAtTick = now + KEEP_TALKING_WINDOW_TICKS;
         } else if (dayTime < DUSK_STARTS && stage >= DONT_GO_DEEP_MIN_STAGE
             && player.level().dimension().equals(Level.OVERWORLD)
             && player.blockPosition().getY() > DEEP_Y + 16
             && ThreadLocalRandom.current().nextInt(6) == 0) {
-            w = new Want();
-            w.kind = Kind.DONT_GO_DEEP;
-            w.expiresAtTick = now + CLOCK_WANT_BACKSTOP_TICKS;
+            want = new Want();
+            want.kind = Kind.DONT_GO_DEEP;
+            want.expiresAtTick = now + CLOCK_WANT_BACKSTOP_TICKS;
         }
-        if (w == null) return;
+        if (want == null) return;
 
-        w.askedDay = day;
-        w.askedGameTick = now;
-        wants.put(player.getUUID(), w);
+        want.askedDay = day;
+        want.askedGameTick = now;
+        wants.put(player.getUUID(), want);
         lastWantDay.put(player.getUUID(), day);
         RelationshipSyncHandler.push(player);
-        EclipseLog.mind("[wants] she wants {} of {} (day {})", w.kind, player.getName().getString(), day);
+        EclipseLog.mind("[wants] she wants {} of {} (day {})", want.kind, player.getName().getString(), day);
     }
 
-    private void judge(ServerPlayer player, Want w, long now) {
+    private void judge(ServerPlayer player, Want want, long now) {
         long dayTime = player.level().getOverworldClockTime() % 24000L;
 
         // Her night shape being out dissolves any want, unjudged.
@@ -186,33 +186,33 @@ public final class WantsDirector {
             return;
         }
 
-        switch (w.kind) {
+        switch (want.kind) {
             case STAY -> {
                 // The backstop is one full day (24000 ticks) after the ask, so a STAY that never
                 // reaches a kept morning dissolves rather than breaks.
-                if (now >= w.expiresAtTick) { dissolve(player, "the morning never came"); return; }
-                boolean sameDim = player.level().dimension().equals(w.dimension);
+                if (now >= want.expiresAtTick) { dissolve(player, "the morning never came"); return; }
+                boolean sameDim = player.level().dimension().equals(want.dimension);
                 double dist = sameDim
-                    ? Math.sqrt(player.blockPosition().distSqr(w.anchor)) : Double.MAX_VALUE;
+                    ? Math.sqrt(player.blockPosition().distSqr(want.anchor)) : Double.MAX_VALUE;
                 if (dist > STAY_RADIUS) {
                     // Grace is 600 ticks, or 30 seconds. Because the test is strictly greater
                     // than, the 31st straying pass (620) breaks it. Coming back within range
                     // resets the count.
-                    w.strayTicks += 20;
-                    if (w.strayTicks > STAY_GRACE_TICKS) { verdict(player, false); return; }
+                    want.strayTicks += 20;
+                    if (want.strayTicks > STAY_GRACE_TICKS) { verdict(player, false); return; }
                 } else {
-                    w.strayTicks = 0;
+                    want.strayTicks = 0;
                 }
                 // Kept needs three things together: dayTime before 1000, at least 1200 ticks since
                 // the ask, and being within radius on this pass. An ask at 12000 can therefore
                 // only be kept in the next day's 0 to 999 window.
-                if (dayTime < MORNING_ENDS && now - w.askedGameTick
+                if (dayTime < MORNING_ENDS && now - want.askedGameTick
                     >= STAY_MIN_REAL_TICKS && dist <= STAY_RADIUS) {
                     verdict(player, true);
                 }
             }
             case DONT_GO_DEEP -> {
-                if (now >= w.expiresAtTick) { dissolve(player, "the dusk never came"); return; }
+                if (now >= want.expiresAtTick) { dissolve(player, "the dusk never came"); return; }
                 boolean overworld = player.level().dimension().equals(Level.OVERWORLD);
                 // The Nether breaks the want at any height. Other non-overworld dimensions neither
                 // break nor keep it on depth.
@@ -226,8 +226,8 @@ public final class WantsDirector {
             case KEEP_TALKING -> {
                 // Answered is checked before expiry, so speaking on the same pass the window ends
                 // still counts as kept.
-                if (w.answered) verdict(player, true);
-                else if (now >= w.expiresAtTick) verdict(player, false);
+                if (want.answered) verdict(player, true);
+                else if (now >= want.expiresAtTick) verdict(player, false);
             }
         }
     }
