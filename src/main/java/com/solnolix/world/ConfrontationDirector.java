@@ -152,12 +152,12 @@ public final class ConfrontationDirector {
 
 	/** The player held the notebook to the ceremony's doll: the LOVE answer. */
 	public static void onNotebookHeldToHer(DollEntity doll, ServerPlayer player) {
-		Ceremony c = ACTIVE.get(player.getUUID());
+		Ceremony ceremony = ACTIVE.get(player.getUUID());
 		// After releasePhase is set the farewell is committed; holding the notebook up can no
 		// longer switch to LOVE.
-		if (c == null || c.releasePhase >= 0 || !doll.getUUID().equals(c.dollId)) return;
+		if (ceremony == null || ceremony.releasePhase >= 0 || !doll.getUUID().equals(ceremony.dollId)) return;
 		// Gate before the pages/trust checks: failed attempts count as answers too.
-		if (!c.answers()) return;
+		if (!ceremony.answers()) return;
 		EclipseSavedData data = EclipseSavedData.get(player);
 		PlayerEclipseState st = data.state(player);
 		int pages = st.notebook().entries().size();
@@ -187,12 +187,12 @@ public final class ConfrontationDirector {
 
 	/** The player laid the notebook on the table: starts the RELEASE farewell. */
 	public static void onNotebookOnTable(ServerPlayer player, ServerLevel level, BlockPos table) {
-		Ceremony c = ACTIVE.get(player.getUUID());
-		if (c == null || c.releasePhase >= 0) return;
-		if (!c.answers()) return;
+		Ceremony ceremony = ACTIVE.get(player.getUUID());
+		if (ceremony == null || ceremony.releasePhase >= 0) return;
+		if (!ceremony.answers()) return;
 		// Only marks the farewell; the tick loop steps it from the next tick, while answers to the
 		// other two endings are refused from here on.
-		c.releasePhase = 0;
+		ceremony.releasePhase = 0;
 	}
 
 	/** The doll was struck. Only her owner striking her during an open ceremony counts, as
@@ -202,9 +202,9 @@ public final class ConfrontationDirector {
 		// An ownerless doll has no ceremony to look up, since ACTIVE is keyed by the owner's UUID.
 		if (owner == null) return;
 		if (attacker == null || !attacker.getUUID().equals(owner)) return;
-		Ceremony c = ACTIVE.get(owner);
-		if (c == null || c.releasePhase >= 0 || !doll.getUUID().equals(c.dollId)) return;
-		if (!c.answers()) return;
+		Ceremony ceremony = ACTIVE.get(owner);
+		if (ceremony == null || ceremony.releasePhase >= 0 || !doll.getUUID().equals(ceremony.dollId)) return;
+		if (!ceremony.answers()) return;
 		if (doll.level() instanceof ServerLevel level) {
 			ServerPlayer player = level.getServer().getPlayerList().getPlayer(owner);
 			// An offline owner's strike is dropped, though answers() has already recorded it as an
@@ -245,25 +245,25 @@ public final class ConfrontationDirector {
 		if (ACTIVE.isEmpty()) return;
 		Iterator<Map.Entry<UUID, Ceremony>> it = ACTIVE.entrySet().iterator();
 		while (it.hasNext()) {
-			Ceremony c = it.next().getValue();
-			ServerPlayer player = server.getPlayerList().getPlayer(c.playerId);
+			Ceremony ceremony = it.next().getValue();
+			ServerPlayer player = server.getPlayerList().getPlayer(ceremony.playerId);
 			// A player who logs out mid-ceremony loses it silently; no ending is written and begin
 			// can start over.
 			if (player == null) { it.remove(); continue; }
 			ServerLevel level = player.level();
-			DollEntity doll = ceremonyDoll(level, c);
+			DollEntity doll = ceremonyDoll(level, ceremony);
 			if (doll == null) { it.remove(); continue; }
 			// Incremented before the script runs, so the first tick sees 1 and case 1 fires once.
-			c.ticks++;
-			if (c.releasePhase >= 0) {
+			ceremony.ticks++;
+			if (ceremony.releasePhase >= 0) {
 				// During the farewell the timeout below is skipped, so a release begun near tick
 				// 1200 still runs its full 150 steps.
-				if (advanceRelease(player, level, doll, c)) it.remove();
+				if (advanceRelease(player, level, doll, ceremony)) it.remove();
 				continue;
 			}
 			// Each line fires on its exact tick; raising ANSWER_OPENS_TICK also moves when the
 			// question is asked.
-			switch (c.ticks) {
+			switch (ceremony.ticks) {
 				case 1 -> her(player, "You brought me home.");
 				case 40 -> her(player, "I remember this table. I remember the hands. They were kind, like yours. At first.");
 				// The question is asked as the answer window opens.
@@ -272,7 +272,7 @@ public final class ConfrontationDirector {
 			}
 			// 1200 ticks is about 60 seconds at 20 ticks per second, counted from begin, not from
 			// the question.
-			if (c.ticks >= CEREMONY_TICKS) {
+			if (ceremony.ticks >= CEREMONY_TICKS) {
 				doll.endCeremonyToDoll();
 				sys(player, "- She folds back into the little doll. The choice is still yours. -");
 				it.remove();
@@ -282,11 +282,11 @@ public final class ConfrontationDirector {
 
 	/** Steps the RELEASE farewell. Returns {@code true} once the ending is recorded, the
 	 *  doll removed and the button eye dropped. */
-	private static boolean advanceRelease(ServerPlayer player, ServerLevel level, DollEntity doll, Ceremony c) {
+	private static boolean advanceRelease(ServerPlayer player, ServerLevel level, DollEntity doll, Ceremony ceremony) {
 		// Counts from 1 on the first tick after the answer; the ending lands on the 150th, about
 		// 7.5 seconds later.
-		c.releasePhase++;
-		switch (c.releasePhase) {
+		ceremony.releasePhase++;
+		switch (ceremony.releasePhase) {
 			case 1 -> her(player, "Oh.");
 			case 50 -> her(player, "It does not hurt. It is only... quiet.");
 			case 100 -> her(player, "Thank you for bringing me back to the beginning.");
@@ -300,15 +300,15 @@ public final class ConfrontationDirector {
 				data.setDirty();
 				level.sendParticles(ParticleTypes.POOF, doll.getX(), doll.getY() + 0.4, doll.getZ(),
 					30, 0.3, 0.4, 0.3, 0.01);
-				level.playSound(null, c.table, EclipseSounds.DOLL_SEAM.get(),
+				level.playSound(null, ceremony.table, EclipseSounds.DOLL_SEAM.get(),
 					SoundSource.NEUTRAL, 0.9f, 1.0f);
-				level.playSound(null, c.table, SoundEvents.AMETHYST_BLOCK_CHIME,
+				level.playSound(null, ceremony.table, SoundEvents.AMETHYST_BLOCK_CHIME,
 					SoundSource.NEUTRAL, 0.9f, 0.5f);
 				doll.releaseFromShrine();
 				doll.discard();
 				// The button eye is left on the table and never despawns or breaks.
 				ItemEntity eye = new ItemEntity(
-					level, c.table.getX() + 0.5, c.table.getY() + 1.1, c.table.getZ() + 0.5,
+					level, ceremony.table.getX() + 0.5, ceremony.table.getY() + 1.1, ceremony.table.getZ() + 0.5,
 					new ItemStack(EclipseItems.HER_BUTTON_EYE.get()));
 				// Otherwise a dropped item would despawn after its usual lifetime.
 				eye.setUnlimitedLifetime();
@@ -325,10 +325,10 @@ public final class ConfrontationDirector {
 	}
 
 	/** The ceremony's own doll, found by the UUID stored at {@link #begin} near the table. */
-	private static DollEntity ceremonyDoll(ServerLevel level, Ceremony c) {
+	private static DollEntity ceremonyDoll(ServerLevel level, Ceremony ceremony) {
 		for (DollEntity e : level.getEntities(EclipseEntities.DOLL.get(),
-			new AABB(c.table).inflate(6.0), d -> d instanceof DollEntity)) {
-			if (e.getUUID().equals(c.dollId)) return e;
+			new AABB(ceremony.table).inflate(6.0), d -> d instanceof DollEntity)) {
+			if (e.getUUID().equals(ceremony.dollId)) return e;
 		}
 		return null;
 	}
