@@ -158,10 +158,10 @@ public final class WitnessDirector {
         // Planting is counted independently of the worksite and even when the worksite was just
         // committed.
         if (state.getBlock() instanceof CropBlock || state.is(BlockTags.SAPLINGS)) {
-            Daily d = dailyFor(player);
+            Daily counts = dailyFor(player);
             // Fires only on the eighth planting of the day; later plantings keep counting but
             // never record again until the day changes.
-            if (++d.planted == PLANTED_A_DAY) {
+            if (++counts.planted == PLANTED_A_DAY) {
                 record(player, "planted_things", MemoryCategory.TEMPORARY, 1.0);
             }
         }
@@ -171,28 +171,28 @@ public final class WitnessDirector {
         if (!sees(player)) {
             return;
         }
-        Daily d = dailyFor(player);
+        Daily counts = dailyFor(player);
         // Deep stone needs both y below DEEP_Y and a stone-like block; ore counters below are
         // independent and may count the same break.
         if (pos.getY() < DEEP_Y
                 && (state.is(BlockTags.BASE_STONE_OVERWORLD) || state.is(Blocks.DEEPSLATE))) {
-            if (++d.deepStone == DEEP_STONE_A_DAY) {
+            if (++counts.deepStone == DEEP_STONE_A_DAY) {
                 record(player, "mined_the_deep", MemoryCategory.TEMPORARY, 1.0);
             }
         }
-        if (state.is(BlockTags.IRON_ORES) && ++d.iron == IRON_A_DAY) {
+        if (state.is(BlockTags.IRON_ORES) && ++counts.iron == IRON_A_DAY) {
             record(player, "found_iron", MemoryCategory.TEMPORARY, 1.0);
         }
-        if (state.is(BlockTags.GOLD_ORES) && ++d.gold == GOLD_A_DAY) {
+        if (state.is(BlockTags.GOLD_ORES) && ++counts.gold == GOLD_A_DAY) {
             record(player, "found_gold", MemoryCategory.TEMPORARY, 1.0);
         }
-        if (state.is(BlockTags.DIAMOND_ORES) && ++d.diamonds == DIAMONDS_A_DAY) {
+        if (state.is(BlockTags.DIAMOND_ORES) && ++counts.diamonds == DIAMONDS_A_DAY) {
             record(player, "found_diamonds", MemoryCategory.IMPORTANT, 1.2);
         }
         // Only fully grown crops count as a harvest, so breaking young crops never advances the
         // counter.
         if (state.getBlock() instanceof CropBlock crop && crop.isMaxAge(state)) {
-            if (++d.harvested == HARVEST_A_DAY) {
+            if (++counts.harvested == HARVEST_A_DAY) {
                 record(player, "harvested_crops", MemoryCategory.TEMPORARY, 1.0);
             }
         }
@@ -211,8 +211,8 @@ public final class WitnessDirector {
         if (!sees(player)) {
             return;
         }
-        Daily d = dailyFor(player);
-        if (++d.hostiles == HOSTILES_A_DAY) {
+        Daily counts = dailyFor(player);
+        if (++counts.hostiles == HOSTILES_A_DAY) {
             record(player, "fought_the_night", MemoryCategory.TEMPORARY, 1.0);
         }
     }
@@ -448,16 +448,16 @@ public final class WitnessDirector {
     }
 
     private Daily dailyFor(ServerPlayer player) {
-        Daily d = daily.computeIfAbsent(player.getUUID(), k -> new Daily());
+        Daily counts = daily.computeIfAbsent(player.getUUID(), k -> new Daily());
         // Same day formula as record, so counters reset exactly when memories start carrying the
         // next day's stamp; a counter that reaches its threshold fires once per day because the
         // checks use == rather than >=.
         long today = Math.max(player.level().getOverworldClockTime(), player.level().getGameTime()) / 24000L;
-        if (d.day != today) {
-            d.day = today;
-            d.deepStone = d.iron = d.gold = d.diamonds = d.harvested = d.planted = d.hostiles = 0;
+        if (counts.day != today) {
+            counts.day = today;
+            counts.deepStone = counts.iron = counts.gold = counts.diamonds = counts.harvested = counts.planted = counts.hostiles = 0;
         }
-        return d;
+        return counts;
     }
 
     private static Material categoryOf(BlockState state) {
