@@ -485,10 +485,10 @@ public final class DreadDirector {
     /** Where the scene starts: an older breadcrumb of the player's, else a spot
      *  behind them, on usable ground. */
     private static BlockPos anchorFor(ServerPlayer player, ServerLevel level) {
-        Breadcrumbs.Crumb c = Breadcrumbs.pick(player, 2400L, 9600L, 30.0, 90.0);
-        if (c != null) {
-            BlockPos ground = MarkRun.groundNear(level, c.pos().getX(),
-                    c.pos().getY() + 2, c.pos().getZ());
+        Breadcrumbs.Crumb crumb = Breadcrumbs.pick(player, 2400L, 9600L, 30.0, 90.0);
+        if (crumb != null) {
+            BlockPos ground = MarkRun.groundNear(level, crumb.pos().getX(),
+                    crumb.pos().getY() + 2, crumb.pos().getZ());
             if (ground != null && groundIsUsable(player, level, ground)) {
                 return ground;
             }
