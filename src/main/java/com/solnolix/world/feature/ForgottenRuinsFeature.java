@@ -45,7 +45,7 @@ public class ForgottenRuinsFeature extends Feature<NoneFeatureConfiguration> {
         return true;
     }
 
-    private void stoneCircle(WorldGenLevel level, BlockPos c, RandomSource rand) {
+    private void stoneCircle(WorldGenLevel level, BlockPos base, RandomSource rand) {
         for (int i = 0; i < 8; i++) {
             double a = i * Math.PI / 4;
             // Rounding radius 3 gives four axis points such as (3,0) and four diagonals such as
@@ -54,11 +54,11 @@ public class ForgottenRuinsFeature extends Feature<NoneFeatureConfiguration> {
             int dz = (int) Math.round(Math.sin(a) * 3);
             // Each circle stone is 2 or 3 blocks tall.
             int h = 2 + rand.nextInt(2);
-            for (int y = 0; y < h; y++) set(level, c.offset(dx, y, dz), rand);
+            for (int y = 0; y < h; y++) set(level, base.offset(dx, y, dz), rand);
         }
     }
 
-    private void brokenPillars(WorldGenLevel level, BlockPos c, RandomSource rand) {
+    private void brokenPillars(WorldGenLevel level, BlockPos base, RandomSource rand) {
         int n = 3 + rand.nextInt(3);
         for (int i = 0; i < n; i++) {
             // Offsets span -3..3. Pillars may land on the same column, and the later one simply
@@ -67,22 +67,22 @@ public class ForgottenRuinsFeature extends Feature<NoneFeatureConfiguration> {
             int dz = rand.nextInt(7) - 3;
             // Pillar height is 2 to 6 blocks.
             int h = 2 + rand.nextInt(5);
-            for (int y = 0; y < h; y++) set(level, c.offset(dx, y, dz), rand);
+            for (int y = 0; y < h; y++) set(level, base.offset(dx, y, dz), rand);
         }
     }
 
-    private void leaningArch(WorldGenLevel level, BlockPos c, RandomSource rand) {
+    private void leaningArch(WorldGenLevel level, BlockPos base, RandomSource rand) {
         // Both legs fill y 0..3 at z=0 and z=3. The lintel at y=4 then spans z 0..3, and two loose
         // blocks sit beside the legs.
         for (int y = 0; y < 4; y++) {
-            set(level, c.offset(0, y, 0), rand);
-            set(level, c.offset(0, y, 3), rand);
+            set(level, base.offset(0, y, 0), rand);
+            set(level, base.offset(0, y, 3), rand);
         }
         for (int z = 0; z <= 3; z++) {
-            set(level, c.offset(0, 4, z), rand);
+            set(level, base.offset(0, 4, z), rand);
         }
-        set(level, c.offset(1, 0, 1), rand);
-        set(level, c.offset(-1, 0, 2), rand);
+        set(level, base.offset(1, 0, 1), rand);
+        set(level, base.offset(-1, 0, 2), rand);
     }
 
     private void set(WorldGenLevel level, BlockPos pos, RandomSource rand) {
