@@ -75,7 +75,7 @@ public final class ClientSetup {
         if (event.getPackType() != PackType.CLIENT_RESOURCES) {
             return;
         }
-        Identifier packId = EclipseConstants.id("resourcepacks/sun_moon_water");
+        Identifier packId = EclipseConstants.id(EclipseBuiltinPack.JAR_DIRECTORY);
         event.addPackFinders(packId, PackType.CLIENT_RESOURCES, EclipseBuiltinPack.displayName(),
                 PackSource.BUILT_IN, false, Pack.Position.TOP);
         // Remember the id the pack is listed under, which carries a "mod/" prefix.

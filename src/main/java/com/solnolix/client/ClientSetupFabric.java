@@ -75,9 +75,9 @@ public final class ClientSetupFabric {
         // The mod id string must match the one in the mod's metadata, or the container lookup
         // fails and only a warning is logged.
         FabricLoader.getInstance()
-                .getModContainer("solnolix")
+                .getModContainer(EclipseConstants.MODID)
                 .ifPresentOrElse(container -> {
-                    Identifier id = EclipseConstants.id("sun_moon_water");
+                    Identifier id = EclipseConstants.id(EclipseBuiltinPack.PACK_NAME);
                     boolean registered = ResourceLoader.registerBuiltinPack(id, container,
                             EclipseBuiltinPack.displayName(),
                             EclipseBuiltinPack.enabledByDefault()

@@ -131,7 +131,7 @@ public final class EclipseBossBar {
 	private static void standDown(Exception e) {
 		dead = true;
 		EclipseLog.error("[{}] BONE & BLOOD boss bar failed to draw; standing down to vanilla bars for this session.",
-				"She Remembers", e);
+				EclipseConstants.NAME, e);
 	}
 
 	private static void drawBar(GuiGraphicsExtractor graphics, int x, int y, LerpingBossEvent boss) {
