@@ -91,7 +91,7 @@ public class DollModel extends EntityModel<DollRenderState> {
 
         // Gaze: the head follows the look direction, and while she stands still it
         // periodically drifts into a slow wander of its own with a gentle nod.
-        float playerYaw = state.yRot * ((float) Math.PI / 180.0F);
+        float playerYaw = state.yRot * Mth.DEG_TO_RAD;
         // Speed 0 gives idle=1, and any speed of 0.125 or more gives idle=0.
         float idle = 1.0F - Mth.clamp(state.walkAnimationSpeed * 8.0F, 0.0F, 1.0F);
         // Only the stretch where sin(t*0.011) is above 0.45 drifts, reaching 1 at about 0.83, so
@@ -101,7 +101,7 @@ public class DollModel extends EntityModel<DollRenderState> {
         // At drift 0 the head follows the look yaw exactly; at 1 it follows only the wander, plus
         // a small sway either way.
         this.head.yRot = Mth.lerp(drift, playerYaw, wanderYaw) + Mth.sin(t * 0.05F) * 0.05F;
-        this.head.xRot = state.xRot * ((float) Math.PI / 180.0F) * (1.0F - drift)
+        this.head.xRot = state.xRot * Mth.DEG_TO_RAD * (1.0F - drift)
                 + drift * (0.10F + Mth.sin(t * 0.017F) * 0.12F);
 
         // Stride: legs swing in opposite phases with the walk animation, arms counter-swing
@@ -185,7 +185,7 @@ public class DollModel extends EntityModel<DollRenderState> {
             this.leftLeg.xScale = 0.62F;
             this.leftLeg.zScale = 0.62F;
 
-            float rawYaw = state.yRot * ((float) Math.PI / 180.0F);
+            float rawYaw = state.yRot * Mth.DEG_TO_RAD;
             float listen = state.listenTilt; // the "are you still there?" tilt while listening
             // Head follows the look direction with a constant lean and tremble, plus the
             // listening tilt.

@@ -63,13 +63,13 @@ public class MonsterModel extends DollModel {
         return LayerDefinition.create(mesh, 64, 64);
     }
 
-    /** one antler: an upright base and tip, two outward branches with a tine each; {@code s} picks the side. */
-    private static CubeListBuilder antler(float s) {
+    /** one antler: an upright base and tip, two outward branches with a tine each; {@code side} picks the side. */
+    private static CubeListBuilder antler(float side) {
         // Branch x origins for each side. Example: the 2 wide branch at o1 spans 0.5..2.5 on the
         // left and -2.5..-0.5 on the right, leaving the 1 wide base at -0.5..0.5 clear.
-        float o1 = s > 0 ? 0.5f : -2.5f;
-        float o2 = s > 0 ? 2.0f : -3.0f;
-        float o3 = s > 0 ? 2.5f : -3.5f;
+        float o1 = side > 0 ? 0.5f : -2.5f;
+        float o2 = side > 0 ? 2.0f : -3.0f;
+        float o3 = side > 0 ? 2.5f : -3.5f;
         return CubeListBuilder.create()
                 .texOffs(40, 20).addBox(-0.5f, -7, -0.5f, 1, 7, 1)                 // base
                 .texOffs(44, 20).addBox(-0.5f, -12, 0, 1, 5, 1)                    // base continued
@@ -122,12 +122,12 @@ public class MonsterModel extends DollModel {
 
         // attack: arms swing (overrides the gait) + tilt.
         if (state.attackTime > 0.0f) {
-            // attackTime runs 0..1, so sw peaks at 1 halfway through the swing and returns to 0 at
+            // attackTime runs 0..1, so attackSwing peaks at 1 halfway through the swing and returns to 0 at
             // both ends.
-            float sw = Mth.sin(state.attackTime * Mth.PI);
-            rightArm.xRot = -1.6f * sw;      // swing one arm high over the head
-            leftArm.xRot = -0.5f * sw;
-            body.zRot += 0.12f * sw;          // tilt into the lunge
+            float attackSwing = Mth.sin(state.attackTime * Mth.PI);
+            rightArm.xRot = -1.6f * attackSwing;      // swing one arm high over the head
+            leftArm.xRot = -0.5f * attackSwing;
+            body.zRot += 0.12f * attackSwing;          // tilt into the lunge
         }
     }
 }
