@@ -14,11 +14,11 @@ public final class ClientLanguageState {
 
     private ClientLanguageState() {}
 
-    public static void set(List<String> w, List<String> g, int initiated, int count) {
+    public static void set(List<String> learnedWords, List<String> learnedGreetings, int initiated, int count) {
         // Copies both lists so later changes to the caller's lists don't show through; List.copyOf
         // throws on a null list or a null element.
-        words = List.copyOf(w);
-        greetings = List.copyOf(g);
+        words = List.copyOf(learnedWords);
+        greetings = List.copyOf(learnedGreetings);
         timesInitiated = initiated;
         wordCount = count;
     }

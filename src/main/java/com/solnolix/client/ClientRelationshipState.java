@@ -49,17 +49,17 @@ public final class ClientRelationshipState {
         stageOrdinal = ordinal;
     }
 
-    public static void setEnding(int e) {
-        ending = e;
+    public static void setEnding(int endingOrdinal) {
+        ending = endingOrdinal;
     }
 
     public static int ending() { return ending; }
 
-    public static void setMind(double[] p, List<String> ids, List<Long> days, List<Float> weights,
+    public static void setMind(double[] pillarScores, List<String> ids, List<Long> days, List<Float> weights,
             long knownDays) {
         // The array is kept as given rather than copied; only null is replaced, with an empty
         // array.
-        pillars = p != null ? p : new double[0];
+        pillars = pillarScores != null ? pillarScores : new double[0];
         // The three memory lists are copied independently, so nothing here checks that they have
         // matching lengths.
         memoryIds = ids != null ? List.copyOf(ids) : List.of();
