@@ -79,9 +79,6 @@ public final class DollClientCommands {
         }
 
         say("— the doll — checking…", ChatFormatting.WHITE);
-        // Lambdas capture only effectively final locals, and gemini is reassigned nowhere but
-        // still copied so the probe thread has a fixed value to hand to printCard.
-        boolean geminiF = gemini;
         Thread t = new Thread(() -> {
             // Probes may be slow, so they run off the client thread; the card is
             // printed back on the client thread once they finish.
@@ -91,7 +88,7 @@ public final class DollClientCommands {
                 // The player may have left the world while the probes ran; line() and say()
                 // dereference player without a check, so the card is dropped instead.
                 if (Minecraft.getInstance().player == null) return;
-                printCard(geminiF, ollama);
+                printCard(gemini, ollama);
             });
         }, "Eclipse-SetupProbe");
         // A daemon thread keeps a slow or hung probe from holding the game open on exit.
