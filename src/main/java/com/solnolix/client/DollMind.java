@@ -86,23 +86,23 @@ public final class DollMind {
      */
     public static String fragment() {
         Minecraft mc = Minecraft.getInstance();
-        LocalPlayer p = mc.player;
+        LocalPlayer player = mc.player;
         // Returns an empty fragment without a player or level. Mood, surroundings and situation
         // flags stay as they were.
-        if (p == null || mc.level == null) return "";
+        if (player == null || mc.level == null) return "";
         senseSurroundings();
         StringBuilder sb = new StringBuilder(" WHAT YOU KNOW AND FEEL RIGHT NOW (true, private context — ");
         sb.append("never recite it, never list it; let it colour your words, and only rarely mention one piece naturally): ");
 
         // The world around them right now.
-        long t = mc.level.getOverworldClockTime() % 24000L;
-        boolean night = t >= 13000 && t < 23000;
+        long dayTime = mc.level.getOverworldClockTime() % 24000L;
+        boolean night = dayTime >= 13000 && dayTime < 23000;
         if (night) sb.append("It is deep night. ");
-        else if (t >= 11500 && t < 13000) sb.append("The light is going; night is close. ");
-        else if (t < 23000 && t >= 2000) sb.append("It is daytime. ");
+        else if (dayTime >= 11500 && dayTime < 13000) sb.append("The light is going; night is close. ");
+        else if (dayTime < 23000 && dayTime >= 2000) sb.append("It is daytime. ");
         else sb.append("It is early morning; the light is returning. ");
         // Local weather: whether it falls on them or only somewhere else.
-        BlockPos where = p.blockPosition();
+        BlockPos where = player.blockPosition();
         // Rain is checked at the player's block position, so being under a roof or in a dry biome
         // counts as "not where you are".
         boolean wetHere = mc.level.isRainingAt(where);
@@ -115,7 +115,7 @@ public final class DollMind {
         }
         // This is a ratio, so 6 of 20 health gives 0.3, which lands in "hurt" rather than "badly
         // hurt".
-        float health = p.getHealth() / p.getMaxHealth();
+        float health = player.getHealth() / player.getMaxHealth();
         if (health < 0.3F) sb.append("They are badly hurt right now and you can see it. ");
         else if (health < 0.65F) sb.append("They are hurt. ");
 
@@ -193,9 +193,9 @@ public final class DollMind {
         sensedAt = now;
 
         Minecraft mc = Minecraft.getInstance();
-        LocalPlayer p = mc.player;
-        if (p == null || mc.level == null) { hereLine = ""; DollBrain.noteSituation(0); return; }
-        BlockPos pos = p.blockPosition();
+        LocalPlayer player = mc.player;
+        if (player == null || mc.level == null) { hereLine = ""; DollBrain.noteSituation(0); return; }
+        BlockPos pos = player.blockPosition();
 
         // A roof: any block with a collision shape up to six blocks overhead.
         boolean sky = mc.level.canSeeSky(pos);
@@ -215,21 +215,21 @@ public final class DollMind {
         for (BlockPos b : BlockPos.betweenClosed(pos.offset(-3, -2, -3), pos.offset(3, 2, 3))) {
             if (mc.level.getBlockState(b).is(BlockTags.BEDS)) { bed = true; break; }
         }
-        boolean besideWater = p.isInWater();
+        boolean besideWater = player.isInWater();
         if (!besideWater) for (Direction d : Direction.Plane.HORIZONTAL) {
             if (mc.level.getFluidState(pos.relative(d)).is(FluidTags.WATER)) { besideWater = true; break; }
         }
-        long t = mc.level.getOverworldClockTime() % 24000L;
-        boolean night = t >= 13000 && t < 23000;
-        boolean hurt = p.getHealth() / p.getMaxHealth() < 0.4F;
-        boolean carryingFood = p.getOffhandItem().has(DataComponents.FOOD);
-        for (var stack : p.getInventory().getNonEquipmentItems())
+        long dayTime = mc.level.getOverworldClockTime() % 24000L;
+        boolean night = dayTime >= 13000 && dayTime < 23000;
+        boolean hurt = player.getHealth() / player.getMaxHealth() < 0.4F;
+        boolean carryingFood = player.getOffhandItem().has(DataComponents.FOOD);
+        for (var stack : player.getInventory().getNonEquipmentItems())
             if (carryingFood) break; else carryingFood = stack.has(DataComponents.FOOD);
-        DollEntity her = nearestDoll(mc, p);
+        DollEntity her = nearestDoll(mc, player);
         boolean waiting = her != null && her.isWaiting();
         // The distance is truncated to whole blocks. It is 0 when there is no doll, and farWaiting
         // then stays false.
-        int away = her != null ? (int) Math.sqrt(her.distanceToSqr(p)) : 0;
+        int away = her != null ? (int) Math.sqrt(her.distanceToSqr(player)) : 0;
         boolean farWaiting = waiting && away > 10;
 
         // The structured situation as bit flags for the brain.
@@ -259,14 +259,14 @@ public final class DollMind {
     }
 
     /** The nearest doll within 128 blocks that is not an apparition. Client side. */
-    private static DollEntity nearestDoll(Minecraft mc, LocalPlayer p) {
+    private static DollEntity nearestDoll(Minecraft mc, LocalPlayer player) {
         DollEntity best = null;
         double bestSqr = Double.MAX_VALUE;
         // inflate(128) makes a box, so reach is 128 per axis rather than a true radius. The result
         // is null when no non-apparition doll is inside it.
-        for (DollEntity d : mc.level.getEntitiesOfClass(DollEntity.class, p.getBoundingBox().inflate(128))) {
+        for (DollEntity d : mc.level.getEntitiesOfClass(DollEntity.class, player.getBoundingBox().inflate(128))) {
             if (d.isApparition()) continue;
-            double sqr = d.distanceToSqr(p);
+            double sqr = d.distanceToSqr(player);
             if (sqr < bestSqr) { bestSqr = sqr; best = d; }
         }
         return best;
