@@ -41,10 +41,10 @@ public final class EclipseHorrorState {
 
     public void clientTick() {
         Minecraft mc = Minecraft.getInstance();
-        LocalPlayer p = mc.player;
+        LocalPlayer player = mc.player;
         // While there is no world or the game is paused, fear decays 4% per tick and nothing else
         // changes.
-        if (p == null || mc.level == null || mc.isPaused()) {
+        if (player == null || mc.level == null || mc.isPaused()) {
             smoothed *= 0.96f;
             return;
         }
@@ -57,10 +57,10 @@ public final class EclipseHorrorState {
         }
 
         float darkness = Mth.clamp(mc.level.getSkyDarken() / 11f, 0f, 1f);
-        float proximity = nearestDoll01(mc.level, p);
+        float proximity = nearestDoll01(mc.level, player);
 
         int maxTier = 0;
-        for (DollEntity d : mc.level.getEntitiesOfClass(DollEntity.class, p.getBoundingBox().inflate(THREAT_RANGE))) {
+        for (DollEntity d : mc.level.getEntitiesOfClass(DollEntity.class, player.getBoundingBox().inflate(THREAT_RANGE))) {
             if (d.isApparition()) continue;
             maxTier = Math.max(maxTier, d.getDistortionTier());
         }
@@ -69,7 +69,7 @@ public final class EclipseHorrorState {
         prevMaxTier = maxTier;
 
         // Missing health fraction; half health gives 0.5.
-        float health01 = 1f - p.getHealth() / p.getMaxHealth();
+        float health01 = 1f - player.getHealth() / player.getMaxHealth();
         // Tier 2 and above counts fully; tier 1 counts half.
         float tier01 = Mth.clamp(ClientRelationshipState.tier() / 2f, 0f, 1f);
 
@@ -90,12 +90,12 @@ public final class EclipseHorrorState {
     }
 
     /** Closeness 0..1 of the nearest non-apparition doll at tier 3 or above. */
-    private static float nearestDoll01(Level level, LocalPlayer p) {
-        List<DollEntity> dolls = level.getEntitiesOfClass(DollEntity.class, p.getBoundingBox().inflate(THREAT_RANGE));
+    private static float nearestDoll01(Level level, LocalPlayer player) {
+        List<DollEntity> dolls = level.getEntitiesOfClass(DollEntity.class, player.getBoundingBox().inflate(THREAT_RANGE));
         double best = Double.MAX_VALUE;
         for (DollEntity d : dolls) {
             if (d.getDistortionTier() < 3 || d.isApparition()) continue;
-            best = Math.min(best, d.distanceTo(p));
+            best = Math.min(best, d.distanceTo(player));
         }
         if (best == Double.MAX_VALUE) return 0f;
         // A doll at 6 blocks gives 1 - 6/24 = 0.75.
