@@ -59,8 +59,8 @@ public final class DollCompanion {
 	public void clientTick() {
 		Minecraft mc = Minecraft.getInstance();
 		if (mc.player == null || mc.level == null || mc.isPaused()) return;
-		long t = mc.level.getGameTime();
-		if (t % 20L != 0) return; // once a second
+		long gameTime = mc.level.getGameTime();
+		if (gameTime % 20L != 0) return; // once a second
 
 		Here.sense();
 		int ending = ClientRelationshipState.ending();
@@ -96,13 +96,13 @@ public final class DollCompanion {
 
 		// 2) The monster only gets rare possessive presence lines.
 		if (doll != null && doll.getDistortionTier() >= 3 && !doll.isApparition()) {
-			if (dist < 22 && t >= monsterQuietUntil) {
+			if (dist < 22 && gameTime >= monsterQuietUntil) {
 				// Louder the closer she is: 64 - dist*3, clamped to 14..64; at 10 blocks that
 				// gives 34.
 				int vol = (int) Math.max(14, Math.min(64, 64 - dist * 3));
 				emit(mc, Fallbacks.Beat.MONSTER, authored(Fallbacks.Beat.MONSTER, 3), 2, vol);
 				// 400 to 899 ticks (about 20 to 45 seconds) pass before the next monster line.
-				monsterQuietUntil = t + 400 + mc.player.getRandom().nextInt(500);
+				monsterQuietUntil = gameTime + 400 + mc.player.getRandom().nextInt(500);
 			}
 			prevHealth = health;
 			return;
@@ -114,7 +114,7 @@ public final class DollCompanion {
 				&& mc.player.getUUID().equals(doll.getOwnerId())
 				&& maybeSpeakWant(mc)) {
 			// Max keeps a longer quiet already scheduled from being shortened.
-			quietUntilTick = Math.max(quietUntilTick, t + 1200);
+			quietUntilTick = Math.max(quietUntilTick, gameTime + 1200);
 			prevHealth = health;
 			return;
 		}
@@ -123,24 +123,24 @@ public final class DollCompanion {
 
 		// 4) She gets to know the person: at most one question from the deck
 		// per day, only while a doll is actually near.
-		if (ev != null && dist < 16 && t >= quietUntilTick) {
+		if (ev != null && dist < 16 && gameTime >= quietUntilTick) {
 			// Only idle or initiate beats may become a question, and the daily slot is used only
 			// when a question is actually asked, with a 1-in-3 chance.
 			if ((ev == Fallbacks.Beat.IDLE || ev == Fallbacks.Beat.INITIATE)
 					&& day != askedDay && mc.player.getRandom().nextInt(3) == 0 && askFromDeck(mc, dist)) {
 				askedDay = day;
 				// 6000 to 10799 ticks, roughly 5 to 9 minutes, of quiet after a question.
-				quietUntilTick = t + 6000 + mc.player.getRandom().nextInt(4800);
+				quietUntilTick = gameTime + 6000 + mc.player.getRandom().nextInt(4800);
 			}
 			// 5) True initiative — she starts a talk on a topic she chose.
 			else if ((ev == Fallbacks.Beat.IDLE || ev == Fallbacks.Beat.INITIATE)
-					&& maybeInitiative(mc, dist, t, dayTime, day)) {
-				quietUntilTick = t + 3600 + mc.player.getRandom().nextInt(4800);
+					&& maybeInitiative(mc, dist, gameTime, dayTime, day)) {
+				quietUntilTick = gameTime + 3600 + mc.player.getRandom().nextInt(4800);
 			} else {
 				// Any other beat, or an idle beat that neither asked nor initiated, falls back to
 				// a model line for that beat.
 				speak(mc, doll, ev, dist);
-				quietUntilTick = t + 3600 + mc.player.getRandom().nextInt(4800);
+				quietUntilTick = gameTime + 3600 + mc.player.getRandom().nextInt(4800);
 			}
 		}
 		prevHealth = health;
@@ -173,11 +173,11 @@ public final class DollCompanion {
 		int stage = ClientRelationshipState.stageOrdinal();
 		int volume = (int) Math.max(10, Math.min(62, 62 - dist * 4));
 		Ledger.Snapshot mind = Ledger.capture();
-		Ask a = Ask.situation(describe(ev), mind, VoiceContext.of(stage, false, Tongue.Lang.EN, tier),
+		Ask ask = Ask.situation(describe(ev), mind, VoiceContext.of(stage, false, Tongue.Lang.EN, tier),
 				Tongue.Lang.EN);
 		// The model call runs off the client thread; its reply is handed back to the main thread
 		// before any chat or speech is touched.
-		CompletableFuture.supplyAsync(() -> Brain.say(a))
+		CompletableFuture.supplyAsync(() -> Brain.say(ask))
 				.thenAccept(r -> Minecraft.getInstance().execute(() -> {
 					if (!r.isSilence()) emit(mc, ev, r.text(), tier, volume);
 				}));
@@ -189,13 +189,13 @@ public final class DollCompanion {
 	 * call runs asynchronously; the reply is dropped if the session changed,
 	 * it is authored, night has fallen or a conversation started meanwhile.
 	 */
-	private boolean maybeInitiative(Minecraft mc, double dist, long t, long dayTime, long day) {
+	private boolean maybeInitiative(Minecraft mc, double dist, long gameTime, long dayTime, long day) {
 		if (VoiceConversation.state() != VoiceConversation.State.IDLE) return false;
 		if (SystemTts.isSpeaking()) return false;
 		if (!Brain.available()) return false; // mute is allowed to be mute
 		Tongue.Lang lang = conversationLang();
 		Ledger.Snapshot mind = Ledger.capture();
-		InitiativeDirector.Topic topic = initiative.pick(t, dayTime, day, lang, mind);
+		InitiativeDirector.Topic topic = initiative.pick(gameTime, dayTime, day, lang, mind);
 		if (topic == null) return false;
 		int tier = ClientRelationshipState.tier();
 		int stage = ClientRelationshipState.stageOrdinal();
@@ -217,7 +217,7 @@ public final class DollCompanion {
 					if (!SystemTts.speak(r.text(), tier, volume, null)) return;
 					// Recorded only after speech actually started, so a dropped reply does not use
 					// up the topic.
-					initiative.spoke(topic, t, day);
+					initiative.spoke(topic, gameTime, day);
 					if (r.trustworthy()) VoiceConversation.sheSaid(r.text());
 					EclipseLog.info("[voice] auto (INITIATIVE:{}) tier {} vol {}: {}",
 							topic.key(), tier, volume, r.text());
@@ -242,10 +242,10 @@ public final class DollCompanion {
 		int colon = live.indexOf(':');
 		// The line is looked up by the part before the first colon; a string without a colon, or
 		// with the colon first, is used whole.
-		Bilingual b = VoiceLibrary.wantLine(colon > 0 ? live.substring(0, colon) : live);
-		if (b == null) return false;
+		Bilingual wantLine = VoiceLibrary.wantLine(colon > 0 ? live.substring(0, colon) : live);
+		if (wantLine == null) return false;
 		Tongue.Lang lang = conversationLang();
-		String text = b.get(lang);
+		String text = wantLine.get(lang);
 		if (text.isBlank()) return false;
 		if (!SystemTts.speak(text, ClientRelationshipState.tier(), 55, null)) return false;
 		// Remembered only after speech succeeded, so a failed attempt can retry on a later tick.
@@ -311,10 +311,9 @@ public final class DollCompanion {
 	private String authored(Fallbacks.Beat beat, int tier) {
 		// Built with empty text and no history, so Repair supplies the fixed line for the beat; a
 		// tier of 3 or more sets the context flag.
-		Reply r = Repair.authored(new Ask(Ask.Kind.SITUATION, "", Ledger.capture(),
+		return Repair.authored(new Ask(Ask.Kind.SITUATION, "", Ledger.capture(),
 				VoiceContext.of(ClientRelationshipState.stageOrdinal(), tier >= 3, Tongue.Lang.EN, tier),
-				Tongue.Lang.EN, List.of(), ""), beat);
-		return r.text();
+				Tongue.Lang.EN, List.of(), ""), beat).text();
 	}
 
 	private void emit(Minecraft mc, Fallbacks.Beat ev, String line, int tier, int volume) {
