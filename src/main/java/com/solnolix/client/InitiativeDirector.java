@@ -108,16 +108,16 @@ public final class InitiativeDirector {
 		/* One check in four tries the first fact about him not yet raised or answered this session. */
 		if (ThreadLocalRandom.current().nextInt(4) == 0) {
 			Set<String> answered = ClientAskState.answeredThisSession();
-			for (String[] f : ClientRelationshipState.himFacts()) {
+			for (String[] fact : ClientRelationshipState.himFacts()) {
 				// Only the first eligible fact is tried, because of the break below. If its
 				// directive is unusable, no other fact is tried.
-				if (f.length < 2 || spokenTopics.contains("him:" + f[0]) || answered.contains(f[0])) continue;
-				Bilingual t = VoiceLibrary.himLine(f[0]);
-				if (t == null) continue;
-				String line = t.get(lang).replace("%s", Warp.apply(f[1], mind.tier(), mind.worldDay(), lang));
+				if (fact.length < 2 || spokenTopics.contains("him:" + fact[0]) || answered.contains(fact[0])) continue;
+				Bilingual himLine = VoiceLibrary.himLine(fact[0]);
+				if (himLine == null) continue;
+				String line = himLine.get(lang).replace("%s", Warp.apply(fact[1], mind.tier(), mind.worldDay(), lang));
 				String fmt = VoiceLibrary.directives().payload("initiative_him", lang);
 				if (!fmt.isBlank() && fmt.contains("%s")) {
-					return new Topic("him:" + f[0], fmt.replace("%s", line));
+					return new Topic("him:" + fact[0], fmt.replace("%s", line));
 				}
 				break;
 			}
@@ -132,9 +132,9 @@ public final class InitiativeDirector {
 	}
 
 	/** Records a topic as spoken and schedules the next chance to speak. */
-	public void spoke(Topic t, long now, long worldDay) {
-		spokenTopics.add(t.key());
-		if ("silence".equals(t.key())) silenceDay = worldDay;
+	public void spoke(Topic topic, long now, long worldDay) {
+		spokenTopics.add(topic.key());
+		if ("silence".equals(topic.key())) silenceDay = worldDay;
 		// The next line is scheduled 15 to 20 minutes later (18000 to 23999 ticks).
 		nextAllowedTick = now + MIN_INTERVAL_TICKS
 				+ ThreadLocalRandom.current().nextInt(INTERVAL_JITTER_TICKS);
