@@ -314,11 +314,11 @@ public final class EclipsePostFx {
     float sunWorldZ = 0.0f;
     Matrix4f view = new Matrix4f(modelViewMatrix);
     // With w = 0 the vector is a direction, so the view translation does not move it.
-    Vector4f c = new Vector4f(sunWorldX, sunWorldY, sunWorldZ, 0.0f);
-    view.transform(c);
-    float l = (float) Math.sqrt(c.x() * c.x() + c.y() * c.y() + c.z() * c.z());
+    Vector4f sun = new Vector4f(sunWorldX, sunWorldY, sunWorldZ, 0.0f);
+    view.transform(sun);
+    float length = (float) Math.sqrt(sun.x() * sun.x() + sun.y() * sun.y() + sun.z() * sun.z());
     // If the length is near zero, dx/dy/dz keep their defaults, which avoids dividing by zero.
-    if (l > 1.0e-5f) { dx = c.x() / l; dy = c.y() / l; dz = c.z() / l; }
+    if (length > 1.0e-5f) { dx = sun.x() / length; dy = sun.y() / length; dz = sun.z() / length; }
     // Projection terms from the frame's own projection matrix.
     Matrix4f proj = new Matrix4f(state.cameraRenderState.projectionMatrix);
     float m11 = proj.m11(), m00 = proj.m00(), m22 = proj.m22(), m32 = proj.m32();
@@ -330,14 +330,14 @@ public final class EclipsePostFx {
     // negative, hence the abs() when they are written.
     float near = Math.abs(m22 - 1.0f) > 1.0e-6f ? m32 / (m22 - 1.0f) : 0.05f;
     float far = Math.abs(m22 + 1.0f) > 1.0e-6f ? m32 / (m22 + 1.0f) : 1000.0f;
-    // Projects the view-space direction, so c now holds clip coordinates of the sun at infinity.
-    proj.transform(c);
+    // Projects the view-space direction, so sun now holds clip coordinates of the sun at infinity.
+    proj.transform(sun);
     // A non-positive w means the sun is behind the camera, so UV and visibility stay at their
     // defaults.
-    if (c.w() > 1.0e-4f) {
+    if (sun.w() > 1.0e-4f) {
       // NDC [-1,1] maps to UV [0,1]; for example an NDC x of 0 gives a U of 0.5.
-      sunU = c.x() / c.w() * 0.5f + 0.5f;
-      sunV = c.y() / c.w() * 0.5f + 0.5f;
+      sunU = sun.x() / sun.w() * 0.5f + 0.5f;
+      sunV = sun.y() / sun.w() * 0.5f + 0.5f;
       // Invisible when off screen; fades in as the sun rises above the horizon.
       boolean onScreen = sunU > -0.3f && sunU < 1.3f && sunV > -0.3f && sunV < 1.3f;
       // Full strength from sunWorldY ≥ 0.2; zero below -0.05.

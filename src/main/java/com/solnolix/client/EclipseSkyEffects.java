@@ -130,8 +130,8 @@ public final class EclipseSkyEffects implements EclipseSkybox {
 		if (ubo == null) ubo = new MappableRingBuffer(() -> "Eclipse sky UBO", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_MAP_WRITE, UBO_SIZE);
 
 		/* Sun direction from vanilla's sun angle. */
-		float sx = -Mth.sin(sky.sunAngle);
-		float sy = Mth.cos(sky.sunAngle);
+		float sunX = -Mth.sin(sky.sunAngle);
+		float sunY = Mth.cos(sky.sunAngle);
 
 		// The sheet has 4 columns and 2 rows. Phase 5 maps to u = 1/4 and v = 1/2, the second cell
 		// of the bottom row.
@@ -149,7 +149,7 @@ public final class EclipseSkyEffects implements EclipseSkybox {
 		try (GpuBuffer.MappedView view = RenderSystem.getDevice().createCommandEncoder()
 				.mapBuffer(ubo.currentBuffer(), false, true)) {
 			Std140Builder.intoBuffer(view.data())
-			        .putVec4(sx, sy, 0.0F, extra.gameTimeFraction())
+			        .putVec4(sunX, sunY, 0.0F, extra.gameTimeFraction())
 			        .putVec4(sky.starBrightness, rain, extra.thunder(), 0.0F)
 			        .putVec4(moonU, moonV, 0.0F, 0.0F);
 		}
