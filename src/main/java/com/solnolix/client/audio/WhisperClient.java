@@ -189,14 +189,14 @@ public final class WhisperClient {
             Process p;
             try {
                 // stderr goes to a temp file, and stdout, which carries the transcript, to another.
-                ProcessBuilder pb = new ProcessBuilder(resolvedExe().getAbsolutePath(),
+                p = new ProcessBuilder(resolvedExe().getAbsolutePath(),
                         "-m", resolvedModel().getAbsolutePath(),
                         "-f", tmp.getAbsolutePath(),
                         "-l", lang,
                         "-nt", "-np")
                         .redirectError(err)
-                        .redirectOutput(txt);
-                p = pb.start();
+                        .redirectOutput(txt)
+                        .start();
             } catch (Exception e) {
                 // A start failure keeps the exe name in the diagnosis so the log shows which
                 // binary was tried.
@@ -318,10 +318,10 @@ public final class WhisperClient {
      * install.
      */
     private static String stamp() {
-        File e = resolvedExe();
-        File m = resolvedModel();
-        return e.getPath() + "|" + e.length() + "|" + e.lastModified()
-                + "|" + m.getPath() + "|" + m.length() + "|" + m.lastModified();
+        File exe = resolvedExe();
+        File model = resolvedModel();
+        return exe.getPath() + "|" + exe.length() + "|" + exe.lastModified()
+                + "|" + model.getPath() + "|" + model.length() + "|" + model.lastModified();
     }
 
     /** A short 16 kHz mono WAV of pure silence, used to prove the pipeline end-to-end
