@@ -113,17 +113,17 @@ public final class DevSelfTest {
                     // Entity creation has to run on the server thread; the phase moves on before
                     // that task runs.
                     server.execute(() -> {
-                        ServerPlayer sp = server.getPlayerList().getPlayers().isEmpty()
+                        ServerPlayer player = server.getPlayerList().getPlayers().isEmpty()
                                 ? null : server.getPlayerList().getPlayers().get(0);
                         // If no player is on the server yet, no doll is spawned and the talk phase
                         // continues without her.
-                        if (sp == null) return;
-                        ServerLevel sl = sp.level();
-                        DollEntity doll = EclipseEntities.DOLL.get().create(sl, EntitySpawnReason.EVENT);
+                        if (player == null) return;
+                        ServerLevel level = player.level();
+                        DollEntity doll = EclipseEntities.DOLL.get().create(level, EntitySpawnReason.EVENT);
                         if (doll != null) {
-                            doll.snapTo(sp.getX() + 1.5, sp.getY(), sp.getZ(), 0.0F, 0.0F);
-                            doll.setOwner(sp);
-                            sl.addFreshEntity(doll);
+                            doll.snapTo(player.getX() + 1.5, player.getY(), player.getZ(), 0.0F, 0.0F);
+                            doll.setOwner(player);
+                            level.addFreshEntity(doll);
                             EclipseLog.info("[selftest] she is here — health {}", doll.getHealth());
                         }
                     });
@@ -145,8 +145,8 @@ public final class DevSelfTest {
                     // The snapshot and Ask are built on the client thread before the worker thread
                     // starts.
                     Ledger.Snapshot mind = Ledger.capture();
-                    Tongue.Lang l = "he".equals(lang) ? Tongue.Lang.HE : Tongue.Lang.EN;
-                    Ask ask = Ask.reply(heard, mind, VoiceContext.of(1, false, l, 0), l, List.of());
+                    Tongue.Lang language = "he".equals(lang) ? Tongue.Lang.HE : Tongue.Lang.EN;
+                    Ask ask = Ask.reply(heard, mind, VoiceContext.of(1, false, language, 0), language, List.of());
                     EclipseLog.info("[selftest] Q ({}): '{}'", lang, heard);
 
                     // The brain blocks, so ask it off the client thread.
