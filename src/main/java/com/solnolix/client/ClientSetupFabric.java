@@ -133,13 +133,13 @@ public final class ClientSetupFabric {
         // SkyExtra.MISSING.
         if (extractionBroken) return;
         try {
-            float pt = ctx.deltaTracker().getGameTimeDeltaPartialTick(false);
+            float partialTick = ctx.deltaTracker().getGameTimeDeltaPartialTick(false);
             // Game time wraps into one 24000-tick day. Example: tick 30000 with partial tick 0.5
             // gives (6000 + 0.5) / 24000, about 0.25.
             long dayTime = ctx.level().getGameTime() % 24000L;
-            float timeOfDay = (dayTime + pt) / 24000.0f;
+            float timeOfDay = (dayTime + partialTick) / 24000.0f;
             ctx.levelState().setData(SKY_EXTRA,
-                    new SkyExtra(timeOfDay, ctx.level().getThunderLevel(pt),
+                    new SkyExtra(timeOfDay, ctx.level().getThunderLevel(partialTick),
                             EclipseSkyboxes.forDimension(ctx.level().dimension())));
         } catch (Throwable t) {
             // Turn extraction off for the rest of the session rather than let it throw every frame.
