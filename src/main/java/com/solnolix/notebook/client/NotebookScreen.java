@@ -77,10 +77,10 @@ public class NotebookScreen extends Screen {
     protected void init() {
         // The buttons sit 6 px below the page; left() and top() are recomputed here, so they
         // follow the new layout after every resize.
-        final int by = top() + PAGE_H + 6;
-        this.prev = Button.builder(Component.literal("\u2039"), b -> turn(-1)).bounds(left(), by, 22, 20).build();
+        final int buttonY = top() + PAGE_H + 6;
+        this.prev = Button.builder(Component.literal("\u2039"), b -> turn(-1)).bounds(left(), buttonY, 22, 20).build();
         this.next = Button.builder(Component.literal("\u203A"), b -> turn(1))
-                .bounds(left() + PAGE_W - 22, by, 22, 20).build();
+                .bounds(left() + PAGE_W - 22, buttonY, 22, 20).build();
         addRenderableWidget(this.prev);
         addRenderableWidget(this.next);
         updateNavButtons();
@@ -213,11 +213,11 @@ public class NotebookScreen extends Screen {
         }
 
         if (this.state.pages().size() > 1) {
-            final Component idx = Component.translatable("notebook.solnolix.ui.page",
+            final Component counter = Component.translatable("notebook.solnolix.ui.page",
                     this.pageIndex + 1, this.state.pages().size());
             // The page counter sits inside the bottom padding, below the clipping limit used for
             // body text.
-            graphics.centeredText(this.font, idx, x + PAGE_W / 2, y + PAGE_H - PAD + 2, INK_FADED);
+            graphics.centeredText(this.font, counter, x + PAGE_W / 2, y + PAGE_H - PAD + 2, INK_FADED);
         }
     }
 
