@@ -52,11 +52,11 @@ public final class WriteToHerScreen extends Screen {
     @Override
     protected void init() {
         // On windows narrower than 228 the strip shrinks to keep a 4 pixel margin on each side.
-        int w = Math.min(BOX_WIDTH, this.width - MARGIN * 2);
+        int stripWidth = Math.min(BOX_WIDTH, this.width - MARGIN * 2);
         // Small input strip pinned at the bottom-left of the game — no dimming backdrop,
         // the world stays fully visible.
         this.input = new EditBox(this.font, MARGIN + 2, this.height - BOX_HEIGHT - MARGIN + 2,
-                w - 4, BOX_HEIGHT - 4, Component.translatable("screen.solnolix.write.title"));
+                stripWidth - 4, BOX_HEIGHT - 4, Component.translatable("screen.solnolix.write.title"));
         // Caps typed lines at 200 characters.
         this.input.setMaxLength(200);
         this.input.setBordered(false);
@@ -74,11 +74,11 @@ public final class WriteToHerScreen extends Screen {
     @Override
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // One small translucent panel just behind the input — the rest of the screen is clear.
-        int w = Math.min(BOX_WIDTH, this.width - MARGIN * 2);
+        int stripWidth = Math.min(BOX_WIDTH, this.width - MARGIN * 2);
         // Uses the same width and offsets as the input in init, so the panel sits exactly behind
         // the text field.
         graphics.fill(MARGIN, this.height - BOX_HEIGHT - MARGIN,
-                MARGIN + w, this.height - MARGIN, 0x80000000);
+                MARGIN + stripWidth, this.height - MARGIN, 0x80000000);
     }
 
     @Override
