@@ -2,6 +2,7 @@ package com.solnolix;
 
 import com.mojang.logging.LogUtils;
 import com.solnolix.core.EclipseConfigs;
+import com.solnolix.core.EclipseConstants;
 import com.solnolix.net.EclipseNetwork;
 import com.solnolix.platform.EclipseHooks;
 import com.solnolix.platform.EclipseHooksFabric;
@@ -21,7 +22,7 @@ public final class SolnoLixFabric implements ModInitializer {
 
     @Override
     public void onInitialize() {
-        LOGGER.info("[{}] Initialising. Curiosity before fear.", "She Remembers");
+        LOGGER.info("[{}] Initialising. Curiosity before fear.", EclipseConstants.NAME);
 
         // Content is registered first, so the configs, the network and the hooks that follow can
         // refer to registered entries.
@@ -34,6 +35,6 @@ public final class SolnoLixFabric implements ModInitializer {
         EclipseHooks.bootstrap();
         EclipseHooksFabric.register();
 
-        LOGGER.info("[{}] Content registered, hooks wired.", "She Remembers");
+        LOGGER.info("[{}] Content registered, hooks wired.", EclipseConstants.NAME);
     }
 }

@@ -3,6 +3,7 @@ package com.solnolix;
 import com.mojang.logging.LogUtils;
 import com.solnolix.client.ClientSetupFabric;
 import com.solnolix.client.EclipseClientHooks;
+import com.solnolix.core.EclipseConstants;
 import com.solnolix.platform.EclipseClientHooksFabric;
 import com.solnolix.platform.EclipsePlatform;
 import com.solnolix.platform.EclipsePlatformFabric;
@@ -30,6 +31,6 @@ public final class SolnoLixFabricClient implements ClientModInitializer {
         ClientSetupFabric.register();
         // Logged last, so this line only appears once every client registration above has
         // returned.
-        LOGGER.info("[{}] Client ready. Press V to speak to her.", "She Remembers");
+        LOGGER.info("[{}] Client ready. Press V to speak to her.", EclipseConstants.NAME);
     }
 }

@@ -1,6 +1,7 @@
 package com.solnolix.entity.doll;
 
 import com.mojang.serialization.Codec;
+import com.solnolix.core.EclipseConstants;
 import com.solnolix.persistence.EclipseSavedData;
 import com.solnolix.persistence.EclipseSavedDataTypes;
 import com.solnolix.persistence.LegacySavedData;
@@ -560,7 +561,7 @@ public final class DollErrand {
             CompoundTag.CODEC.xmap(Ledger::load, Ledger::save);
         private static final SavedDataType<Ledger> TYPE =
             EclipseSavedDataTypes.of(Identifier.fromNamespaceAndPath(
-                "solnolix", DATA_NAME), Ledger::new, CODEC);
+                EclipseConstants.MODID, DATA_NAME), Ledger::new, CODEC);
 
         private final Map<UUID, Errand> errands = new HashMap<>();
 
