@@ -157,8 +157,8 @@ private int net(CommandContext<CommandSourceStack> ctx) {
 
     private int status(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().getPlayerOrException();
-        PlayerEclipseState st = EclipseSavedData.get(player).state(player);
-        RelationshipStage stage = st.relationship().stage();
+        PlayerEclipseState state = EclipseSavedData.get(player).state(player);
+        RelationshipStage stage = state.relationship().stage();
 
         ctx.getSource().sendSuccess(() -> Component.literal("— She Remembers —").withStyle(ChatFormatting.GOLD), false);
         ctx.getSource().sendSuccess(() -> Component.literal("stage: " + stage.key() + "  ("
@@ -167,26 +167,26 @@ private int net(CommandContext<CommandSourceStack> ctx) {
 
         for (RelationshipPillar p : RelationshipPillar.values())
         {
-            String line = String.format(Locale.ROOT, "  %-12s %.1f", p.key(), st.relationship().get(p));
+            String line = String.format(Locale.ROOT, "  %-12s %.1f", p.key(), state.relationship().get(p));
             ctx.getSource().sendSuccess(() -> Component.literal(line).withStyle(ChatFormatting.GRAY), false);
         }
-        ctx.getSource().sendSuccess(() -> Component.literal("  memories: " + st.memories().size()
-                + "   pages: " + st.notebook().entries().size()
-                + (st.notebook().hasUnread() ? " (unread)" : "")).withStyle(ChatFormatting.DARK_GRAY), false);
+        ctx.getSource().sendSuccess(() -> Component.literal("  memories: " + state.memories().size()
+                + "   pages: " + state.notebook().entries().size()
+                + (state.notebook().hasUnread() ? " (unread)" : "")).withStyle(ChatFormatting.DARK_GRAY), false);
         StringBuilder perPillar = new StringBuilder();
         for (RelationshipPillar pillar : RelationshipPillar.values()) {
             // The first three characters of each pillar key are used as a short label. This
             // assumes every key is at least three characters long, or substring will throw.
             perPillar.append(String.format(Locale.ROOT, " %s %.2f/%.2f",
                     pillar.key().substring(0, 3),
-                    st.relationship().bondSpent(pillar), Bonding.dailyCeiling(pillar)));
+                    state.relationship().bondSpent(pillar), Bonding.dailyCeiling(pillar)));
         }
         // %n inside the format puts the per-pillar budget on a second line of the same chat
         // message.
         String bond = String.format(Locale.ROOT,
                 "  bond today: %.2f / %.2f  (day %d, last spoke day %d)%n  budget:%s",
-                st.relationship().bondSpentTotal(), Bonding.dailyCeilingTotal(),
-                st.relationship().bondDay(), st.relationship().lastSpokenDay(),
+                state.relationship().bondSpentTotal(), Bonding.dailyCeilingTotal(),
+                state.relationship().bondDay(), state.relationship().lastSpokenDay(),
                 perPillar.toString());
         ctx.getSource().sendSuccess(() -> Component.literal(bond).withStyle(ChatFormatting.DARK_GRAY), false);
         return 1;
@@ -233,19 +233,19 @@ private int net(CommandContext<CommandSourceStack> ctx) {
             return 0;
         }
         // Load the target chunk before reading the surface height there.
-        int ax = 2048;
-        int az = 2048;
+        int arrivalX = 2048;
+        int arrivalZ = 2048;
         // Chunk coordinates are block coordinates shifted right by 4 (16 blocks per chunk), so
         // 2048 lands in chunk 128. Loading it first means the heightmap read below sees the
         // generated terrain and not an empty column, which would drop the player at the world
         // floor.
-        level.getChunk(ax >> 4, az >> 4);
-        int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, ax, az);
+        level.getChunk(arrivalX >> 4, arrivalZ >> 4);
+        int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, arrivalX, arrivalZ);
         // The player is placed one block above the surface height and at the block centre (+0.5 on
         // x and z), so they stand on top of the highest motion-blocking block, not inside it.
         // Leaves are ignored by this heightmap, so a canopy does not leave them stranded in the
         // treetops.
-        player.teleportTo(level, ax + 0.5, y + 1.0, az + 0.5, Set.of(), player.getYRot(), player.getXRot(), true);
+        player.teleportTo(level, arrivalX + 0.5, y + 1.0, arrivalZ + 0.5, Set.of(), player.getYRot(), player.getXRot(), true);
         ctx.getSource().sendSuccess(() -> Component.literal("You step through, into the Forgotten Forest...")
                 .withStyle(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC), false);
         return 1;
@@ -253,9 +253,9 @@ private int net(CommandContext<CommandSourceStack> ctx) {
 
     private int leaveForest(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().getPlayerOrException();
-        ServerLevel over = player.level().getServer().overworld();
-        BlockPos spawn = over.getRespawnData().pos();
-        player.teleportTo(over, spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5,
+        ServerLevel overworld = player.level().getServer().overworld();
+        BlockPos spawn = overworld.getRespawnData().pos();
+        player.teleportTo(overworld, spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5,
                 Set.of(), player.getYRot(), player.getXRot(), true);
         ctx.getSource().sendSuccess(() -> Component.literal("You return to the ordinary world.")
                 .withStyle(ChatFormatting.GRAY), false);
@@ -282,12 +282,10 @@ private int calm(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxExc
     nearest.calmNow();
     // Soft reset of the escalation: if she had reached obsession, step her back to confusion
     // without wiping the relationship. Below obsession, leave it alone.
-    PlayerEclipseState st;
     var data = EclipseSavedData.get(player);
-    st = data.state(player);
     // Only OBSESSION is stepped back, and only as far as CONFUSION; a lower stage is left as it
     // is. The pillars are not changed, so the relationship is not wiped.
-    if (st.relationship().stage() == RelationshipStage.OBSESSION) {
+    if (data.state(player).relationship().stage() == RelationshipStage.OBSESSION) {
         RelationshipManager.forceStage(player, data, RelationshipStage.CONFUSION);
     }
     ctx.getSource().sendSuccess(() -> Component.literal(
@@ -581,15 +579,15 @@ private int presence(CommandContext<CommandSourceStack> ctx) throws CommandSynta
     private int write(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().getPlayerOrException();
         EclipseSavedData data = EclipseSavedData.get(player);
-        PlayerEclipseState st = data.state(player);
+        PlayerEclipseState state = data.state(player);
         long day = NotebookService.worldDay(player);
 
         // Force a page now, but only when a memory or stage offers something worth writing.
-        Optional<EntityLine> line = EntityMind.considerWriting(st, day, true);
+        Optional<EntityLine> line = EntityMind.considerWriting(state, day, true);
         // A page is written only if considerWriting offers a line and the notebook accepts it.
         // Only then is the data marked dirty and the held notebooks re-synced; otherwise nothing
         // is saved and nothing is sent.
-        if (line.isPresent() && st.notebook().write(line.get().id(), day)) {
+        if (line.isPresent() && state.notebook().write(line.get().id(), day)) {
             data.setDirty();
             NotebookService.syncHeldNotebooks(player);
             ctx.getSource().sendSuccess(() -> Component.literal("The Entity wrote: " + line.get().id()
@@ -602,13 +600,13 @@ private int presence(CommandContext<CommandSourceStack> ctx) throws CommandSynta
 
     private int memories(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().getPlayerOrException();
-        PlayerEclipseState st = EclipseSavedData.get(player).state(player);
-        if (st.memories().size() == 0) {
+        PlayerEclipseState state = EclipseSavedData.get(player).state(player);
+        if (state.memories().size() == 0) {
             ctx.getSource().sendSuccess(() -> Component.literal("It remembers nothing about you yet.")
                     .withStyle(ChatFormatting.DARK_GRAY), false);
             return 1;
         }
-        for (Memory m : st.memories().all()) {
+        for (Memory m : state.memories().all()) {
             String line = String.format(Locale.ROOT, "  %-22s %-10s day %d  x%.1f",
                     m.id(), m.category().key(), m.day(), m.weight());
             ctx.getSource().sendSuccess(() -> Component.literal(line).withStyle(ChatFormatting.GRAY), false);
