@@ -938,27 +938,27 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             discard();
             return;
         }
-        Player p = level().getNearestPlayer(this, 64.0);
-        if (p == null || p.isSpectator()) {
+        Player nearest = level().getNearestPlayer(this, 64.0);
+        if (nearest == null || nearest.isSpectator()) {
             discard();
             return;
         }
         // she stares at the nearest player for as long as she lasts
-        double dx = p.getX() - getX();
-        double dz = p.getZ() - getZ();
+        double dx = nearest.getX() - getX();
+        double dz = nearest.getZ() - getZ();
         float yaw = (float) (Mth.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0f;
         setYRot(yaw);
         yBodyRot = yaw;
         setYHeadRot(yaw);
-        getLookControl().setLookAt(p.getX(), p.getEyeY(), p.getZ(), 90.0f, 90.0f);
+        getLookControl().setLookAt(nearest.getX(), nearest.getEyeY(), nearest.getZ(), 90.0f, 90.0f);
 
         // she vanishes once watched for 0.6 s (12 ticks) or when the player comes within 10 blocks
-        Vec3 toHer = position().subtract(p.position());
+        Vec3 toHer = position().subtract(nearest.position());
         boolean seen = toHer.lengthSqr() > 1.0e-4
-                && p.getLookAngle().dot(toHer.normalize()) > 0.6
-                && p.hasLineOfSight(this);
+                && nearest.getLookAngle().dot(toHer.normalize()) > 0.6
+                && nearest.hasLineOfSight(this);
         apparitionSeenTicks = seen ? apparitionSeenTicks + 1 : 0;
-        if (apparitionSeenTicks >= 12 || distanceToSqr(p) < 10.0 * 10.0) {
+        if (apparitionSeenTicks >= 12 || distanceToSqr(nearest) < 10.0 * 10.0) {
             level().playSound(null, getX(), getY(), getZ(),
                     EclipseSounds.DOLL_IDLE.get(), SoundSource.HOSTILE, 3.0f, 1.0f);
             discard();
@@ -1205,9 +1205,9 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     /** Is there room to stand upright where she is? */
     private boolean canStandHere() {
         // These sizes mirror the upright boxes in getDefaultDimensions.
-        float h = isSkinwalker() ? 3.9F : 3.1F;
-        float w = isSkinwalker() ? 0.85F : 0.9F;
-        AABB standing = EntityDimensions.scalable(w, h).makeBoundingBox(position());
+        float height = isSkinwalker() ? 3.9F : 3.1F;
+        float width = isSkinwalker() ? 0.85F : 0.9F;
+        AABB standing = EntityDimensions.scalable(width, height).makeBoundingBox(position());
         return level().noCollision(this, standing);
     }
 
@@ -2053,16 +2053,16 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
 
     /** Movement speed, slowed by the flashlight, a held light underground, or being underground. */
     private double paceFor(Player owner, double base) {
-        double s = base;
+        double pace = base;
         if (isBeamedInTheFace(owner)) {
-            s *= 0.55;
+            pace *= 0.55;
         } else if (flinchingFromHeldLight(owner)) {
-            s *= 0.78;
+            pace *= 0.78;
         }
         if (undergroundHere()) {
-            s *= 0.75;
+            pace *= 0.75;
         }
-        return s;
+        return pace;
     }
 
     /** Underground, a torch or lantern in the owner's hands slows her. */
@@ -2190,9 +2190,9 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         // The sprint ends after 32 ticks or once she is within 16 blocks.
         if (--rushTimer > 0 && !(distSq <= 256.0)) {
             if (tickCount % 5 == 0) {
-                Vec3 t = huntTarget(owner);
-                if (t != null && !deepWater(BlockPos.containing(t))) {
-                    getNavigation().moveTo(t.x, t.y, t.z, 2.2);
+                Vec3 target = huntTarget(owner);
+                if (target != null && !deepWater(BlockPos.containing(target))) {
+                    getNavigation().moveTo(target.x, target.y, target.z, 2.2);
                 }
             }
             return;
