@@ -1021,8 +1021,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     public String fateReport() {
         int base = baseTierFromStage();
         double trust = -1.0;
-        if (ownerId != null && level() instanceof ServerLevel sl) {
-            trust = EclipseSavedData.get(sl.getServer()).state(ownerId).relationship().get(RelationshipPillar.TRUST);
+        if (ownerId != null && level() instanceof ServerLevel serverLevel) {
+            trust = EclipseSavedData.get(serverLevel.getServer()).state(ownerId).relationship().get(RelationshipPillar.TRUST);
         }
         long dayNow = level().getServer() != null ? level().getServer().overworld().getOverworldClockTime() / 24000L
                 : -1L;
@@ -1588,8 +1588,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
      */
     private void clearShrineSeat() {
         releaseFromShrine();
-        if (ownerId != null && level() instanceof ServerLevel sl) {
-            EclipseSavedData data = EclipseSavedData.get(sl.getServer());
+        if (ownerId != null && level() instanceof ServerLevel serverLevel) {
+            EclipseSavedData data = EclipseSavedData.get(serverLevel.getServer());
             data.state(ownerId).setShrineDollSeated(false);
             data.setDirty();
         }
@@ -1642,8 +1642,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     }
 
     private void refreshCachedEnding() {
-        if (ownerId != null && level() instanceof ServerLevel sl) {
-            cachedEnding = EclipseSavedData.get(sl.getServer()).state(ownerId).ending();
+        if (ownerId != null && level() instanceof ServerLevel serverLevel) {
+            cachedEnding = EclipseSavedData.get(serverLevel.getServer()).state(ownerId).ending();
         }
     }
 
@@ -1785,8 +1785,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         // stuck, or close without line of sight: smash toward the owner
         if (engaged && smashCooldown == 0 && distSq < 240.0
                 && (stuckTicks >= 40 || !hasLineOfSight(owner) && distSq < 6.0 * 6.0)
-                && level() instanceof ServerLevel sl
-                && sl.getGameRules().get(GameRules.MOB_GRIEFING)
+                && level() instanceof ServerLevel serverLevel
+                && serverLevel.getGameRules().get(GameRules.MOB_GRIEFING)
                 && smashToward(owner)) {
             smashCooldown = 30;
         }
@@ -1988,7 +1988,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         if (engaged && smashCooldown == 0 && smashHold == 0 && smashBudget > 0
                 && distSq < 16.0 * 16.0 && (stuckTicks >= 40
                         || (!hasLineOfSight(owner) && distSq < 8.0 * 8.0))
-                && level() instanceof ServerLevel sl && sl.getGameRules().get(GameRules.MOB_GRIEFING)) {
+                && level() instanceof ServerLevel serverLevel && serverLevel.getGameRules().get(GameRules.MOB_GRIEFING)) {
             // telegraph first; the smash lands when smashHold runs out
             smashHold = undergroundHere() ? 45 : 30;
             triggerAnim("base", formTrigger("smash"));
@@ -2589,15 +2589,15 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
 
     /** Records an important memory for her owner; false if the owner is not online here. */
     boolean rememberEvent(String id, String subjectKey, double weight) {
-        if (ownerId == null || !(level() instanceof ServerLevel sl)) {
+        if (ownerId == null || !(level() instanceof ServerLevel serverLevel)) {
             return false;
         }
-        Player owner = sl.getPlayerByUUID(ownerId);
-        if (!(owner instanceof ServerPlayer sp)) {
+        Player owner = serverLevel.getPlayerByUUID(ownerId);
+        if (!(owner instanceof ServerPlayer serverPlayer)) {
             return false;
         }
-        long day = sl.getOverworldClockTime() / 24000L;
-        MemoryManager.record(sp, EclipseSavedData.get(sl.getServer()),
+        long day = serverLevel.getOverworldClockTime() / 24000L;
+        MemoryManager.record(serverPlayer, EclipseSavedData.get(serverLevel.getServer()),
                 id, MemoryCategory.IMPORTANT, subjectKey, day, weight);
         return true;
     }
@@ -2612,11 +2612,11 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     }
 
     private int baseTierFromStage() {
-        if (ownerId == null || !(level() instanceof ServerLevel sl)) {
+        if (ownerId == null || !(level() instanceof ServerLevel serverLevel)) {
             return 0;
         }
         // Stages map to a base tier; only OBSESSION reaches 3 from stage alone.
-        RelationshipStage stage = EclipseSavedData.get(sl.getServer()).state(ownerId).relationship().stage();
+        RelationshipStage stage = EclipseSavedData.get(serverLevel.getServer()).state(ownerId).relationship().stage();
         return switch (stage) {
             case DORMANT, OBSERVATION, RECOGNITION, COMMUNICATION, FAMILIARITY, TRUST -> 0;
             case ATTACHMENT, DEPENDENCE -> 1;
@@ -2702,8 +2702,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         if (isCeremonyActive()
                 && (player.getItemInHand(InteractionHand.MAIN_HAND).is(EclipseItems.NOTEBOOK.get())
                         || player.getItemInHand(InteractionHand.OFF_HAND).is(EclipseItems.NOTEBOOK.get()))) {
-            if (!level().isClientSide() && player instanceof ServerPlayer sp) {
-                ConfrontationDirector.onNotebookHeldToHer(this, sp);
+            if (!level().isClientSide() && player instanceof ServerPlayer serverPlayer) {
+                ConfrontationDirector.onNotebookHeldToHer(this, serverPlayer);
             }
             return InteractionResult.SUCCESS;
         }
