@@ -190,8 +190,8 @@ public class DollItem extends Item {
         for (ServerLevel other : server.getAllLevels()) {
             // Dead dolls and apparitions are left out, so neither stops a real doll being placed.
             boolean found = !other.getEntities(EclipseEntities.DOLL.get(),
-                    d -> (d instanceof DollEntity doll) && doll.isAlive() && !doll.isApparition()
-                            && owner.equals(doll.getOwnerId())).isEmpty();
+                    d -> d.isAlive() && !d.isApparition()
+                            && owner.equals(d.getOwnerId())).isEmpty();
             if (found) {
                 return true;
             }
