@@ -56,17 +56,17 @@ public class DollFollowPlayerGoal extends Goal {
         if (doll.getDistortionTier() > 0) {
             return false;
         }
-        Player p = findTarget();
-        if (p == null || p.isSpectator()) {
+        Player player = findTarget();
+        if (player == null || player.isSpectator()) {
             return false;
         }
         // Starts only when the target is at least startDistance away, and stops within
         // stopDistance, so the gap between the two keeps the doll from starting and stopping every
         // tick.
-        if (doll.distanceToSqr(p) < startDistance * startDistance) {
+        if (doll.distanceToSqr(player) < startDistance * startDistance) {
             return false;
         }
-        this.target = p;
+        this.target = player;
         return true;
     }
 

@@ -49,11 +49,11 @@ public class DollStalkGoal extends Goal {
         if (tier < 1 || tier >= 3) {
             return false; // only tiers 1 and 2 stalk
         }
-        Player p = findTarget();
-        if (p == null) {
+        Player player = findTarget();
+        if (player == null) {
             return false;
         }
-        target = p;
+        target = player;
         return true;
     }
 
