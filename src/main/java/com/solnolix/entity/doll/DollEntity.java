@@ -938,27 +938,27 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
             discard();
             return;
         }
-        Player p = level().getNearestPlayer(this, 64.0);
-        if (p == null || p.isSpectator()) {
+        Player nearest = level().getNearestPlayer(this, 64.0);
+        if (nearest == null || nearest.isSpectator()) {
             discard();
             return;
         }
         // she stares at the nearest player for as long as she lasts
-        double dx = p.getX() - getX();
-        double dz = p.getZ() - getZ();
+        double dx = nearest.getX() - getX();
+        double dz = nearest.getZ() - getZ();
         float yaw = (float) (Mth.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0f;
         setYRot(yaw);
         yBodyRot = yaw;
         setYHeadRot(yaw);
-        getLookControl().setLookAt(p.getX(), p.getEyeY(), p.getZ(), 90.0f, 90.0f);
+        getLookControl().setLookAt(nearest.getX(), nearest.getEyeY(), nearest.getZ(), 90.0f, 90.0f);
 
         // she vanishes once watched for 0.6 s (12 ticks) or when the player comes within 10 blocks
-        Vec3 toHer = position().subtract(p.position());
+        Vec3 toHer = position().subtract(nearest.position());
         boolean seen = toHer.lengthSqr() > 1.0e-4
-                && p.getLookAngle().dot(toHer.normalize()) > 0.6
-                && p.hasLineOfSight(this);
+                && nearest.getLookAngle().dot(toHer.normalize()) > 0.6
+                && nearest.hasLineOfSight(this);
         apparitionSeenTicks = seen ? apparitionSeenTicks + 1 : 0;
-        if (apparitionSeenTicks >= 12 || distanceToSqr(p) < 10.0 * 10.0) {
+        if (apparitionSeenTicks >= 12 || distanceToSqr(nearest) < 10.0 * 10.0) {
             level().playSound(null, getX(), getY(), getZ(),
                     EclipseSounds.DOLL_IDLE.get(), SoundSource.HOSTILE, 3.0f, 1.0f);
             discard();
@@ -1021,8 +1021,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     public String fateReport() {
         int base = baseTierFromStage();
         double trust = -1.0;
-        if (ownerId != null && level() instanceof ServerLevel sl) {
-            trust = EclipseSavedData.get(sl.getServer()).state(ownerId).relationship().get(RelationshipPillar.TRUST);
+        if (ownerId != null && level() instanceof ServerLevel serverLevel) {
+            trust = EclipseSavedData.get(serverLevel.getServer()).state(ownerId).relationship().get(RelationshipPillar.TRUST);
         }
         long dayNow = level().getServer() != null ? level().getServer().overworld().getOverworldClockTime() / 24000L
                 : -1L;
@@ -1205,9 +1205,9 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     /** Is there room to stand upright where she is? */
     private boolean canStandHere() {
         // These sizes mirror the upright boxes in getDefaultDimensions.
-        float h = isSkinwalker() ? 3.9F : 3.1F;
-        float w = isSkinwalker() ? 0.85F : 0.9F;
-        AABB standing = EntityDimensions.scalable(w, h).makeBoundingBox(position());
+        float height = isSkinwalker() ? 3.9F : 3.1F;
+        float width = isSkinwalker() ? 0.85F : 0.9F;
+        AABB standing = EntityDimensions.scalable(width, height).makeBoundingBox(position());
         return level().noCollision(this, standing);
     }
 
@@ -1588,8 +1588,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
      */
     private void clearShrineSeat() {
         releaseFromShrine();
-        if (ownerId != null && level() instanceof ServerLevel sl) {
-            EclipseSavedData data = EclipseSavedData.get(sl.getServer());
+        if (ownerId != null && level() instanceof ServerLevel serverLevel) {
+            EclipseSavedData data = EclipseSavedData.get(serverLevel.getServer());
             data.state(ownerId).setShrineDollSeated(false);
             data.setDirty();
         }
@@ -1642,8 +1642,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     }
 
     private void refreshCachedEnding() {
-        if (ownerId != null && level() instanceof ServerLevel sl) {
-            cachedEnding = EclipseSavedData.get(sl.getServer()).state(ownerId).ending();
+        if (ownerId != null && level() instanceof ServerLevel serverLevel) {
+            cachedEnding = EclipseSavedData.get(serverLevel.getServer()).state(ownerId).ending();
         }
     }
 
@@ -1785,8 +1785,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         // stuck, or close without line of sight: smash toward the owner
         if (engaged && smashCooldown == 0 && distSq < 240.0
                 && (stuckTicks >= 40 || !hasLineOfSight(owner) && distSq < 6.0 * 6.0)
-                && level() instanceof ServerLevel sl
-                && sl.getGameRules().get(GameRules.MOB_GRIEFING)
+                && level() instanceof ServerLevel serverLevel
+                && serverLevel.getGameRules().get(GameRules.MOB_GRIEFING)
                 && smashToward(owner)) {
             smashCooldown = 30;
         }
@@ -1988,7 +1988,7 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         if (engaged && smashCooldown == 0 && smashHold == 0 && smashBudget > 0
                 && distSq < 16.0 * 16.0 && (stuckTicks >= 40
                         || (!hasLineOfSight(owner) && distSq < 8.0 * 8.0))
-                && level() instanceof ServerLevel sl && sl.getGameRules().get(GameRules.MOB_GRIEFING)) {
+                && level() instanceof ServerLevel serverLevel && serverLevel.getGameRules().get(GameRules.MOB_GRIEFING)) {
             // telegraph first; the smash lands when smashHold runs out
             smashHold = undergroundHere() ? 45 : 30;
             triggerAnim("base", formTrigger("smash"));
@@ -2053,16 +2053,16 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
 
     /** Movement speed, slowed by the flashlight, a held light underground, or being underground. */
     private double paceFor(Player owner, double base) {
-        double s = base;
+        double pace = base;
         if (isBeamedInTheFace(owner)) {
-            s *= 0.55;
+            pace *= 0.55;
         } else if (flinchingFromHeldLight(owner)) {
-            s *= 0.78;
+            pace *= 0.78;
         }
         if (undergroundHere()) {
-            s *= 0.75;
+            pace *= 0.75;
         }
-        return s;
+        return pace;
     }
 
     /** Underground, a torch or lantern in the owner's hands slows her. */
@@ -2190,9 +2190,9 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         // The sprint ends after 32 ticks or once she is within 16 blocks.
         if (--rushTimer > 0 && !(distSq <= 256.0)) {
             if (tickCount % 5 == 0) {
-                Vec3 t = huntTarget(owner);
-                if (t != null && !deepWater(BlockPos.containing(t))) {
-                    getNavigation().moveTo(t.x, t.y, t.z, 2.2);
+                Vec3 target = huntTarget(owner);
+                if (target != null && !deepWater(BlockPos.containing(target))) {
+                    getNavigation().moveTo(target.x, target.y, target.z, 2.2);
                 }
             }
             return;
@@ -2589,15 +2589,15 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
 
     /** Records an important memory for her owner; false if the owner is not online here. */
     boolean rememberEvent(String id, String subjectKey, double weight) {
-        if (ownerId == null || !(level() instanceof ServerLevel sl)) {
+        if (ownerId == null || !(level() instanceof ServerLevel serverLevel)) {
             return false;
         }
-        Player owner = sl.getPlayerByUUID(ownerId);
-        if (!(owner instanceof ServerPlayer sp)) {
+        Player owner = serverLevel.getPlayerByUUID(ownerId);
+        if (!(owner instanceof ServerPlayer serverPlayer)) {
             return false;
         }
-        long day = sl.getOverworldClockTime() / 24000L;
-        MemoryManager.record(sp, EclipseSavedData.get(sl.getServer()),
+        long day = serverLevel.getOverworldClockTime() / 24000L;
+        MemoryManager.record(serverPlayer, EclipseSavedData.get(serverLevel.getServer()),
                 id, MemoryCategory.IMPORTANT, subjectKey, day, weight);
         return true;
     }
@@ -2612,11 +2612,11 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
     }
 
     private int baseTierFromStage() {
-        if (ownerId == null || !(level() instanceof ServerLevel sl)) {
+        if (ownerId == null || !(level() instanceof ServerLevel serverLevel)) {
             return 0;
         }
         // Stages map to a base tier; only OBSESSION reaches 3 from stage alone.
-        RelationshipStage stage = EclipseSavedData.get(sl.getServer()).state(ownerId).relationship().stage();
+        RelationshipStage stage = EclipseSavedData.get(serverLevel.getServer()).state(ownerId).relationship().stage();
         return switch (stage) {
             case DORMANT, OBSERVATION, RECOGNITION, COMMUNICATION, FAMILIARITY, TRUST -> 0;
             case ATTACHMENT, DEPENDENCE -> 1;
@@ -2702,8 +2702,8 @@ public class DollEntity extends PathfinderMob implements GeoEntity {
         if (isCeremonyActive()
                 && (player.getItemInHand(InteractionHand.MAIN_HAND).is(EclipseItems.NOTEBOOK.get())
                         || player.getItemInHand(InteractionHand.OFF_HAND).is(EclipseItems.NOTEBOOK.get()))) {
-            if (!level().isClientSide() && player instanceof ServerPlayer sp) {
-                ConfrontationDirector.onNotebookHeldToHer(this, sp);
+            if (!level().isClientSide() && player instanceof ServerPlayer serverPlayer) {
+                ConfrontationDirector.onNotebookHeldToHer(this, serverPlayer);
             }
             return InteractionResult.SUCCESS;
         }
