@@ -218,7 +218,7 @@ public final class VoiceLibrary {
     private static void readDirectory(ResourceManager rm, Map<String, JsonObject> into, String dir) {
         // Only this namespace is kept, so other packs' files under the same directory are ignored.
         Map<Identifier, Resource> found = rm.listResources(dir,
-                id -> "solnolix".equals(id.getNamespace()) && id.getPath().endsWith(".json"));
+                id -> EclipseConstants.MODID.equals(id.getNamespace()) && id.getPath().endsWith(".json"));
         for (Map.Entry<Identifier, Resource> e : found.entrySet()) {
             try (Reader r = new BufferedReader(new InputStreamReader(e.getValue().open(), StandardCharsets.UTF_8))) {
                 // The key is the path without namespace, such as voice/moves/x.json, matching the
@@ -239,7 +239,7 @@ public final class VoiceLibrary {
         Path root;
         try {
             // Any failure to reach the platform, including errors, falls back to jar files only.
-            root = EclipsePlatform.get().configDir().resolve("solnolix");
+            root = EclipsePlatform.get().configDir().resolve(EclipseConstants.MODID);
         } catch (Throwable t) {
             return; // platform not available: jar files only
         }
