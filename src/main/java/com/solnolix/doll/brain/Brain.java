@@ -146,13 +146,13 @@ public final class Brain {
         int ms = AiConfig.brainDeadlineMs();
         // With no deadline the call runs on the caller's thread and can block without limit.
         if (ms <= 0) return call.call();
-        Future<T> f = DEADLINE.submit(call);
+        Future<T> future = DEADLINE.submit(call);
         try {
-            return f.get(ms, TimeUnit.MILLISECONDS);
+            return future.get(ms, TimeUnit.MILLISECONDS);
         } catch (TimeoutException timedOut) {
             // Cancelling interrupts the worker; a call that ignores interrupts keeps running on a
             // daemon thread.
-            f.cancel(true);
+            future.cancel(true);
             throw new IOException("her brain took longer than " + ms + "ms");
         } catch (ExecutionException ee) {
             Throwable cause = ee.getCause();

@@ -32,12 +32,12 @@ public final class Repair {
      * The cascade for one failed reply.
      *
      * @param ask the request being answered
-     * @param a the assembled prompt, reused for the convert turn
+     * @param assembled the assembled prompt, reused for the convert turn
      * @param raw the reply as it came, before any cleaning
      * @param verdict what the verifier did to it
      * @return the best the doll can actually say
      */
-    public static Reply run(Ask ask, Prompt.Assembled a, String raw, Verifier.Verdict verdict) {
+    public static Reply run(Ask ask, Prompt.Assembled assembled, String raw, Verifier.Verdict verdict) {
         // The demote branch is empty on purpose: a fatal verdict, an empty salvage or an assistant
         // tell all fall through to convert instead of returning.
         Tongue.Lang lang = ask.lang();
@@ -56,7 +56,7 @@ public final class Repair {
         // the first one the ledger does not license becomes the phrase.
         if (phrase.isBlank() && !raw.isBlank()) {
             for (String claimed : Backends.extract(raw)) {
-                if (!a.facts().licenses(claimed)) {
+                if (!assembled.facts().licenses(claimed)) {
                     phrase = claimed;
                     break;
                 }
@@ -69,12 +69,12 @@ public final class Repair {
             if (!order.isBlank()) {
                 // The directive is formatted only if it has a %s slot, so a directive without one
                 // is appended as is and never throws on format.
-                String user = a.user() + (order.contains("%s") ? String.format(order, shorten(phrase)) : order) + Tongue.reminder(lang, ask.voice().monster());
+                String user = assembled.user() + (order.contains("%s") ? String.format(order, shorten(phrase)) : order) + Tongue.reminder(lang, ask.voice().monster());
                 try {
                     // The second turn reuses the original system text, history, facts and observed
                     // lines; only the user text changes.
-                    String second = Sanitize.clean(Backends.chat(new Prompt.Assembled(a.system(), user, a.history(), a.facts(), a.observedLines()), ask.kind(), lang));
-                    Verifier.Verdict again = Verifier.check(second, a.facts(), lang);
+                    String second = Sanitize.clean(Backends.chat(new Prompt.Assembled(assembled.system(), user, assembled.history(), assembled.facts(), assembled.observedLines()), ask.kind(), lang));
+                    Verifier.Verdict again = Verifier.check(second, assembled.facts(), lang);
                     if (!second.isBlank() && again.clean()) {
                         EclipseLog.mind("[voice] repair: converted '{}' -> '{}'", shorten(phrase), second);
                         return Reply.of(second, Reply.Source.CONVERTED);

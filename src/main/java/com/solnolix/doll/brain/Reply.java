@@ -41,9 +41,9 @@ public record Reply(String text, Reply.Source source, String heard) {
     }
 
     /** This reply, carrying what was understood from the player. */
-    public Reply withHeard(String h) {
+    public Reply withHeard(String heard) {
         // Text and source are carried over unchanged; only the heard part is replaced.
-        return new Reply(text, source, h);
+        return new Reply(text, source, heard);
     }
 
     /** True when the reply is silence or just an ellipsis. */

@@ -304,15 +304,15 @@ public final class Verifier {
     private static final AtomicInteger ABOUT_HER = new AtomicInteger();
 
     /** Add a verdict's counts to the totals, and log them in dev mode. */
-    public static void logRatio(Verdict v, String reply) {
+    public static void logRatio(Verdict verdict, String reply) {
         // The totals grow whether or not dev mode is on; only the log line depends on it.
-        ABOUT_HIM.addAndGet(v.playerSubject());
-        ABOUT_HER.addAndGet(v.herSubject());
+        ABOUT_HIM.addAndGet(verdict.playerSubject());
+        ABOUT_HER.addAndGet(verdict.herSubject());
         if (!EclipseLog.devMode()) {
             return;
         }
         EclipseLog.mind("[voice] 2nd-person {}:{} flaws={} '{}'",
-                v.playerSubject(), v.herSubject(), v.flaws(), reply);
+                verdict.playerSubject(), verdict.herSubject(), verdict.flaws(), reply);
     }
 
     /** Sentences counted so far that addressed the player. */
