@@ -77,11 +77,11 @@ public final class Here {
         sensedAtMs = now;
 
         Minecraft mc = Minecraft.getInstance();
-        net.minecraft.client.player.LocalPlayer p = mc.player;
+        net.minecraft.client.player.LocalPlayer player = mc.player;
         // With no player or level every bit clears, so the next render and askable list are empty.
-        if (p == null || mc.level == null) { mask = 0; blocksAway = 0; return; }
+        if (player == null || mc.level == null) { mask = 0; blocksAway = 0; return; }
 
-        BlockPos pos = p.blockPosition();
+        BlockPos pos = player.blockPosition();
 
         // Indoors: a ceiling within six blocks overhead AND no direct skylight.
         boolean sky = mc.level.canSeeSky(pos);
@@ -103,23 +103,23 @@ public final class Here {
             if (mc.level.getBlockState(b).is(BlockTags.BEDS)) { nearBed = true; break; }
         }
 
-        boolean water = p.isInWater();
+        boolean water = player.isInWater();
         for (Direction d : Direction.Plane.HORIZONTAL) {
             if (water) break;
             water = mc.level.getFluidState(pos.relative(d)).is(FluidTags.WATER);
         }
 
         // Time modulo a day: 25000 reads as 1000, which falls in dawn.
-        long t = mc.level.getOverworldClockTime() % 24000L;
-        boolean deepNight = t >= 13000 && t < 23000;
-        boolean dusk = t >= 11500 && t < 13000;
-        boolean dawn = t >= 23000 || t < 2000;
+        long dayTime = mc.level.getOverworldClockTime() % 24000L;
+        boolean deepNight = dayTime >= 13000 && dayTime < 23000;
+        boolean dusk = dayTime >= 11500 && dayTime < 13000;
+        boolean dawn = dayTime >= 23000 || dayTime < 2000;
 
         // Ratio below 0.4, e.g. 7 of 20 health (0.35) counts as hurt and 8 of 20 (0.4) does not.
-        boolean hurt = (p.getHealth() / p.getMaxHealth()) < 0.4f;
+        boolean hurt = (player.getHealth() / player.getMaxHealth()) < 0.4f;
 
-        boolean food = p.getOffhandItem().has(DataComponents.FOOD);
-        for (ItemStack s : p.getInventory().getNonEquipmentItems()) {
+        boolean food = player.getOffhandItem().has(DataComponents.FOOD);
+        for (ItemStack s : player.getInventory().getNonEquipmentItems()) {
             if (food) break;
             food = s.has(DataComponents.FOOD);
         }
@@ -128,11 +128,11 @@ public final class Here {
         boolean storm = mc.level.isThundering() && wetHere;
 
         // The closest Doll is the one that matters for the resting-far line.
-        DollEntity her = nearestDoll(mc, p);
+        DollEntity her = nearestDoll(mc, player);
         boolean waiting = her != null && her.isWaiting();
         // Truncated whole blocks: a squared distance of 120 gives 10, which is not above 10, so
         // waitingFar needs at least 11 blocks.
-        int away = her != null ? (int) Math.sqrt(her.distanceToSqr(p)) : 0;
+        int away = her != null ? (int) Math.sqrt(her.distanceToSqr(player)) : 0;
         boolean waitingFar = waiting && away > 10;
 
         int flags = 0;
@@ -223,14 +223,14 @@ public final class Here {
     }
 
     /** Nearest non-apparition Doll within a loose radius, or null when none is near. */
-    private static DollEntity nearestDoll(Minecraft mc, net.minecraft.client.player.LocalPlayer p) {
+    private static DollEntity nearestDoll(Minecraft mc, net.minecraft.client.player.LocalPlayer player) {
         DollEntity best = null;
         double bestSqr = Double.MAX_VALUE;
         // Loose radius — the resting-far line wants to see a Doll far away.
         for (DollEntity d : mc.level.getEntitiesOfClass(DollEntity.class,
-                p.getBoundingBox().inflate(128.0))) {
+                player.getBoundingBox().inflate(128.0))) {
             if (d.isApparition()) continue;
-            double sqr = d.distanceToSqr(p);
+            double sqr = d.distanceToSqr(player);
             if (sqr < bestSqr) { bestSqr = sqr; best = d; }
         }
         return best;

@@ -91,8 +91,7 @@ public final class Ledger {
         if (mc.level != null) {
             // Takes the larger clock so the day count is not set back when one clock lags, e.g.
             // 50000 ticks gives day 2.
-            long t = Math.max(mc.level.getOverworldClockTime(), mc.level.getGameTime());
-            worldDay = t / 24000L;
+            worldDay = Math.max(mc.level.getOverworldClockTime(), mc.level.getGameTime()) / 24000L;
         }
 
         // First meeting means no remembered candidates and no greetings or given words at all.
@@ -135,10 +134,10 @@ public final class Ledger {
             // f[0] is the fact id and f[1] the taught word; both the raw and warped word are added
             // so either spelling passes.
             words.add(f[1]);
-            Bilingual t = VoiceLibrary.himLine(f[0]);
-            if (t != null) {
-                if (t.en() != null && !t.en().isBlank()) words.add(t.en().replace("%s", f[1]));
-                if (t.he() != null && !t.he().isBlank()) words.add(t.he().replace("%s", f[1]));
+            Bilingual teaching = VoiceLibrary.himLine(f[0]);
+            if (teaching != null) {
+                if (teaching.en() != null && !teaching.en().isBlank()) words.add(teaching.en().replace("%s", f[1]));
+                if (teaching.he() != null && !teaching.he().isBlank()) words.add(teaching.he().replace("%s", f[1]));
             }
             // The taught word as this tier warps it.
             String warped = Warp.apply(f[1], s.tier(), s.worldDay(), lang);

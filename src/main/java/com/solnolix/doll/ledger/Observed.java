@@ -128,16 +128,16 @@ public final class Observed {
         if (memoryLine == null || memoryLine.isBlank() || input == null || input.isBlank()) {
             return 0.0;
         }
-        java.util.List<String> a = Facts.contentWords(memoryLine);
-        if (a.isEmpty()) return 0.0;
-        java.util.List<String> b = Facts.contentWords(input);
+        java.util.List<String> memoryWords = Facts.contentWords(memoryLine);
+        if (memoryWords.isEmpty()) return 0.0;
+        java.util.List<String> inputWords = Facts.contentWords(input);
         int hit = 0;
-        for (String w : a) {
-            if (b.contains(w)) hit++;
+        for (String w : memoryWords) {
+            if (inputWords.contains(w)) hit++;
         }
         // Dividing by the memory line's own word count: a line with 4 content words, 2 of them in
         // the input, scores 0.5.
-        return (double) hit / a.size();
+        return (double) hit / memoryWords.size();
     }
 
     private static String trimQuote(String s) {
