@@ -39,15 +39,15 @@ public final class Fallbacks {
      */
     public static Optional<String> pick(Beat beat, VoiceContext ctx, Predicate<String> hasMemory) {
         List<Bilingual> eligible = new ArrayList<>();
-        for (SpokenLine l : VoiceLibrary.fallbacks()) {
-            if (l.beat() != beat) continue;
+        for (SpokenLine entry : VoiceLibrary.fallbacks()) {
+            if (entry.beat() != beat) continue;
             // Tier bounds are inclusive at both ends.
-            if (ctx.tier() < l.minTier() || ctx.tier() > l.maxTier()) continue;
+            if (ctx.tier() < entry.minTier() || ctx.tier() > entry.maxTier()) continue;
             if (!com.solnolix.dialogue.Grounding.eligible(
-                    l.minStage(), l.maxStage(), l.requiresMemory(), ctx.stage(), hasMemory)) continue;
+                    entry.minStage(), entry.maxStage(), entry.requiresMemory(), ctx.stage(), hasMemory)) continue;
             // Every line of every eligible entry joins one pool, so an entry with more lines is
             // drawn more often.
-            eligible.addAll(l.lines());
+            eligible.addAll(entry.lines());
         }
         if (eligible.isEmpty()) return Optional.empty();
         Bilingual chosen = eligible.get(ThreadLocalRandom.current().nextInt(eligible.size()));

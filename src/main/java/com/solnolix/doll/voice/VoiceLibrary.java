@@ -280,13 +280,13 @@ public final class VoiceLibrary {
 
     private static void apply(Map<String, JsonObject> files) {
         // Cards and contract keep their previous value when their file is absent.
-        JsonObject c = files.get("voice/card.json");
-        if (c != null) {
-            card = VoiceCard.from(c);
+        JsonObject cardFile = files.get("voice/card.json");
+        if (cardFile != null) {
+            card = VoiceCard.from(cardFile);
         }
-        JsonObject cm = files.get("voice/card_monster.json");
-        if (cm != null) {
-            monsterCard = VoiceCard.from(cm);
+        JsonObject monsterCardFile = files.get("voice/card_monster.json");
+        if (monsterCardFile != null) {
+            monsterCard = VoiceCard.from(monsterCardFile);
         }
 
         List<Move> newMoves = new ArrayList<>();
@@ -311,15 +311,15 @@ public final class VoiceLibrary {
         // Rebuilt from scratch each reload, so a move whose file is gone disappears.
         moves = List.copyOf(newMoves);
         fallbacks = List.copyOf(newFallbacks);
-        JsonObject d = files.get("voice/directives.json");
-        directives = d != null ? DirectiveDeck.from(d) : DirectiveDeck.empty();
+        JsonObject directivesFile = files.get("voice/directives.json");
+        directives = directivesFile != null ? DirectiveDeck.from(directivesFile) : DirectiveDeck.empty();
 
         // Ledger pieces: each becomes empty when its file is absent.
         mood = readBilingualMap(files.get("voice/mood.json"));
         antipatterns = readAntipatterns(files.get("voice/antipatterns.json"));
-        JsonObject ct = files.get("ledger/contract.json");
-        if (ct != null) {
-            contract = Bilingual.of(ct);
+        JsonObject contractFile = files.get("ledger/contract.json");
+        if (contractFile != null) {
+            contract = Bilingual.of(contractFile);
         }
         hereClauses = readBilingualMap(files.get("ledger/here.json"));
         observedFormats = readBilingualMap(files.get("ledger/observed.json"));
