@@ -156,11 +156,11 @@ public final class AiConfig {
         if (enabled() || geminiEnabled()) return false; // a cloud model is not small
         // Lower-cased with the ROOT locale, so the prefix checks behave the same under any system
         // locale.
-        String m = OllamaClient.modelInUse().toLowerCase(Locale.ROOT);
+        String model = OllamaClient.modelInUse().toLowerCase(Locale.ROOT);
         // Matched by name only: any tag of ":1b", ":2b" or ":3b", or one of these family prefixes,
         // counts as small, whatever its real size.
-        return m.startsWith("llama3.2") || m.contains(":1b") || m.contains(":2b") || m.contains(":3b")
-                || m.startsWith("phi3") || m.startsWith("tinyllama") || m.startsWith("smollm");
+        return model.startsWith("llama3.2") || model.contains(":1b") || model.contains(":2b") || model.contains(":3b")
+                || model.startsWith("phi3") || model.startsWith("tinyllama") || model.startsWith("smollm");
     }
 
     /** Who she addresses in Hebrew, considered and said once.

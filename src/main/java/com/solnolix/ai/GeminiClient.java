@@ -65,7 +65,7 @@ public final class GeminiClient {
 			throws IOException, InterruptedException {
 		// Ask for structured output: the literal transcript AND the spoken reply, so the
 		// transcript can be checked for requests.
-		String schema = persona + " You are now given an audio clip of the player speaking"
+		String system = persona + " You are now given an audio clip of the player speaking"
 				+ " to you, in Hebrew or English. Understand EXACTLY what they said — never"
 				+ " guess or invent words they did not say. Reply in character ONLY in"
 				+ " Hebrew or English (never any other language): if they spoke Hebrew reply"
@@ -76,7 +76,7 @@ public final class GeminiClient {
 		JsonObject root = new JsonObject();
 
 		JsonObject systemInstruction = new JsonObject();
-		systemInstruction.add("parts", partsOf(schema));
+		systemInstruction.add("parts", partsOf(system));
 		root.add("system_instruction", systemInstruction);
 
 		JsonObject audioPart = new JsonObject();
@@ -174,15 +174,15 @@ public final class GeminiClient {
 			return JsonParser.parseString(raw).getAsJsonObject();
 		} catch (Exception ignored) {
 			// Models sometimes wrap JSON in prose despite instructions — recover the object.
-			int a = raw.indexOf('{');
+			int open = raw.indexOf('{');
 			// The span runs from the first '{' to the last '}'. In "Sure: {...} ok", only the
 			// object is kept.
-			int b = raw.lastIndexOf('}');
-			if (a < 0 || b <= a) {
+			int close = raw.lastIndexOf('}');
+			if (open < 0 || close <= open) {
 				return null;
 			}
 			try {
-				return JsonParser.parseString(raw.substring(a, b + 1)).getAsJsonObject();
+				return JsonParser.parseString(raw.substring(open, close + 1)).getAsJsonObject();
 			} catch (Exception e) {
 				return null;
 			}

@@ -330,10 +330,9 @@ public final class VoiceConversation {
     private static Reply answer(String heard, int stage, int tier,
                                 Ledger.Snapshot mind) {
         Tongue.Lang lang = Tongue.of(heard);
-        List<Turn> snapshot = historySnapshot();
         return Brain.say(Ask.reply(heard, mind,
                 VoiceContext.of(stage, tier >= 3, lang, tier),
-                lang, snapshot));
+                lang, historySnapshot()));
     }
 
     /** The authored "did not catch that" line, in the language of the last thing he said. */
@@ -491,12 +490,12 @@ public final class VoiceConversation {
      *  exception's own message or class name. */
     private static String friendlyError(Exception e) {
         String raw = e.getMessage();
-        String m = (raw != null ? raw : e.getClass().getSimpleName()).toLowerCase(java.util.Locale.ROOT);
+        String low = (raw != null ? raw : e.getClass().getSimpleName()).toLowerCase(java.util.Locale.ROOT);
         // The match is on substrings of the lowercased message, so any message containing
         // "connect", including "disconnected", gets the brain hint.
         boolean unreachable = e instanceof java.net.ConnectException
-                || m.contains("refused") || m.contains("connect")
-                || m.contains("timed out") || m.contains("timeout");
+                || low.contains("refused") || low.contains("connect")
+                || low.contains("timed out") || low.contains("timeout");
         if (unreachable) {
             return AiConfig.geminiEnabled()
                     ? "her brain (Gemini) did not answer — check your internet / key"
