@@ -20,10 +20,10 @@ public final class MemoryManager {
 
     public static Memory record(ServerPlayer player, EclipseSavedData data, String id,
                                 MemoryCategory category, String subjectKey, long day, double weight) {
-        PlayerEclipseState st = data.state(player);
+        PlayerEclipseState state = data.state(player);
         // The earlier value is read before recording so an unchanged CORE memory can be detected.
-        Memory before = st.memories().get(id);
-        Memory memory = st.memories().record(id, category, subjectKey, day, weight);
+        Memory before = state.memories().get(id);
+        Memory memory = state.memories().record(id, category, subjectKey, day, weight);
         // Record equality compares every field, so an existing CORE id, or a TEMPORARY one already
         // at the 3.0 cap on the same day, produces no event, log or bonding.
         if (memory.equals(before)) return memory;

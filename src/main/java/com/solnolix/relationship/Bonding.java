@@ -37,9 +37,9 @@ public final class Bonding {
      * Sum of all ceilings, 4.65; used only in the log line.
      */
     public static double dailyCeilingTotal() {
-        double t = 0;
-        for (double b : PILLAR_BUDGET) t += b;
-        return t;
+        double total = 0;
+        for (double b : PILLAR_BUDGET) total += b;
+        return total;
     }
 
     /**
@@ -142,7 +142,7 @@ public final class Bonding {
         // spoken line unchanged.
         if (!sheIsPresent || heard == null || heard.isBlank()) return;
         EclipseSavedData data = EclipseSavedData.get(player);
-        RelationshipProfile p =
+        RelationshipProfile profile =
                 data.state(player).relationship();
         long day = worldDay(player);
         // The line is trimmed and lowercased before hashing, so repeats differing only in case or
@@ -150,10 +150,10 @@ public final class Bonding {
         int hash = heard.trim().toLowerCase(Locale.ROOT).hashCode();
         double scale = substance(heard);
         // Repeating the last line pays a fifth.
-        if (hash == p.lastSpokenHash()) scale *= 0.2;
+        if (hash == profile.lastSpokenHash()) scale *= 0.2;
         // Recorded even when award then pays nothing; wentUnspokenTo reads the day.
-        p.setLastSpokenHash(hash);
-        p.setLastSpokenDay(day);
+        profile.setLastSpokenHash(hash);
+        profile.setLastSpokenDay(day);
         data.setDirty();
         // Cloned because the uncertainty bonus is added in place and must not change the shared
         // SPOKE payout.
@@ -196,10 +196,10 @@ public final class Bonding {
     public static void wentUnspokenTo(ServerPlayer player) {
         EclipseSavedData data = EclipseSavedData.get(player);
         long day = worldDay(player);
-        RelationshipProfile p =
+        RelationshipProfile profile =
                 data.state(player).relationship();
         // Any speech today suppresses the quiet payout.
-        if (p.lastSpokenDay() == day) return; // already spoke to her today
+        if (profile.lastSpokenDay() == day) return; // already spoke to her today
         award(player, data, day, QUIET.key, QUIET.allowance, true, 1.0, QUIET.payout);
     }
 
@@ -215,14 +215,14 @@ public final class Bonding {
         // A scale of zero, for example a line with no two-character tokens, pays nothing and is
         // not counted.
         if (scale <= 0) return;
-        RelationshipProfile p =
+        RelationshipProfile profile =
                 data.state(player).relationship();
         // On the first award of a new day, counts and spend roll over before reading them.
-        if (p.bondDay() != day) {
-            p.rollBondDay(day);
+        if (profile.bondDay() != day) {
+            profile.rollBondDay(day);
             data.setDirty();
         }
-        int already = p.bondCount(key);
+        int already = profile.bondCount(key);
         if (already >= allowance) return; // allowance used up today
         // The nth payment today is divided by n. For example, the third spoke with full substance
         // pays half of it.
@@ -237,22 +237,22 @@ public final class Bonding {
             if (clipped && raw > 0) {
                 // Remaining ceiling for this pillar. For example, trust 1.20 with 0.90 spent caps
                 // a 0.60 pay at 0.30.
-                applying = Math.min(raw, PILLAR_BUDGET[pillar.ordinal()] - p.bondSpent(pillar));
+                applying = Math.min(raw, PILLAR_BUDGET[pillar.ordinal()] - profile.bondSpent(pillar));
                 if (applying <= 0) continue; // this pillar's ceiling is reached today
             }
-            if (clipped && applying > 0) p.chargeBond(pillar, applying);
+            if (clipped && applying > 0) profile.chargeBond(pillar, applying);
             RelationshipManager.adjust(player, data, pillar, applying);
             applied = true;
         }
         // The count rises only when some pillar actually moved, so a fully capped source keeps its
         // allowance.
         if (!applied) return; // nothing was paid, so do not note it
-        p.noteBond(key);
+        profile.noteBond(key);
         data.setDirty();
         EclipseLog.relationship("{}: bond '{}' #{} x{} (day spend {}/{})",
                 player.getName().getString(), key, already + 1,
                 String.format("%.2f", factor),
-                String.format("%.2f", p.bondSpentTotal()), String.format("%.2f", dailyCeilingTotal()));
+                String.format("%.2f", profile.bondSpentTotal()), String.format("%.2f", dailyCeilingTotal()));
     }
 
     /** Substance of what was said: tokens of two or more characters, full weight at three. */

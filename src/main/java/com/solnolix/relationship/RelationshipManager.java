@@ -23,10 +23,10 @@ public final class RelationshipManager {
         if (delta == 0.0) {
             return;
         }
-        PlayerEclipseState st = data.state(player);
-        RelationshipProfile p = st.relationship();
-        double old = p.get(pillar);
-        double now = p.set(pillar, old + delta);
+        PlayerEclipseState state = data.state(player);
+        RelationshipProfile profile = state.relationship();
+        double old = profile.get(pillar);
+        double now = profile.set(pillar, old + delta);
         // set returns the clamped value, so comparing it with old catches a delta that runs into a
         // clamp boundary and changes nothing.
         if (now == old) {
@@ -38,49 +38,49 @@ public final class RelationshipManager {
                 delta >= 0 ? "+" : "", String.format("%.2f", delta), String.format("%.2f", now));
         // Stage re-evaluation runs only after a real change, and each evaluation advances at most
         // one stage.
-        tryAdvanceStage(player, data, st);
+        tryAdvanceStage(player, data, state);
     }
 
     /** Force a pillar to a value, then re-evaluate stage advance. */
     public static void set(ServerPlayer player, EclipseSavedData data, RelationshipPillar pillar, double value) {
-        PlayerEclipseState st = data.state(player);
-        double old = st.relationship().get(pillar);
-        double now = st.relationship().set(pillar, value);
+        PlayerEclipseState state = data.state(player);
+        double old = state.relationship().get(pillar);
+        double now = state.relationship().set(pillar, value);
         // Unlike adjust, stage advance is re-evaluated even when the value did not change.
         if (now != old) {
             data.setDirty();
             EclipseEvents.postRelationshipChanged(player, pillar, old, now);
         }
-        tryAdvanceStage(player, data, st);
+        tryAdvanceStage(player, data, state);
     }
 
     /** Records a noticing of this player: stamps the first-noticed and last-interaction days. */
     public static void notice(ServerPlayer player, EclipseSavedData data, long worldDay) {
-        PlayerEclipseState st = data.state(player);
-        RelationshipProfile p = st.relationship();
+        PlayerEclipseState state = data.state(player);
+        RelationshipProfile profile = state.relationship();
         // The first-noticed day is written once; later notices keep the original day.
-        if (!p.hasBeenNoticed()) {
-            p.setFirstNoticedDay(worldDay);
+        if (!profile.hasBeenNoticed()) {
+            profile.setFirstNoticedDay(worldDay);
             data.setDirty();
             EclipseLog.relationship("{}: first noticed on day {}", player.getName().getString(), worldDay);
         }
         // A repeated notice on the same day changes nothing and does not mark data dirty.
-        if (p.lastInteractionDay() != worldDay) {
-            p.setLastInteractionDay(worldDay);
+        if (profile.lastInteractionDay() != worldDay) {
+            profile.setLastInteractionDay(worldDay);
             data.setDirty();
         }
     }
 
     /** Override of the stage label without touching the pillars. */
     public static void forceStage(ServerPlayer player, EclipseSavedData data, RelationshipStage target) {
-        PlayerEclipseState st = data.state(player);
-        RelationshipStage from = st.relationship().stage();
+        PlayerEclipseState state = data.state(player);
+        RelationshipStage from = state.relationship().stage();
         if (from == target) {
             return;
         }
         // Requirements are skipped, so this can move backwards or jump stages; later advances
         // continue one step from the forced stage.
-        st.relationship().setStage(target);
+        state.relationship().setStage(target);
         data.setDirty();
         EclipseEvents.postStageChanged(player, from, target);
         EclipseLog.relationship("{}: stage forced {} -> {}", player.getName().getString(), from.key(), target.key());
@@ -88,17 +88,17 @@ public final class RelationshipManager {
 
     // ---- internal -------------------------------------------------------------------------
 
-    private static void tryAdvanceStage(ServerPlayer player, EclipseSavedData data, PlayerEclipseState st) {
+    private static void tryAdvanceStage(ServerPlayer player, EclipseSavedData data, PlayerEclipseState state) {
         // Advances at most one stage per evaluation.
-        RelationshipStage current = st.relationship().stage();
+        RelationshipStage current = state.relationship().stage();
         RelationshipStage next = current.next();
         if (next == current) {
             return; // already terminal
         }
-        if (!requirementMet(next, st)) {
+        if (!requirementMet(next, state)) {
             return;
         }
-        st.relationship().setStage(next);
+        state.relationship().setStage(next);
         data.setDirty();
         EclipseEvents.postStageChanged(player, current, next);
         EclipseLog.relationship("{}: stage {} -> {}", player.getName().getString(), current.key(), next.key());
@@ -109,20 +109,20 @@ public final class RelationshipManager {
      * familiarity of at least 25 and curiosity of at least 15, while a new profile starts
      * curiosity at 5.
      */
-    private static boolean requirementMet(RelationshipStage target, PlayerEclipseState st) {
-        RelationshipProfile p = st.relationship();
-        double fam = p.get(RelationshipPillar.FAMILIARITY);
-        double trust = p.get(RelationshipPillar.TRUST);
-        double cur = p.get(RelationshipPillar.CURIOSITY);
-        double att = p.get(RelationshipPillar.ATTACHMENT);
-        double unc = p.get(RelationshipPillar.UNCERTAINTY);
+    private static boolean requirementMet(RelationshipStage target, PlayerEclipseState state) {
+        RelationshipProfile profile = state.relationship();
+        double fam = profile.get(RelationshipPillar.FAMILIARITY);
+        double trust = profile.get(RelationshipPillar.TRUST);
+        double cur = profile.get(RelationshipPillar.CURIOSITY);
+        double att = profile.get(RelationshipPillar.ATTACHMENT);
+        double unc = profile.get(RelationshipPillar.UNCERTAINTY);
         // The notebook entry count gates only the FAMILIARITY stage.
-        int written = st.notebook().entries().size();
+        int written = state.notebook().entries().size();
         return switch (target) {
             // DORMANT is first in the ladder, so next() never yields it; false keeps the switch
             // exhaustive.
             case DORMANT -> false;
-            case OBSERVATION -> p.hasBeenNoticed() && fam >= 5.0;
+            case OBSERVATION -> profile.hasBeenNoticed() && fam >= 5.0;
             case RECOGNITION -> fam >= 15.0;
             case COMMUNICATION -> fam >= 25.0 && cur >= 15.0;
             case FAMILIARITY -> trust >= 25.0 && written >= 3;
