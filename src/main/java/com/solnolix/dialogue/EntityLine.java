@@ -1,6 +1,5 @@
 package com.solnolix.dialogue;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solnolix.relationship.RelationshipStage;
@@ -56,8 +55,7 @@ public record EntityLine(
                 ? Optional.of(GsonHelper.getAsString(json, "requires_memory"))
                 : Optional.empty();
         List<String> textKeys = new ArrayList<>();
-        JsonArray arr = GsonHelper.getAsJsonArray(json, "lines");
-        for (JsonElement el : arr) {
+        for (JsonElement el : GsonHelper.getAsJsonArray(json, "lines")) {
             // Each element must be a string primitive; anything else throws and the line is
             // skipped.
             textKeys.add(el.getAsString());
