@@ -82,14 +82,14 @@ public final class Tongue {
     public static Floor floorFor(String modelId, java.util.List<String> full,
                                  java.util.List<String> englishOnly) {
         if (modelId == null || modelId.isBlank()) return Floor.NONE;
-        String m = modelId.toLowerCase(java.util.Locale.ROOT);
+        String lowerId = modelId.toLowerCase(java.util.Locale.ROOT);
         // English-only prefixes win over full ones, so a model id matching both lists gets
         // ENGLISH_ONLY.
         for (String bad : englishOnly)
-            if (!bad.isBlank() && m.startsWith(bad.toLowerCase(java.util.Locale.ROOT)))
+            if (!bad.isBlank() && lowerId.startsWith(bad.toLowerCase(java.util.Locale.ROOT)))
                 return Floor.ENGLISH_ONLY;
         for (String good : full)
-            if (!good.isBlank() && m.startsWith(good.toLowerCase(java.util.Locale.ROOT)))
+            if (!good.isBlank() && lowerId.startsWith(good.toLowerCase(java.util.Locale.ROOT)))
                 return Floor.FULL;
         // Reaching here with a match or without gives the same FULL; the full list only matters
         // for readability of the config.

@@ -38,10 +38,10 @@ public final class Warp {
             // create or remove a later match.
             if (from.isBlank() || !out.contains(from)) continue;
             // same day, same word, same pick
-            int h = (int) ((worldDay * 31L + from.hashCode()) & 0x7FFFFFFF);
+            int hash = (int) ((worldDay * 31L + from.hashCode()) & 0x7FFFFFFF);
             // The pick is per word and day: at tier 1 a given word warps on about 18% of days, at
             // tier 2 and up on about 45%.
-            if (h % 100 >= percent) continue;  // most of the time the word is spoken true
+            if (hash % 100 >= percent) continue;  // most of the time the word is spoken true
             java.util.regex.Pattern wholeWord = java.util.regex.Pattern
                     .compile("(?<!\\p{L})" + java.util.regex.Pattern.quote(from) + "(?!\\p{L})");
             out = wholeWord.matcher(out)
