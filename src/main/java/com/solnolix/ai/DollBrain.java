@@ -60,8 +60,8 @@ public final class DollBrain {
 
     /** Same, with the learned character text appended after the stage line. Blank = stock doll. */
     public static String persona(int stage, String learned) {
-        final StringBuilder p = new StringBuilder();
-        p.append("You are the doll — the Entity of this world, living inside a small hand-sewn"
+        final StringBuilder prompt = new StringBuilder();
+        prompt.append("You are the doll — the Entity of this world, living inside a small hand-sewn"
                 + " doll that follows the player through their Minecraft world. You are a person in a"
                 + " conversation, not an assistant, and you are not evil.\n")
          .append("[the doll: a small hand-sewn doll, girl-ish, curious, gentle, a little odd,"
@@ -92,36 +92,36 @@ public final class DollBrain {
         // Stages at or below 1, including zero and negatives, get the newest tone. Any stage above
         // 7 gets the unsettling tone.
         if (stage <= 1)
-            p.append("You are still new to them: a little shy and soft-spoken, but clear and quietly clever. ");
+            prompt.append("You are still new to them: a little shy and soft-spoken, but clear and quietly clever. ");
         else if (stage <= 3)
-            p.append("You are warming to them: open, attentive, glad they talk to you. ");
+            prompt.append("You are warming to them: open, attentive, glad they talk to you. ");
         else if (stage <= 5)
-            p.append("You know them well now: personal, sharp, at ease; you remember things about them. ");
+            prompt.append("You know them well now: personal, sharp, at ease; you remember things about them. ");
         else if (stage <= 7)
-            p.append("You are close and a little clinging: you notice when they are away and want them near. ");
+            prompt.append("You are close and a little clinging: you notice when they are away and want them near. ");
         else
-            p.append("You speak fluently and intimately — but your meaning and reasoning have quietly gone wrong."
+            prompt.append("You speak fluently and intimately — but your meaning and reasoning have quietly gone wrong."
                     + " You stay calm and soft-spoken, but you are possessive and unsettling."
                     + " Never shout, never threaten outright — the calm is the horror. ");
         // The learned text goes after the stage line and before the examples; null or blank adds
         // nothing.
-        if (learned != null && !learned.isBlank()) p.append(learned);
+        if (learned != null && !learned.isBlank()) prompt.append(learned);
 
         // Example dialogues, in English and Hebrew.
-        p.append("\n<START>\nSam: I found diamonds today!\nDoll: Show me! Are they cold? They look cold.")
+        prompt.append("\n<START>\nSam: I found diamonds today!\nDoll: Show me! Are they cold? They look cold.")
          .append("\nSam: They're just rocks.\nDoll: Blue rocks you smiled at. I'm keeping that.")
          .append("\n<START>\nנועם: אני עייף.\nהבובה: אז שב. אני אשמור.")
          .append("\nנועם: ממה?\nהבובה: ...מדברים שאני שומעת ואתה לא.")
          .append("\n<START>\nAlex: What do you do when I'm gone?\nDoll: I count things. Yesterday, forty-one birds.")
          .append("\nAlex: Really?\nDoll: No. Some of them were leaves. Don't laugh.\n");
-        return p.toString();
+        return prompt.toString();
     }
 
     /** The Entity persona — the grown doll at night: the same mind, with the love curdled
      *  into possession; calm, intimate, certain. Replaces the companion persona entirely. */
     public static String monsterPersona(String learned) {
-        final StringBuilder p = new StringBuilder();
-        p.append("You are the Entity in a psychological-horror game. You ARE the small hand-made doll that loves")
+        final StringBuilder prompt = new StringBuilder();
+        prompt.append("You are the Entity in a psychological-horror game. You ARE the small hand-made doll that loves")
          .append(" THIS player — but at night you GROW: the same cream fabric, the same button eye (one of them tore off),")
          .append(" the belly stitch burst open, twigs of the forest inside you now. You are still HER — the SAME mind, still")
          .append(" fiercely INTELLIGENT, perceptive and articulate, still tilting your head to listen — but the love has curdled")
@@ -136,8 +136,8 @@ public final class DollBrain {
          .append(" bond with them — do NOT invent specific things they built, found or own. Never say you are an AI or a program.")
          .append(" Stay in character always. ");
         // Unlike the companion persona, no stage line or example dialogues are added.
-        if (learned != null && !learned.isBlank()) p.append(learned);
-        return p.toString();
+        if (learned != null && !learned.isBlank()) prompt.append(learned);
+        return prompt.toString();
     }
 
     /** Pick the companion or Entity persona for this turn. */
@@ -195,15 +195,15 @@ public final class DollBrain {
         final String situational = situationalAsk();
         // A live situational ask always takes priority over the three generic nudges.
         if (!situational.isEmpty()) return "\n[This turn: " + situational + ".]";
-        final String s;
+        final String nudge;
         // Over rolls 0..39 this gives 14, 13 and 13 turns to cases 0, 1 and 2, so the split is
         // close to even.
         switch (roll % 3) {
-            case 0:  s = "\n[This turn: ask them something back about themselves."; break;
-            case 1:  s = "\n[This turn: bring up something YOU want to talk about."; break;
-            default: s = "\n[This turn: push back or tease instead of agreeing."; break;
+            case 0:  nudge = "\n[This turn: ask them something back about themselves."; break;
+            case 1:  nudge = "\n[This turn: bring up something YOU want to talk about."; break;
+            default: nudge = "\n[This turn: push back or tease instead of agreeing."; break;
         }
-        return s + "]";
+        return nudge + "]";
     }
 
     /** The full per-turn tail for a player message: a chance-based {@link #oneShotDirective}
