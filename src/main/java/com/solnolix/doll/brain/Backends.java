@@ -110,10 +110,10 @@ public final class Backends {
             List<String> out = new ArrayList<>();
             for (String line : raw.split("\\r?\\n")) {
                 // Strips list markers such as "- ", "* " or "2) " from the start of each line.
-                String t = line.trim().replaceAll("^[-*\\d.)\\s]+", "").trim();
+                String claim = line.trim().replaceAll("^[-*\\d.)\\s]+", "").trim();
                 // Blank lines and the literal NONE are dropped, so an answer of NONE yields an
                 // empty list.
-                if (!t.isEmpty() && !t.equalsIgnoreCase("NONE")) out.add(t);
+                if (!claim.isEmpty() && !claim.equalsIgnoreCase("NONE")) out.add(claim);
             }
             return out;
         } catch (Exception extractionFailure) {

@@ -41,11 +41,11 @@ public final class Facts {
                            java.util.List<String> hisWords) {
         // A set, so repeated words across sources count once; insertion order is kept but not
         // relied on by licenses.
-        java.util.Set<String> t = new java.util.LinkedHashSet<>();
-        for (String line : observedLines) t.addAll(contentWords(line));
-        t.addAll(contentWords(hereBlock));
-        for (String w : hisWords) t.addAll(contentWords(w));
-        return new Facts(t);
+        java.util.Set<String> tokens = new java.util.LinkedHashSet<>();
+        for (String line : observedLines) tokens.addAll(contentWords(line));
+        tokens.addAll(contentWords(hereBlock));
+        for (String w : hisWords) tokens.addAll(contentWords(w));
+        return new Facts(tokens);
     }
 
     /**

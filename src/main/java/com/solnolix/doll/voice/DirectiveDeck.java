@@ -100,8 +100,8 @@ public final class DirectiveDeck {
                 generic.add(Bilingual.of(el.getAsJsonObject()));
         Map<String, Bilingual> situational = new java.util.LinkedHashMap<>();
         if (o.has("situational")) {
-            com.google.gson.JsonObject s = o.getAsJsonObject("situational");
-            for (var e : s.entrySet()) // __-keys are inline documentation
+            com.google.gson.JsonObject situationalJson = o.getAsJsonObject("situational");
+            for (var e : situationalJson.entrySet()) // __-keys are inline documentation
                 if (!e.getKey().startsWith("__") && e.getValue().isJsonObject())
                     situational.put(e.getKey(), Bilingual.of(e.getValue().getAsJsonObject()));
         }
@@ -109,8 +109,8 @@ public final class DirectiveDeck {
                 : new Bilingual("\n[This turn: %s]", "\n[הפעם: %s]");
         Map<String, Bilingual> payloads = new java.util.LinkedHashMap<>();
         if (o.has("payloads")) {
-            com.google.gson.JsonObject p = o.getAsJsonObject("payloads");
-            for (var e : p.entrySet())
+            com.google.gson.JsonObject payloadsJson = o.getAsJsonObject("payloads");
+            for (var e : payloadsJson.entrySet())
                 if (!e.getKey().startsWith("__") && e.getValue().isJsonObject())
                     payloads.put(e.getKey(), Bilingual.of(e.getValue().getAsJsonObject()));
         }

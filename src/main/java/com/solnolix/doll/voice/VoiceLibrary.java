@@ -248,14 +248,14 @@ public final class VoiceLibrary {
         }
         for (String dir : new String[] { "voice", "ledger", "voice/moves", "voice/fallbacks" }) {
             // Keys always use forward slashes, but the disk path uses the local separator.
-            Path d = root.resolve(dir.replace('/', File.separatorChar));
-            if (!Files.isDirectory(d)) {
+            Path folder = root.resolve(dir.replace('/', File.separatorChar));
+            if (!Files.isDirectory(folder)) {
                 continue;
             }
-            try (Stream<Path> s = Files.list(d)) {
+            try (Stream<Path> listing = Files.list(folder)) {
                 // Only direct children are read; subdirectories are not walked. The "voice" pass
                 // therefore does not pick up files under voice/moves.
-                for (Path p : s.toList()) {
+                for (Path p : listing.toList()) {
                     String name = p.getFileName().toString();
                     // The extension check ignores case, but the stored key keeps the file's own
                     // case, so X.JSON does not replace x.json.
