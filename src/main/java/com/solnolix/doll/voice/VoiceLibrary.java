@@ -218,7 +218,7 @@ public final class VoiceLibrary {
     private static void readDirectory(ResourceManager rm, Map<String, JsonObject> into, String dir) {
         // Only this namespace is kept, so other packs' files under the same directory are ignored.
         Map<Identifier, Resource> found = rm.listResources(dir,
-                id -> "solnolix".equals(id.getNamespace()) && id.getPath().endsWith(".json"));
+                id -> EclipseConstants.MODID.equals(id.getNamespace()) && id.getPath().endsWith(".json"));
         for (Map.Entry<Identifier, Resource> e : found.entrySet()) {
             try (Reader r = new BufferedReader(new InputStreamReader(e.getValue().open(), StandardCharsets.UTF_8))) {
                 // The key is the path without namespace, such as voice/moves/x.json, matching the
@@ -239,7 +239,7 @@ public final class VoiceLibrary {
         Path root;
         try {
             // Any failure to reach the platform, including errors, falls back to jar files only.
-            root = EclipsePlatform.get().configDir().resolve("solnolix");
+            root = EclipsePlatform.get().configDir().resolve(EclipseConstants.MODID);
         } catch (Throwable t) {
             return; // platform not available: jar files only
         }
@@ -248,14 +248,14 @@ public final class VoiceLibrary {
         }
         for (String dir : new String[] { "voice", "ledger", "voice/moves", "voice/fallbacks" }) {
             // Keys always use forward slashes, but the disk path uses the local separator.
-            Path d = root.resolve(dir.replace('/', File.separatorChar));
-            if (!Files.isDirectory(d)) {
+            Path folder = root.resolve(dir.replace('/', File.separatorChar));
+            if (!Files.isDirectory(folder)) {
                 continue;
             }
-            try (Stream<Path> s = Files.list(d)) {
+            try (Stream<Path> listing = Files.list(folder)) {
                 // Only direct children are read; subdirectories are not walked. The "voice" pass
                 // therefore does not pick up files under voice/moves.
-                for (Path p : s.toList()) {
+                for (Path p : listing.toList()) {
                     String name = p.getFileName().toString();
                     // The extension check ignores case, but the stored key keeps the file's own
                     // case, so X.JSON does not replace x.json.
@@ -280,13 +280,13 @@ public final class VoiceLibrary {
 
     private static void apply(Map<String, JsonObject> files) {
         // Cards and contract keep their previous value when their file is absent.
-        JsonObject c = files.get("voice/card.json");
-        if (c != null) {
-            card = VoiceCard.from(c);
+        JsonObject cardFile = files.get("voice/card.json");
+        if (cardFile != null) {
+            card = VoiceCard.from(cardFile);
         }
-        JsonObject cm = files.get("voice/card_monster.json");
-        if (cm != null) {
-            monsterCard = VoiceCard.from(cm);
+        JsonObject monsterCardFile = files.get("voice/card_monster.json");
+        if (monsterCardFile != null) {
+            monsterCard = VoiceCard.from(monsterCardFile);
         }
 
         List<Move> newMoves = new ArrayList<>();
@@ -311,15 +311,15 @@ public final class VoiceLibrary {
         // Rebuilt from scratch each reload, so a move whose file is gone disappears.
         moves = List.copyOf(newMoves);
         fallbacks = List.copyOf(newFallbacks);
-        JsonObject d = files.get("voice/directives.json");
-        directives = d != null ? DirectiveDeck.from(d) : DirectiveDeck.empty();
+        JsonObject directivesFile = files.get("voice/directives.json");
+        directives = directivesFile != null ? DirectiveDeck.from(directivesFile) : DirectiveDeck.empty();
 
         // Ledger pieces: each becomes empty when its file is absent.
         mood = readBilingualMap(files.get("voice/mood.json"));
         antipatterns = readAntipatterns(files.get("voice/antipatterns.json"));
-        JsonObject ct = files.get("ledger/contract.json");
-        if (ct != null) {
-            contract = Bilingual.of(ct);
+        JsonObject contractFile = files.get("ledger/contract.json");
+        if (contractFile != null) {
+            contract = Bilingual.of(contractFile);
         }
         hereClauses = readBilingualMap(files.get("ledger/here.json"));
         observedFormats = readBilingualMap(files.get("ledger/observed.json"));
